@@ -1,0 +1,5 @@
+package com.alvavia.purifylcd.events;
+
+//Delete User data
+public class DeleteUserData {
+}

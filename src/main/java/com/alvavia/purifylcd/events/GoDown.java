@@ -1,0 +1,5 @@
+package com.alvavia.purifylcd.events;
+
+public class GoDown {
+    //Event to handle go(scroll) down
+}

@@ -1,0 +1,5 @@
+package com.alvavia.purifylcd.events;
+
+public class GoUp {
+    //Event to handle go(scroll) up
+}

@@ -1,0 +1,5 @@
+package com.alvavia.purifylcd.events;
+
+public class SerialPortOpen {
+    //Event to reopen serial port
+}

@@ -1,0 +1,46 @@
+package com.alvavia.ssoandroidconsumer.rtc.observers;
+
+import android.util.Log;
+
+import com.alvavia.ssoandroidconsumer.Logger;
+import com.alvavia.ssoandroidconsumer.entity.broadcast.rtc.DataChannelMessageEvent;
+import com.alvavia.ssoandroidconsumer.entity.broadcast.rtc.DataChannelStateChangeEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.webrtc.DataChannel;
+
+/**
+ * The tag passed in is copied into every event, so subscribers can tell which channel an event
+ * came from.
+ */
+public class ChatDataChannelObserver implements DataChannel.Observer {
+    private static final String CLASS_TAG = ChatDataChannelObserver.class.getSimpleName();
+
+    public final String object_tag;
+
+    public ChatDataChannelObserver(String tag) {
+        this.object_tag = tag;
+    }
+
+    @Override
+    public void onBufferedAmountChange(long l) {
+        Log.d(CLASS_TAG, "onBufferedAmountChange [" + this.object_tag + "]: " + l);
+    }
+
+    @Override
+    public void onStateChange() {
+        // The event carries no state. Subscribers must read the state from the channel itself.
+        Logger.e(CLASS_TAG, "DataChannel: onStateChange for " + this.object_tag);
+        EventBus.getDefault().post(new DataChannelStateChangeEvent(this.object_tag));
+    }
+
+    @Override
+    public void onMessage(DataChannel.Buffer buffer) {
+        // ByteBuffer -> byte[]
+        byte[] message = new byte[buffer.data.limit()];
+        buffer.data.get(message);
+        // new String uses the platform default charset, which is UTF-8 on Android.
+        Logger.e(CLASS_TAG, "onMessage for DataChannel '" + this.object_tag + "': '" + new String(message) + "'");
+        EventBus.getDefault().post(new DataChannelMessageEvent(this.object_tag, message));
+    }
+}
