@@ -176,7 +176,6 @@ public class IncrementalUpdateFacade {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                     request.setDestinationInExternalFilesDir(PurifyApp.getContext(), null, FILE_NAME);
                     request.allowScanningByMediaScanner();
-                    request.setDestinationToSystemCache();
 
                     mDownloadManager = (DownloadManager) PurifyApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     downloadID = mDownloadManager.enqueue(request);

@@ -174,4 +174,76 @@ public class SensorDataTable extends RealmObject implements IdInterface {
     public void setId(long id) {
         this.id = id;
     }
+
+    public String getDate() {
+        return date;
+    }
+
+    public Double getCo() {
+        return co;
+    }
+
+    public Double getDust() {
+        return dust;
+    }
+
+    public Double getHumidity() {
+        return humidity;
+    }
+
+    public Double getVoc() {
+        return voc;
+    }
+
+    public Double getTemperature() {
+        return temperature;
+    }
+
+    public Double getCo2() {
+        return co2;
+    }
+
+    public Integer getCoQ() {
+        return coQ;
+    }
+
+    public Integer getDustQ() {
+        return dustQ;
+    }
+
+    public Integer getHumidQ() {
+        return humidQ;
+    }
+
+    public Integer getVocQ() {
+        return vocQ;
+    }
+
+    public Integer getTempQ() {
+        return tempQ;
+    }
+
+    public Integer getCo2Q() {
+        return co2Q;
+    }
+
+    public Integer getMode() {
+        return mode;
+    }
+
+    public Integer getMotorSpeed() {
+        return motorSpeed;
+    }
+
+    public Integer getRpm() {
+        return rpm;
+    }
+
+    public Integer getSelectedSensor() {
+        return selectedSensor;
+    }
+
+    public Integer getBaseValue() {
+        return baseValue;
+    }
 }

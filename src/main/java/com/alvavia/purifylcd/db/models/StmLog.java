@@ -27,4 +27,12 @@ public class StmLog extends RealmObject implements IdInterface {
     public void setId(long id) {
         this.id = id;
     }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getV() {
+        return v;
+    }
 }

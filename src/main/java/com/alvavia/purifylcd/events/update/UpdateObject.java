@@ -40,4 +40,16 @@ public class UpdateObject {
     public void setEmbedded(Embedded embedded) {
         this.embedded = embedded;
     }
+
+    private String channel;
+
+    private String version;
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getVersion() {
+        return version;
+    }
 }

@@ -65,7 +65,7 @@ public class NsdFacade {
                 e.printStackTrace();
             }
         }
-        mNsdManager.setEnabled(true);
+        setNsdEnabled(true);
         try {
 
                 NsdServiceInfo serviceInfo = new NsdServiceInfo();
@@ -181,6 +181,18 @@ public class NsdFacade {
         if (observable != null) {
             observable.unsubscribe();
         }
-        mNsdManager.setEnabled(false);
+        setNsdEnabled(false);
+    }
+
+    /**
+     * NsdManager.setEnabled is hidden and gone from newer platforms; without it the daemon starts
+     * on demand.
+     */
+    private void setNsdEnabled(boolean enabled) {
+        try {
+            NsdManager.class.getMethod("setEnabled", boolean.class).invoke(mNsdManager, enabled);
+        } catch (Exception e) {
+            Logger.LogMsg("NSD SET ENABLED NOT AVAILABLE");
+        }
     }
 }

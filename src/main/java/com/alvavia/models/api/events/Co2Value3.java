@@ -1,0 +1,17 @@
+package com.alvavia.models.api.events;
+
+/**
+ * Third CO2 sensor value, whole units.
+ * Only one public constructor, taking an int: UsbCommandFacade.sendData builds it by reflection.
+ */
+public class Co2Value3 {
+    private int v;
+
+    public Co2Value3(int v) {
+        this.v = v;
+    }
+
+    public int getV() {
+        return v;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Realm 3.x (io.realm), written for this project: the real library needs native code that
+// does not run on the JVM. Only the members the app calls are here; see RealmStore for how data is kept.
+package io.realm;
+
+/** Upgrades saved data from oldVersion to newVersion through a DynamicRealm. */
+public interface RealmMigration {
+    void migrate(DynamicRealm realm, long oldVersion, long newVersion);
+}
