@@ -7,15 +7,24 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
 
+import com.alvavia.models.api.requests.MainSensorRequest;
 import com.alvavia.models.api.requests.ModeRequest;
 import com.alvavia.models.api.response.ApiResponseWrapper;
 import com.alvavia.models.api.requests.MessageSuperObject;
+import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.db.models.MainSensor;
 import com.alvavia.purifylcd.db.models.ModeModel;
+import com.alvavia.purifylcd.facade.WebSocketFacadeReWork;
 import com.alvavia.purifylcd.fragment.MainScreenFragment;
+import com.alvavia.purifylcd.sequence.SequenceIdHandler;
 import com.alvavia.purifylcd.util.AirQualityCalculator;
 import com.alvavia.purifylcd.views.BlurSensorRingView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +56,7 @@ public class MainActivity extends FragmentActivity {
     public List<ModeModel> modes = new ArrayList<>();
 
     private BlurSensorRingView mRing;
+    private WebSocketFacadeReWork mWebSocketFacade;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +80,29 @@ public class MainActivity extends FragmentActivity {
                     .add(R.id.home_container, new MainScreenFragment(), MainScreenFragment.class.getName())
                     .commit();
         }
+        EventBus.getDefault().register(this);
+        startFacades();
+    }
+
+    /**
+     * Creates and starts the facades: the board link, the phone servers, and the rest.
+     */
+    private void startFacades() {
+        // board (STM)
+        // phone API (WebSocket server, sequence ids)
+        new SequenceIdHandler().register();
+        mWebSocketFacade = new WebSocketFacadeReWork();
+        mWebSocketFacade.startServer();
+        // accounts (SRP)
+        // BLE, NSD, network setup
+        // updates
+        // cloud (SSO / WebRTC)
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void onChangeSoundLed() {
@@ -97,6 +130,31 @@ public class MainActivity extends FragmentActivity {
         }
         return mSecList.get(0);
     }
+
+    // ---- board (STM) events ----
+
+    // ---- screens and overlays ----
+
+    /**
+     * A tile tapped on the sensor page, or a phone, picks the main sensor: it is kept as MainSensor
+     * (the main screen and the sensor page read it); a phone's get or set is answered.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onMainSensorRequest(MainSensorRequest request) {
+        if (request.getS() != null) {
+            ((PurifyApp) getApplication()).replace(new MainSensor(request.getS()));
+        } else {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                MainSensor sensor = realm.where(MainSensor.class).findFirst();
+                request.setS(sensor == null ? 0 : sensor.getSensorMode());
+            }
+        }
+        if (request.isRequest()) {
+            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
+        }
+    }
+
+    // ---- phone API requests ----
 
     /**
      * Adds an overlay on top of the main screen, with its class name as tag and back stack name.
