@@ -37,6 +37,11 @@ public class DynamicRealm implements Closeable {
         return data;
     }
 
+    /** Tables as JSON rows for reading only: a fresh copy that close() does not save. */
+    Map<String, LinkedHashMap<String, Object>> peek() {
+        return data != null ? data : store.jsonCopy();
+    }
+
     public RealmSchema getSchema() {
         return new RealmSchema(this);
     }

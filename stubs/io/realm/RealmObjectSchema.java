@@ -5,8 +5,10 @@ package io.realm;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** One table of a DynamicRealm. */
 public class RealmObjectSchema {
@@ -36,10 +38,21 @@ public class RealmObjectSchema {
         } else {
             throw new IllegalArgumentException("Realm doesn't support this field type: " + fieldName + "(" + fieldType + ")");
         }
-        for (Object row : realm.data().get(className).values()) {
+        for (Object row : realm.peek().get(className).values()) {
             JsonObject json = (JsonObject) row;
             if (!json.has(fieldName)) json.add(fieldName, value);
         }
         return this;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    /** The rows as JSON objects (field name to value), oldest first. */
+    public List<JsonObject> getRows() {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Object row : realm.peek().get(className).values()) rows.add((JsonObject) row);
+        return rows;
     }
 }

@@ -3,6 +3,8 @@
 package io.realm;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** The tables of a DynamicRealm, by class (simple) name. */
 public class RealmSchema {
@@ -25,5 +27,12 @@ public class RealmSchema {
     /** The table, or null when there is none with that name. */
     public RealmObjectSchema get(String className) {
         return realm.data().containsKey(className) ? new RealmObjectSchema(realm, className) : null;
+    }
+
+    /** Every table. */
+    public Set<RealmObjectSchema> getAll() {
+        Set<RealmObjectSchema> all = new LinkedHashSet<>();
+        for (String className : realm.peek().keySet()) all.add(new RealmObjectSchema(realm, className));
+        return all;
     }
 }

@@ -225,7 +225,7 @@ public class PurifyApp extends Application {
 
     private WeakHandler cpuHandler;
     private HandlerThread handlerThread;
-    private static final String THERMAL_COMMAND = "cat sys/class/thermal/thermal_zone1/temp";
+    private static final String THERMAL_COMMAND = "cat /sys/class/thermal/thermal_zone1/temp";
     private static final float CPU_FIRST_CRIT_LEVEL = 60;
     private static final int CPU_MAX_CRIT_LEVEL = 75;
 
@@ -449,9 +449,9 @@ public class PurifyApp extends Application {
         try {
             process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes("su setprop service.adb.tcp.port 5555");
-            os.writeBytes("su stop adb");
-            os.writeBytes("su start adb");
+            os.writeBytes("setprop service.adb.tcp.port 5555\n");
+            os.writeBytes("stop adbd\n");
+            os.writeBytes("start adbd\n");
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1591,7 +1591,8 @@ public class PurifyApp extends Application {
             is = new InputStreamReader(process.getInputStream());
             br = new BufferedReader(is);
             line = br.readLine();
-            sCpuTemp = Float.parseFloat(line) / 1000f;
+            if (line != null)
+                sCpuTemp = Float.parseFloat(line) / 1000f;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,9 +43,9 @@ public class Encriptor {
         return result;
     }
 
-    // Nonce built from the counter as 4 big-endian bytes
+    // Nonce: the counter as 4 big-endian bytes, then zeros up to secretbox's 24 bytes
     private byte[] get24Nonse(int nonse) {
-        return ByteBuffer.allocate(4).putInt(nonse).array();
+        return ByteBuffer.allocate(24).putInt(nonse).array();
     }
 
     public String decrypt(byte[] toDecrypt, byte[] sharedKey, boolean hex) {

@@ -10,12 +10,15 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.alvavia.models.api.requests.UpdateRequest;
 import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.events.DownloadInstallError;
+import com.alvavia.purifylcd.events.UpdateCheckFailed;
 import com.alvavia.purifylcd.events.update.DownloadProgress;
 import com.alvavia.purifylcd.events.update.Embedded;
 import com.alvavia.purifylcd.events.update.UpdateObject;
@@ -54,19 +57,24 @@ public class AppUpdateFacade {
 
     public static final String APP_VERSION_ID = "YOUR_APP_VERSION_ID";
     private OkHttpClient client = new OkHttpClient();
-    private final String UPDATE_SERVER = "https://updates.example/api/firmware/";
+    /**
+     * Setting (system property) with the base URL of the update server, for both facades.
+     */
+    public static final String UPDATE_SERVER_SETTING = "persist.sys.plcd.update.server";
+    private final String UPDATE_SERVER = SystemProperties.get(UPDATE_SERVER_SETTING, "https://updates.example/api/firmware/");
     private final String nextQuery = "?embed=next";
     private DownloadProgress progress = new DownloadProgress();
     public static final String FILE_NAME = "purifi_app";
-    protected String PATH_TO_DOWNLOAD = "/storage/emulated/0/Android/data/com.alvavia.purifylcd/files/";
+    protected String PATH_TO_DOWNLOAD = PurifyApp.getContext().getExternalFilesDir(null) + "/";
     private long downloadID = -1;
+    static final long PROGRESS_POLL_MS = 250;
 
     public AppUpdateFacade(String appVersionName, Context c) {
         PurifyApp.getContext().registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
 
+        this.context = c;
         if (appVersionName != null) {
             this.appVersionName = appVersionName;
-            this.context = c;
             Log.e(TAG, appVersionName);
             if( !APP_VERSION_ID.equals(PurifyApp.getAppId()) ){
                 Logger.LogMsg("SET NEW APP ID CURR-"+PurifyApp.getAppId() + " NEW-"+APP_VERSION_ID);
@@ -89,6 +97,7 @@ public class AppUpdateFacade {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.LogMsg("APP UPDATE FAIL-" + e.getMessage());
+                EventBus.getDefault().post(new UpdateCheckFailed());
             }
 
             @Override
@@ -184,7 +193,7 @@ public class AppUpdateFacade {
                 boolean downloading = true;
 
                 while (downloading) {
-
+                    SystemClock.sleep(PROGRESS_POLL_MS);
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadID);
 

@@ -61,6 +61,7 @@ public class BleFacade extends OnMessage {
     private static final UUID SERVER_UUID = UUID.fromString(SERVER_STRING_UUID);
     private final ExecutorService singleBackgroundThread = Executors.newSingleThreadExecutor();
     private UUID NOTIFY_UUID = UUID.fromString("5c2f780b-cc08-4149-a60c-a67a0ffd5dba");
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final int MAX_BYTES = 20;
     private final ConcurrentHashMap<String, ConcurrentLinkedDeque<ConcurrentHashMap<MessageSuperObject, OffsetFrame>>> deviceMsgBuffer = new ConcurrentHashMap();
     private final ConcurrentHashMap<String, Long> deviceSendTime = new ConcurrentHashMap();
@@ -296,7 +297,7 @@ public class BleFacade extends OnMessage {
         }
     };
 
-    public boolean setBluetooth(boolean enable) {
+    public static boolean setBluetooth(boolean enable) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isEnabled = bluetoothAdapter.isEnabled();
         if (enable && !isEnabled) {
@@ -532,6 +533,9 @@ public class BleFacade extends OnMessage {
                                 //Notify-only characteristic
                                 BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                                 0);
+                // the client characteristic configuration descriptor, written by a client to turn notifications on
+                notify.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
                 mService.addCharacteristic(characteristic);
                 mService.addCharacteristic(notify);

@@ -14,9 +14,11 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.alvavia.models.api.requests.GiveVisibleWifi;
 import com.alvavia.models.api.requests.SetBluetoothStateRequest;
 import com.alvavia.models.api.requests.SetTetheringStateRequest;
 import com.alvavia.models.api.requests.SetWifiRequest;
+import com.alvavia.models.api.requests.WifiScanResult;
 import com.alvavia.models.api.response.ApiResponseWrapper;
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.application.PurifyApp;
@@ -75,7 +77,11 @@ public class ConfigurationFacade {
     }
 
     public boolean setBluetooth(SetBluetoothStateRequest request) {
-        return false;
+        request.setOn(BleFacade.setBluetooth(request.isOn()));
+        if (request.isRequest()) {
+            mEventBus.post(new ApiResponseWrapper<SetBluetoothStateRequest>(request));
+        }
+        return request.isOn();
     }
 
     public String[] getHotspotCredentials(){
@@ -229,7 +235,7 @@ public class ConfigurationFacade {
      * WifiConnectionReceiver.
      */
     @Subscribe
-    private void onConnectToNetId(EnableNetworkById request) {
+    public void onConnectToNetId(EnableNetworkById request) {
         enableWifiByNetworkID(request.getNetId(), request.getRequest());
     }
 
@@ -440,6 +446,28 @@ public class ConfigurationFacade {
     }
 
     /**
+     * Lists the networks of the last scan, each with its security as an index of
+     * MainActivity.mSecList, to the client that asked.
+     */
+    @Subscribe
+    public void onGiveVisibleWifi(GiveVisibleWifi request) {
+        if (mWifiManager == null) {
+            mWifiManager = (WifiManager) mApplication.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        }
+        if (request.isRequest()) {
+            List<WifiScanResult> results = new ArrayList<>();
+            for (ScanResult scanResult : mWifiManager.getScanResults()) {
+                results.add(new WifiScanResult(scanResult.SSID,
+                        MainActivity.mSecList.indexOf(MainActivity.getScanResultSecurity(scanResult)), scanResult.level));
+            }
+            GiveVisibleWifi reply = new GiveVisibleWifi(results);
+            reply.setTag(request.getTag());
+            reply.setSq(request.getSq());
+            mEventBus.post(new ApiResponseWrapper<GiveVisibleWifi>(reply));
+        }
+    }
+
+    /**
      * ASYNC keeps the retry chain off the posting thread.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -582,18 +610,29 @@ public class ConfigurationFacade {
         private EventBus bus;
         private final WifiManager manager;
         private Context context;
+        private boolean done;
+
+        private void finish(Context context) {
+            if (!done) {
+                done = true;
+                context.unregisterReceiver(this);
+            }
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Whichever comes first ends the wait: supplicant connected, COMPLETED, network
-            // CONNECTED, or an authentication error. Each posts a reply and unregisters, so later
-            // broadcasts are not seen.
+            // CONNECTED (each posts WifiConnected, whose handler replies), or an authentication
+            // error. Each unregisters once, and broadcasts already on their way are ignored.
+            if (done) {
+                return;
+            }
             if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                 boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
                 if (connected) {
                     Logger.LogMsg("WLAN SUPPLICANT CONNECTED");
-                    bus.post(new ApiResponseWrapper<SetWifiRequest>(request));
-                    context.unregisterReceiver(this);
+                    EventBus.getDefault().post(new WifiConnected(request));
+                    finish(context);
                 } else {
                     SupplicantState state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
                     // -1 stands for a broadcast with no error extra, so it never equals
@@ -606,8 +645,8 @@ public class ConfigurationFacade {
                             break;
                         case COMPLETED:
                             Logger.LogMsg("WLAN COMPLETED");
-                            bus.post(new ApiResponseWrapper<SetWifiRequest>(request));
-                            context.unregisterReceiver(this);
+                            EventBus.getDefault().post(new WifiConnected(request));
+                            finish(context);
                             break;
                         default:
                             break;
@@ -619,15 +658,15 @@ public class ConfigurationFacade {
                         EventBus.getDefault().post(new EnableNetworkById(mLastNetworkId, request));
                         request.setRmsg("there was a problem authenticating", 2);
                         bus.post(new ApiResponseWrapper<SetWifiRequest>(request));
-                        context.unregisterReceiver(this);
+                        finish(context);
                     }
                 }
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     Logger.LogMsg("WLAN STATE CONNECTED");
-                    bus.post(new ApiResponseWrapper<SetWifiRequest>(request));
-                    context.unregisterReceiver(this);
+                    EventBus.getDefault().post(new WifiConnected(request));
+                    finish(context);
                 } else {
                     Logger.LogMsg("WLAN STATE CHANGED" + networkInfo.getState());
                 }

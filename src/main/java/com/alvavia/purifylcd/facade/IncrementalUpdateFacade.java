@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.RecoverySystem;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.util.Log;
 
@@ -51,7 +52,7 @@ public class IncrementalUpdateFacade {
     public static final String FILE_NAME = "purifi_android.zip";
 
     private OkHttpClient client = new OkHttpClient();
-    private final String UPDATE_SERVER = "https://fw-update.example/api/firmware/";
+    private final String UPDATE_SERVER = SystemProperties.get(AppUpdateFacade.UPDATE_SERVER_SETTING, "https://fw-update.example/api/firmware/");
     private final String nextQuery = "?embed=next";
     private DownloadManager mDownloadManager;
     private static long downloadID = -1;
@@ -62,7 +63,7 @@ public class IncrementalUpdateFacade {
     private String mChannel;
     private String downloadCompleteIntentName = DownloadManager.ACTION_DOWNLOAD_COMPLETE;
     private IntentFilter downloadCompleteIntentFilter = new IntentFilter(downloadCompleteIntentName);
-    private String PATH_TO_DOWNLOAD = "/storage/emulated/0/" + "Android/data/com.alvavia.purifylcd/files/";
+    private String PATH_TO_DOWNLOAD = PurifyApp.getContext().getExternalFilesDir(null) + "/";
 
     private int mLastUpdateProgress = 101, mlastDownloadProgress = 101;
 
@@ -203,6 +204,7 @@ public class IncrementalUpdateFacade {
             public void run() {
                 boolean downloading = true;
                 while (downloading) {
+                    SystemClock.sleep(AppUpdateFacade.PROGRESS_POLL_MS);
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadID);
 
@@ -291,7 +293,7 @@ public class IncrementalUpdateFacade {
         Observable.fromCallable(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                String to = Environment.getDownloadCacheDirectory() + "/" + FILE_NAME;
+                String to = Environment.getDownloadCacheDirectory() + "/" + new File(file).getName();
                 if (copyFile(file, Environment.getDownloadCacheDirectory().getPath())) {
                     installFromCache(new File(to));
                 } else {
@@ -305,7 +307,7 @@ public class IncrementalUpdateFacade {
     }
 
     public static boolean copyFile(String from, String to) {
-        boolean result = true;
+        boolean result = false;
 
         try {
             File sd = Environment.getExternalStorageDirectory();
@@ -318,7 +320,9 @@ public class IncrementalUpdateFacade {
                 File sourceLocation = new File(fromPath, fromFilename);
                 File targetLocation = new File(to, fromFilename);
 
-                if (sourceLocation.exists()) {
+                if (sourceLocation.equals(targetLocation)) {
+                    result = true;
+                } else if (sourceLocation.exists()) {
                     @SuppressWarnings("resource")
                     FileChannel src = new FileInputStream(sourceLocation).getChannel();
                     @SuppressWarnings("resource")
@@ -326,6 +330,7 @@ public class IncrementalUpdateFacade {
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
+                    result = true;
                 }
             }
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 import com.alvavia.models.api.events.Co2Value;
 import com.alvavia.models.api.events.Co2Value2;
@@ -334,7 +335,7 @@ public class UsbCommandFacade {
                         slaveCounter = 0;
                         try {
                             ReLinker.loadLibrary(getContext(), "jSerialComm");
-                        } catch (UnsatisfiedLinkError e) {
+                        } catch (UnsatisfiedLinkError | MissingLibraryException e) {
                             e.printStackTrace();
                         }
                         startPort();
@@ -351,8 +352,8 @@ public class UsbCommandFacade {
     /**
      * Opens the serial port and attaches the reader on singleBackgroundThread. The port object is
      * created once and reused. SerialPortOpen is posted only when the port is first created and
-     * opened. If the port is still closed afterwards, or opening throws, startPort runs again at
-     * once, with no delay or limit.
+     * opened. If the port is still closed afterwards, or opening throws, startPort runs again
+     * after STATUS_UPDATE_TIMER, with no limit.
      */
     protected void startPort() {
         saveStmInfo(START_PORT);
@@ -389,14 +390,14 @@ public class UsbCommandFacade {
                                public void call(Object o) {
                                    if (!isPortOpen()) {
                                        Logger.LogMsg("STM: PORT OPEN");
-                                       startPort();
+                                       mOpenHandler.postDelayed(() -> startPort(), STATUS_UPDATE_TIMER);
                                    }
                                }
                            }, new Action1<Throwable>() {
                                @Override
                                public void call(Throwable throwable) {
                                    Logger.LogMsg("STM: CAN'T OPEN PORT");
-                                   startPort();
+                                   mOpenHandler.postDelayed(() -> startPort(), STATUS_UPDATE_TIMER);
                                }
                            }
 
@@ -1680,7 +1681,7 @@ public class UsbCommandFacade {
                             coHwConf+":"+coPcbVers+":"+coFwMajor+"."+coFwMinor+":"+coCalib;
 
                     saveStmInfo(sVersion);
-                    mFullVersion = conent;
+                    mFullVersion = conent.clone();
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -1783,9 +1784,10 @@ public class UsbCommandFacade {
                         EventBus.getDefault().postSticky(new StartMainUI(sLightVersionState));
 
                     }
-                    // Runs only on the change from bootloader to application, before the flag is
-                    // cleared.
+                    // Runs only on the change from bootloader to application, after the flag is
+                    // cleared so that the register write is not refused.
                     if (mDeviceInBootloader) {
+                        mDeviceInBootloader=false;
                         setLedMain();
                     }
                     mDeviceInBootloader=false;
@@ -2201,11 +2203,6 @@ public class UsbCommandFacade {
                 return;
             }
             sendData(CoUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
-        } else if (cmd == 13) {
-            if (length!=2) {
-                return;
-            }
-            sendData(CoValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
         else if (cmd == 9) {
             if (length!=2) {

@@ -35,6 +35,7 @@ import com.alvavia.purifylcd.events.MobileClients;
 import com.alvavia.purifylcd.events.WebRTCAuthenticate;
 import com.alvavia.purifylcd.events.WebRTCRegister;
 import com.alvavia.purifylcd.events.WebRtcStatus;
+import com.alvavia.purifylcd.webrtcutil.MainConfig;
 import com.alvavia.ssoandroidconsumer.entity.broadcast.ChatDebugOutputEvent;
 import com.alvavia.ssoandroidconsumer.entity.broadcast.local.ButtonClickEvent;
 import com.alvavia.ssoandroidconsumer.entity.broadcast.sso.WsBinaryMessageEvent;
@@ -146,6 +147,7 @@ public class WebSocketFacadeReWork extends OnMessage {
 
             server = new PurifiWebSocketServer(new InetSocketAddress(ip, PORT), new WeakReference<>(this));
             server.setReuseAddr(true);
+            server.setConnectionLostTimeout((int) (DISCONNECT_TIME / 1000));
             server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(
                     setSelfCertificate()));
             server.start();
@@ -332,7 +334,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                 invalid.setSq(finalId);
             }
             onSend.call(invalid);
-
+            return;
         }
 
 
@@ -359,7 +361,7 @@ public class WebSocketFacadeReWork extends OnMessage {
 
     }
 
-    private boolean isJsonObject(String msg) {
+    private boolean isJsonObject(String msg, String tag) {
         try {
             new JSONObject(msg);
 
@@ -367,7 +369,9 @@ public class WebSocketFacadeReWork extends OnMessage {
         } catch (JSONException ex) {
             Crashlytics.logException(ex);
             ex.printStackTrace();
-            EventBus.getDefault().post(new ErrorResponse("invalid JSON object"));
+            ErrorResponse error = new ErrorResponse("invalid JSON object");
+            error.setTag(tag);
+            EventBus.getDefault().post(new ApiResponseWrapper<>(error));
         }
         return false;
     }
@@ -469,18 +473,6 @@ public class WebSocketFacadeReWork extends OnMessage {
 
             EventBus.getDefault().post(new Message("Connected"));
             postClients();
-
-
-            final String s = clientName;
-            Runnable disconnectRunner = new Runnable() {
-                @Override
-                public void run() {
-                    LogMsg("WS CL-" + s + " CLOSE PING TIMEOUT");
-                    webSocket.close();
-                }
-            };
-
-            localPongHandler.postDelayed(disconnectRunner, DISCONNECT_TIME);
         }
 
 
@@ -496,6 +488,8 @@ public class WebSocketFacadeReWork extends OnMessage {
 
         @Override
         public void onMessage(final WebSocket webSocket, String commandFromClient) {
+            if (ref.get() == null || !ref.get().isJsonObject(commandFromClient, webSocket.getRemoteSocketAddress().toString()))
+                return;
             JsonElement jsonMSg = PurifyApp.gson.fromJson(commandFromClient, JsonElement.class);
 
             if (ref.get() != null) {
@@ -527,6 +521,8 @@ public class WebSocketFacadeReWork extends OnMessage {
                 final String commandFromClient = ApiPacket.Builder.build(message.array()).getContent();
 
                 LogMsg("WS CL-" + clientName + " PCK IN <-- " + commandFromClient);
+                if (!ref.get().isJsonObject(commandFromClient, webSocket.getRemoteSocketAddress().toString()))
+                    return;
                 JsonElement jsonMSg = PurifyApp.gson.fromJson(commandFromClient, JsonElement.class);
 
 
@@ -857,7 +853,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                                         BinaryMessage resp = BinaryMessage.parse(msg.bytes);
                                         LogMsg("WEBRTC onBinary " + resp.getBodyContent());
                                         Object body = onWsBinaryMessage(msg, this);
-                                        if (body.getClass().equals(WSSDPSuccess.class)) {
+                                        if (body != null && body.getClass().equals(WSSDPSuccess.class)) {
                                             WSSDPSuccess response = (WSSDPSuccess) body;
                                             if (!response.success && response.error != null && response.error.contains(UNABLE_TO_FIND_DEVICE)) {
                                                 try (Realm instance = Realm.getDefaultInstance()) {
@@ -886,7 +882,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                                     @Override
                                     public void onDisconnectedFromServer(String tag) {
                                         LogMsg("WEBRTC ON DISCONNECT FROM SERVER 0");
-                                        webRtcServerConnections.remove(tag);
+                                        webRtcServerConnections.values().remove(this);
                                         sendWebRtcStatus();
                                         try (Realm instance = Realm.getDefaultInstance()) {
                                             RealmResults<WebRtcRegistrationInfo> clients = instance.where(WebRtcRegistrationInfo.class).findAll();
@@ -899,7 +895,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                                         }
                                     }
                                 };
-                                authConnection.forUrl("ws://device.example/ws/devices");
+                                authConnection.forUrl(MainConfig.ssoWsUri() + "devices");
                             }
                         }
 
@@ -1101,7 +1097,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                 if (socket != null)
                     socket.close();
             }
-        }.forUrl("ws://device.example/ws/devices");
+        }.forUrl(MainConfig.ssoWsUri() + "devices");
     }
 
 
@@ -1149,7 +1145,7 @@ public class WebSocketFacadeReWork extends OnMessage {
             public void onDataChannelDataArrived(byte[] data) {
                 String msg = new String(data);
 
-                if (isJsonObject(msg)) {
+                if (isJsonObject(msg, this.tag)) {
 
                     JsonElement json = PurifyApp.gson.fromJson(msg, JsonElement.class);
 

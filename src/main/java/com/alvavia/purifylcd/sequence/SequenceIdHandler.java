@@ -91,7 +91,7 @@ public class SequenceIdHandler extends OnMessage {
 	}
 
 	@Override
-	@Subscribe(priority=1, threadMode = ThreadMode.ASYNC)
+	@Subscribe(priority=1, threadMode = ThreadMode.POSTING)
     public void onMessage(ApiResponseWrapper rpm) {
 		super.onMessage(rpm);
 

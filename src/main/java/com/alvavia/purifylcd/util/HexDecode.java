@@ -120,7 +120,9 @@ public class HexDecode {
 
             int i = (int) 100 * (sCurrentReadAddress - MCU_BOOT_REGION_SIZE) / (MCU_FLASH_SIZE - MCU_BOOT_REGION_SIZE);
 
-            return new DataObject(programData, (byte) (MCU_FLASH_SIZE - sCurrentReadAddress+1+5));
+            sCurrentReadAddress += dataLength;
+
+            return new DataObject(programData, (byte) (dataLength + 5));
 
         }
 

@@ -85,12 +85,14 @@ public class SSORequester {
      * dispatched.
      */
     public static void initializeDeviceRequester(Context context) {
-        GOOGLE_TOKEN_URI = API_BASE_SERVER + "auth/google/token?access_token=";
-        FB_TOKEN_URI = API_BASE_SERVER + "auth/facebook/token?access_token=";
-        PROFILE_URI = API_BASE_SERVER + "user/self";
-        REGISTER_DEVICE_URI = API_BASE_SERVER + "devices/register";
-        ADOPT_DEVICE_URI = API_BASE_SERVER + "devices/adoption-key";
-        GET_DEVICES_URI = API_BASE_SERVER + "devices";
+        // the system property sso.api names another host with the same paths (e.g. a local stand-in)
+        String base = System.getProperty("sso.api", API_BASE_SERVER);
+        GOOGLE_TOKEN_URI = base + "auth/google/token?access_token=";
+        FB_TOKEN_URI = base + "auth/facebook/token?access_token=";
+        PROFILE_URI = base + "user/self";
+        REGISTER_DEVICE_URI = base + "devices/register";
+        ADOPT_DEVICE_URI = base + "devices/adoption-key";
+        GET_DEVICES_URI = base + "devices";
 
         cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));

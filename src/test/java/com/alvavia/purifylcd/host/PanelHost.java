@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alvavia.purifylcd.MainActivity;
+import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.facade.AppUpdateFacade;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * {@code tap X Y}, {@code swipe X1 Y1 X2 Y2}, {@code back}, {@code quit}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = PanelHost.SCREEN)
+@Config(qualifiers = PanelHost.SCREEN, shadows = {HostRecoverySystem.class, HostEnvironment.class, HostInstallSession.class, HostDownloadManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelHost {
 
@@ -49,6 +51,17 @@ public class PanelHost {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("panel.update.server") != null) {
+            // the update-server stand-in (start.sh starts it); a check for updates on start
+            android.os.SystemProperties.set(AppUpdateFacade.UPDATE_SERVER_SETTING, System.getProperty("panel.update.server"));
+            android.os.SystemProperties.set(PurifyApp.CHECK_VERSION_ON_START, "1");
+        }
+        if (System.getProperty("sso.ws") != null) {
+            // the SSO stand-in (start.sh starts it) is reached over the panel's Wi-Fi
+            shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                    .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Thread reader = new Thread(() -> {
@@ -68,6 +81,7 @@ public class PanelHost {
         while (true) {
             String line = input.poll(STEP_MS, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            UpdateHost.step(activity);
             if (line != null && !line.isEmpty()) {
                 if (!handle(line.split("\\s+"))) {
                     break;

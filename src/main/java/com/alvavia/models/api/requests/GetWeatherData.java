@@ -55,6 +55,7 @@ public class GetWeatherData extends MessageSuperObject {
         String sunrise;
         String sunset;
         String uv_desc;
+        Integer expire_time_gmt;
 
         public Observation() {
         }

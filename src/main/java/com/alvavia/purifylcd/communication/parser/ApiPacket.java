@@ -4,6 +4,7 @@ import com.alvavia.purifylcd.encryption.Encriptor;
 import com.alvavia.purifylcd.facade.srp.ServerAuthenticationFacade;
 
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 
 /**
  * API packet format:
@@ -100,8 +101,8 @@ public class ApiPacket {
             bb.get(contentBytes);
             if (ret_val.encrypted) {
                 // Decryption needs the current session key to be set before encrypted frames
-                // arrive.
-                ret_val.content = encriptor.decrypt(contentBytes, ServerAuthenticationFacade.getSessionKey().toByteArray());
+                // arrive; secretbox's 32-byte key is the SHA-256 of its bytes.
+                ret_val.content = encriptor.decrypt(contentBytes, MessageDigest.getInstance("SHA-256").digest(ServerAuthenticationFacade.getSessionKey().toByteArray()));
             } else {
                 // Decoded with the platform default charset.
                 ret_val.content = new String(contentBytes);

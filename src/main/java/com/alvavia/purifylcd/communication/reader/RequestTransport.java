@@ -8,6 +8,7 @@ import com.alvavia.models.api.requests.AdoptKey;
 import com.alvavia.models.api.requests.BrightnessRequest;
 import com.alvavia.models.api.requests.ChannelRequest;
 import com.alvavia.models.api.requests.ConnectToMasterRequest;
+import com.alvavia.models.api.requests.DisconnectFromMasterRequest;
 import com.alvavia.models.api.requests.DismissKeyRequest;
 import com.alvavia.models.api.requests.DreamVariantRequest;
 import com.alvavia.models.api.requests.FactoryResetRequest;
@@ -114,6 +115,10 @@ public class RequestTransport {
 
         put(JsonType.CONNECT_TO_MASTER_REQUEST, new HashMap<Boolean, Class<? extends MessageSuperObject>>() {{
             put(false, ConnectToMasterRequest.class);
+        }});
+
+        put(JsonType.DISCONNECT_FROM_MASTER_REQUEST, new HashMap<Boolean, Class<? extends MessageSuperObject>>() {{
+            put(false, DisconnectFromMasterRequest.class);
         }});
 
         put(JsonType.SET_BLUETOOTH_STATE_REQUEST, new HashMap<Boolean, Class<? extends MessageSuperObject>>() {{
@@ -353,6 +358,7 @@ public class RequestTransport {
             }
 
             error.setRmsg(e.getMessage());
+            error.setTag(tag);
 
             mEventBus.post(new ApiResponseWrapper<>(error));
         }

@@ -8,8 +8,10 @@ import com.alvavia.models.api.requests.MessageSuperObject;
 import com.alvavia.models.api.requests.SrpRegisterRequest;
 import com.alvavia.models.api.requests.SrpStep1Request;
 import com.alvavia.models.api.requests.SrpStep2Request;
+import com.alvavia.models.api.requests.UserAuth;
 import com.alvavia.models.api.response.ApiResponseWrapper;
 import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.db.models.UserPasswordDb;
 import com.alvavia.purifylcd.facade.srp.models.UserDb;
 
 import io.realm.Realm;
@@ -26,6 +28,8 @@ public class ServerAuthenticationFacade {
 
     private static SRP6ServerSession server;
     private static EventBus mEventBus = EventBus.getDefault();
+    /** The request being answered: its tag and sq go on the reply. */
+    private MessageSuperObject mRequest;
 
     public ServerAuthenticationFacade() {
         EventBus.getDefault().register(this);
@@ -39,7 +43,7 @@ public class ServerAuthenticationFacade {
         try (Realm realm = Realm.getDefaultInstance()) {
             final RealmQuery<UserDb> resultsQuery = realm.where(UserDb.class);
             if (resultsQuery != null) {
-                resultsQuery.equalTo("name", name);
+                resultsQuery.equalTo("u", name);
                 RealmResults<UserDb> result = resultsQuery.findAll();
                 if (result.isEmpty()) {
                     ((PurifyApp) PurifyApp.getContext()).save(new Realm.Transaction() {
@@ -77,7 +81,7 @@ public class ServerAuthenticationFacade {
         try (final Realm realm = Realm.getDefaultInstance()) {
             final RealmQuery<UserDb> resultsQuery = realm.where(UserDb.class);
             if (resultsQuery != null) {
-                resultsQuery.equalTo("name", u);
+                resultsQuery.equalTo("u", u);
                 RealmResults<UserDb> result = resultsQuery.findAll();
                 if (result.isEmpty()) {
                     noSuchUser();
@@ -128,6 +132,8 @@ public class ServerAuthenticationFacade {
     }
 
     private <T extends MessageSuperObject> void postEvent(T request) {
+        request.setTag(mRequest.getTag());
+        request.setSq(mRequest.getSq());
         mEventBus.post(new ApiResponseWrapper<>(request));
     }
 
@@ -161,6 +167,7 @@ public class ServerAuthenticationFacade {
 
     @Subscribe
     public void onRegisterRequest(SrpRegisterRequest request){
+        mRequest = request;
         try {
             register(request.getN(), request.getS(), request.getV());
         }
@@ -172,6 +179,7 @@ public class ServerAuthenticationFacade {
 
     @Subscribe
     public void onStep1Request(SrpStep1Request request){
+        mRequest = request;
         try {
             login1(request.getN());
         }
@@ -183,6 +191,7 @@ public class ServerAuthenticationFacade {
 
     @Subscribe
     public void onStep2Request(SrpStep2Request request){
+        mRequest = request;
         try {
             login2(request.getA(), request.getM1());
         }
@@ -190,5 +199,37 @@ public class ServerAuthenticationFacade {
             request.setRmsg(e.getMessage());
             postEvent(request);
         }
+    }
+
+    /**
+     * The device password (UserPasswordDb; none stored means no password): pw is checked against
+     * it; with cp it becomes nPw, with rp it is removed. The reply carries no password.
+     */
+    @Subscribe
+    public void onUserAuth(UserAuth request) {
+        mRequest = request;
+        UserAuth reply = new UserAuth(null);
+        reply.setCp(request.isCp());
+        reply.setRp(request.isRp());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            UserPasswordDb stored = realm.where(UserPasswordDb.class).findFirst();
+            if (stored != null && !stored.getUserDb().equals(request.getPw())) {
+                reply.setRmsg("wrong password");
+            } else if (request.isRp()) {
+                ((PurifyApp) PurifyApp.getContext()).delete(UserPasswordDb.class);
+            } else if (request.isCp()) {
+                if (request.getnPw() == null) {
+                    reply.setRmsg("no new password");
+                } else {
+                    ((PurifyApp) PurifyApp.getContext()).save(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            realm.copyToRealmOrUpdate(new UserPasswordDb(request.getnPw()));
+                        }
+                    });
+                }
+            }
+        }
+        postEvent(reply);
     }
 }

@@ -1,0 +1,130 @@
+package com.alvavia.purifylcd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.service.dreams.DreamService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.alvavia.models.api.events.HumidityValue;
+import com.alvavia.models.api.events.TemperatureValue;
+import com.alvavia.models.api.requests.GetWeatherData;
+import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.events.MainSensorLabelEvent;
+import com.alvavia.purifylcd.events.MainSensorValueEvent;
+import com.alvavia.purifylcd.events.weather.WeatherData;
+import com.alvavia.purifylcd.facade.UsbCommandFacade;
+import com.android.internal.policy.PhoneWindow;
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * U8: the screen saver shows the variant the setting names (A6 sets it), each with its data.
+ * The system gives a dream its window; here the service gets one and is attached as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h480dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DayDreamServiceTest {
+
+    @Test
+    public void showsEachOfTheSixVariantsWithItsData() throws Exception {
+        // Frames at the pace of the clock: the float animation restarts itself without end.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        PurifyApp.mCashBus.postSticky(new TemperatureValue(2350));
+        PurifyApp.mCashBus.postSticky(new HumidityValue(4710));
+        UsbCommandFacade.sCurrentM3Counter = 42;
+        EventBus.getDefault().postSticky(new MainSensorValueEvent("12.3"));
+        EventBus.getDefault().postSticky(new MainSensorLabelEvent("2.5", "PM"));
+        long expires = System.currentTimeMillis() / 1000 + 3600;
+        EventBus.getDefault().postSticky(new WeatherData(new Gson().fromJson("{\"observation\":{\"expire_time_gmt\":"
+                + expires + ",\"icon_code\":32,\"metric\":{\"temp\":17,\"rh\":63}}}", GetWeatherData.class), "Ljubljana", null));
+        String[] shows = {null, null, "23.5", "42", "12.3", "17"};
+        for (int variant = 0; variant < shows.length; variant++) {
+            PurifyApp.setDreamVariant(String.valueOf(variant));
+            DayDreamService dream = Robolectric.buildService(DayDreamService.class).create().get();
+            PhoneWindow window = new PhoneWindow(dream);
+            Field field = DreamService.class.getDeclaredField("mWindow");
+            field.setAccessible(true);
+            field.set(dream, window);
+            WindowManager manager = (WindowManager) dream.getSystemService(Context.WINDOW_SERVICE);
+            window.setWindowManager(manager, null, "dream");
+            manager.addView(window.getDecorView(), window.getAttributes());
+            dream.onAttachedToWindow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            System.out.println("variant " + variant);
+
+            View root = window.getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 480);
+            ViewFlipper switcher = root.findViewById(R.id.switcher);
+            assertEquals(variant, switcher.getDisplayedChild());
+            View shown = switcher.getCurrentView();
+            assertTrue(shown.getAnimation() != null);
+            String text = texts(shown);
+            if (variant == 1) {
+                assertTrue(text, text.matches("(?s).*\\d\\d.*\\d\\d.*"));
+            } else if (shows[variant] != null) {
+                assertTrue(variant + ": " + text, text.contains(shows[variant]));
+            }
+            Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            assertTrue("variant " + variant + " draws nothing", lit(bitmap) > 200);
+            if (System.getProperty("dream.shots") != null) {
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(System.getProperty("dream.shots") + variant + ".png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            dream.onDetachedFromWindow();
+            manager.removeViewImmediate(root);
+        }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    private static int lit(Bitmap bitmap) {
+        int lit = 0;
+        for (int x = 0; x < bitmap.getWidth(); x += 2) {
+            for (int y = 0; y < bitmap.getHeight(); y += 2) {
+                int p = bitmap.getPixel(x, y);
+                if (((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff) > 150) {
+                    lit++;
+                }
+            }
+        }
+        return lit;
+    }
+}

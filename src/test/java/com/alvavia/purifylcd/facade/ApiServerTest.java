@@ -1,0 +1,138 @@
+package com.alvavia.purifylcd.facade;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.alvavia.models.api.requests.RangeRequest;
+import com.alvavia.models.api.response.ApiResponseWrapper;
+import com.alvavia.purifylcd.MainActivity;
+import com.alvavia.purifylcd.R;
+import com.alvavia.purifylcd.events.WifiStatus;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Random;
+
+/**
+ * A1: the secure WebSocket server as phones use it, with the routing rules its replies follow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiServerTest {
+
+    private ActivityController<MainActivity> app;
+    private ApiTestClient a;
+    private ApiTestClient b;
+
+    @Before
+    public void start() throws Exception {
+        app = ApiTestClient.startApp();
+        EventBus.getDefault().postSticky(new WifiStatus(true, 3));
+        a = ApiTestClient.open();
+        b = ApiTestClient.open();
+    }
+
+    @After
+    public void stop() throws Exception {
+        a.close();
+        b.close();
+        ApiTestClient.stopApp(app);
+    }
+
+    @Test
+    public void answersTheAskerWithItsSqAndNotifiesAll() throws Exception {
+        // sq is kept per type and client: fresh reply objects (StmData) get it back from SequenceIdHandler
+        a.send("{\"t\":51,\"sq\":5}");
+        b.sendFramed("{\"t\":51,\"sq\":9}");
+        a.send("{\"t\":50,\"sq\":6}");
+        JsonObject stmA = a.await(51, 5, 5000);
+        assertNotNull(stmA);
+        assertEquals(0, stmA.get("r").getAsInt());
+        assertNotNull(b.await(51, 9, 5000));
+        assertNotNull(a.await(50, 6, 5000));
+
+        // a reply marked for all: the asker gets it whole, the others a copy without sq
+        RangeRequest toAll = new RangeRequest();
+        toAll.setValues((byte) 1);
+        toAll.setSq(7);
+        toAll.setTag(a.tag());
+        toAll.setSendNotificationToAll(true);
+        EventBus.getDefault().post(new ApiResponseWrapper<>(toAll));
+        assertEquals(6000, a.await(130, 7, 5000).get("rpx").getAsInt());
+        JsonObject copy = b.awaitAny(130, 5000);
+        assertFalse(copy.has("sq") || copy.has("r"));
+
+        // a notification reaches every client; an error reply only its own client
+        EventBus.getDefault().post(new ApiResponseWrapper<>(new RangeRequest()));
+        assertNotNull(a.await(130, null, 5000));
+        assertNotNull(b.await(130, null, 5000));
+        RangeRequest error = new RangeRequest();
+        error.setSq(8);
+        error.setRmsg("failed");
+        error.setTag(a.tag());
+        EventBus.getDefault().post(new ApiResponseWrapper<>(error));
+        assertEquals(1, a.await(130, 8, 5000).get("r").getAsInt());
+        Thread.sleep(300);
+        for (JsonObject o : b.received()) {
+            assertFalse(o.toString(), o.has("sq") && o.get("sq").getAsInt() != 9);
+        }
+
+        // big replies go as bytes in 512-byte chunks behind one UBN\2 header
+        RangeRequest big = new RangeRequest();
+        big.setSq(10);
+        big.setTag(a.tag());
+        byte[] payload = new byte[1300];
+        new Random(1).nextBytes(payload);
+        big.setByteFinalMessageToSend(payload);
+        EventBus.getDefault().post(new ApiResponseWrapper<>(big));
+        assertArrayEquals(payload, a.awaitBytes(5000));
+
+        // the phone icon follows the connected clients
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, app.get().findViewById(R.id.phone).getVisibility());
+        a.closeBlocking();
+        b.closeBlocking();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, app.get().findViewById(R.id.phone).getVisibility());
+    }
+
+    @Test
+    public void rejectsInvalidJsonAndUnknownTypes() throws Exception {
+        a.send("this is no json");
+        JsonObject error = a.awaitAny(401, 5000);
+        assertEquals("invalid JSON object", error.get("m").getAsString());
+        assertEquals(1, error.get("r").getAsInt());
+        a.sendFramed("{\"t\":20,");
+        assertEquals("invalid JSON object", a.awaitAny(401, 5000).get("m").getAsString());
+
+        a.send("{\"t\":9999,\"sq\":3}");
+        assertEquals("No valid type", a.awaitAny(401, 5000).get("rmsg").getAsString());
+        Thread.sleep(300);
+        assertTrue(b.received().isEmpty());
+    }
+
+    @Test
+    public void keepsClientsConnectedPastThirtySeconds() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        a.send("{\"t\":130,\"sq\":2}");
+        assertNotNull(a.await(130, 2, 5000));
+        assertTrue(a.isOpen());
+        assertNull(a.awaitAny(401, 100));
+    }
+}
