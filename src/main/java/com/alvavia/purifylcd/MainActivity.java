@@ -14,7 +14,6 @@ import com.alvavia.models.api.requests.NotifyRequest;
 import com.alvavia.purifylcd.events.ClearGetAppScreen;
 import com.alvavia.purifylcd.events.ErrorMessage;
 import com.alvavia.purifylcd.events.MobileClients;
-import com.alvavia.purifylcd.events.OnClearFragments;
 import com.alvavia.purifylcd.events.RingEffect;
 import com.alvavia.purifylcd.events.SerialPortOpen;
 import com.alvavia.purifylcd.events.StartMainUI;
@@ -531,15 +530,6 @@ public class MainActivity extends FragmentActivity {
         return index < 0 ? null : manager.findFragmentByTag(manager.getBackStackEntryAt(index).getName());
     }
 
-    /**
-     * Shows an overlay alone, as the main screen does: the others are cleared first (the main
-     * screen keeps the update screens).
-     */
-    private void showOnly(Fragment fragment) {
-        EventBus.getDefault().post(new OnClearFragments());
-        showOverlay(fragment);
-    }
-
     private static void answer(MessageSuperObject request) {
         if (request.isRequest()) {
             EventBus.getDefault().post(new ApiResponseWrapper<>(request));
@@ -602,7 +592,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowKeyRequest(ShowKeyRequest request) {
         if (getSupportFragmentManager().findFragmentByTag(NumberFragment.class.getName()) == null) {
-            showOnly(new NumberFragment());
+            showOverlay(new NumberFragment());
         }
         answer(request);
     }
@@ -620,7 +610,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotifyRequest(NotifyRequest request) {
         if (getSupportFragmentManager().findFragmentByTag(NotifyFragment.class.getName()) == null) {
-            showOnly(new NotifyFragment());
+            showOverlay(new NotifyFragment());
         }
         PurifyApp.playBicycle();
         answer(request);
@@ -636,7 +626,7 @@ public class MainActivity extends FragmentActivity {
         if (top instanceof ErrorDialogFragment) {
             ((ErrorDialogFragment) top).changeError(error.getMsg());
         } else {
-            showOnly(ErrorDialogFragment.newInstance(error.getMsg()));
+            showOverlay(ErrorDialogFragment.newInstance(error.getMsg()));
         }
     }
 
@@ -651,7 +641,7 @@ public class MainActivity extends FragmentActivity {
         } else if (shown instanceof UpdatingDialogFragment) {
             ((UpdatingDialogFragment) shown).changeMessage(updating.getMsg());
         } else {
-            showOnly(UpdatingDialogFragment.newInstance(updating.getMsg()));
+            showOverlay(UpdatingDialogFragment.newInstance(updating.getMsg()));
         }
     }
 
@@ -679,7 +669,7 @@ public class MainActivity extends FragmentActivity {
 
     private void showFactoryScreen() {
         if (getSupportFragmentManager().findFragmentByTag(FactoryFragment.class.getName()) == null) {
-            showOnly(new FactoryFragment());
+            showOverlay(new FactoryFragment());
         }
     }
 

@@ -72,6 +72,9 @@ public class ApiMaintenanceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         PowerManager power = (PowerManager) purifyApp.getSystemService(Context.POWER_SERVICE);
         assertEquals(1, shadowOf(power).getTimesRebooted());
+        phone.send("{\"t\":220,\"sq\":6}");
+        assertEquals(0, phone.await(220, 6, 5000).get("r").getAsInt());
+        assertEquals(2, shadowOf(power).getTimesRebooted());
         assertNull(phone.awaitAny(401, 100));
     }
 

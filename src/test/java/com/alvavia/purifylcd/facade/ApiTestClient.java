@@ -76,6 +76,8 @@ public class ApiTestClient extends WebSocketClient {
         facade.setAccessible(true);
         ((WebSocketFacadeReWork) facade.get(app.get())).unregister();
         app.destroy();
+        // EventBus's main-thread poster stays stuck if its message is dropped when the looper resets
+        pause(System.currentTimeMillis() + 300);
     }
 
     public static ApiTestClient open() throws Exception {

@@ -84,7 +84,9 @@ public class BoardLinkTest {
     @After
     public void stopApp() {
         EventBus.getDefault().unregister(this);
+        long t0 = System.currentTimeMillis();
         controller.pause().stop().destroy();
+        System.out.println("DESTROY " + (System.currentTimeMillis() - t0));
     }
 
     @AfterClass
@@ -207,7 +209,9 @@ public class BoardLinkTest {
         assertTrue(stmLogs("stm_app APPLICATION_CONNECTED") > 0);
         board.send("button short");
         until("button row", () -> stmLogs("stm_app BUTTON:SHORT_PRESS") > 0, 10);
+        long t0 = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        System.out.println("IDLE10 " + (System.currentTimeMillis() - t0));
         try (Realm realm = Realm.getDefaultInstance()) {
             String snapshot = realm.where(StmLog.class).findAll().stream().map(StmLog::getV)
                     .filter(v -> v.startsWith("stm_app SENSORDATA:")).findFirst().get();

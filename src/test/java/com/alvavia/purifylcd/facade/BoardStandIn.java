@@ -21,13 +21,13 @@ import java.util.function.BooleanSupplier;
  * Runs the board stand-in (stubs/board/board.py) on /dev/ttyMT2 for a test, types commands to it
  * and keeps the lines it prints (SET reg value, CMD n, HELD cmd, FLASHED maj.min, ...).
  */
-final class BoardStandIn implements AutoCloseable {
+public final class BoardStandIn implements AutoCloseable {
 
-    final List<String> lines = new CopyOnWriteArrayList<>();
+    public final List<String> lines = new CopyOnWriteArrayList<>();
     private final Process process;
     private final Writer input;
 
-    BoardStandIn(String... args) throws Exception {
+    public BoardStandIn(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("python3", new File("stubs/board/board.py").getAbsolutePath()));
         command.addAll(Arrays.asList(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -51,13 +51,13 @@ final class BoardStandIn implements AutoCloseable {
         }
     }
 
-    void send(String command) throws Exception {
+    public void send(String command) throws Exception {
         input.write(command + "\n");
         input.flush();
     }
 
     /** Index of the first line from index from on that starts with prefix, or -1. */
-    int since(int from, String prefix) {
+    public int since(int from, String prefix) {
         for (int i = from; i < lines.size(); i++) {
             if (lines.get(i).startsWith(prefix)) {
                 return i;
@@ -76,8 +76,11 @@ final class BoardStandIn implements AutoCloseable {
      * Runs the paused main looper (its clock at twice real time) while the serial traffic goes on,
      * until the condition holds.
      */
-    static void until(String what, BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+    public static void until(String what, BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L; long t0 = System.currentTimeMillis();
+        try { untilX(what, condition, end); } finally { System.out.println("UNTIL " + what + " " + (System.currentTimeMillis() - t0)); }
+    }
+    static void untilX(String what, BooleanSupplier condition, long end) throws Exception {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
