@@ -14,6 +14,13 @@ trap 'kill $UPDATE_SERVER_PID' EXIT
 java -cp "target/classes:$(cat target/test.cp)" ssoserver.SsoServer "${SSO_PORT:=18480}" > target/sso-server.log 2>&1 &
 SSO_SERVER_PID=$!
 trap 'kill $UPDATE_SERVER_PID $SSO_SERVER_PID' EXIT
+# The board stand-in (stubs/board): the STM board on a pty linked at /dev/ttyMT2 (root, socat) on
+# firmware BOARD_VERSION (default 1.20, the bundled image; an older one gets flashed); it reads its
+# values from target/board-values.txt and commands from target/board.ctl; the log is target/board.log.
+python3 stubs/board/board.py --version "${BOARD_VERSION:-1.20}" --values target/board-values.txt \
+  --control target/board.ctl < /dev/null > target/board.log 2>&1 &
+BOARD_PID=$!
+trap 'kill $UPDATE_SERVER_PID $SSO_SERVER_PID $BOARD_PID' EXIT
 java -Drobolectric.usePreinstrumentedJars=false -Dpanel.screen="${PANEL_SCREEN:-target/screen.png}" \
   -Dpanel.update.server="http://127.0.0.1:$UPDATE_PORT/api/firmware/" \
   -Dsso.api="http://127.0.0.1:$SSO_PORT/api/" -Dsso.ws="ws://127.0.0.1:$((SSO_PORT + 1))/ws/" \

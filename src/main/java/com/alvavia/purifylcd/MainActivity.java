@@ -259,7 +259,13 @@ public class MainActivity extends FragmentActivity {
         super.onDestroy();
     }
 
+    /**
+     * A mode picked on the mode slide (its sound is played there): the board's LED acknowledges.
+     */
     public void onChangeSoundLed() {
+        if (mUsbCommandFacade != null) {
+            mUsbCommandFacade.setLedChangeSettings();
+        }
     }
 
     /**

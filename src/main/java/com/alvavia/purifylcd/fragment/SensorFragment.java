@@ -218,7 +218,7 @@ public class SensorFragment extends LcdFragment {
                             setCO2Txt(dfInt.format(co2.getV()), MainActivity.sCalculator.getCo2Status(), 0);
                             break;
                         case CO:
-                            if (UsbCommandFacade.coHwConf != 13 && UsbCommandFacade.coHwConf != 12) {
+                            if (UsbCommandFacade.coHwConf != 13 && UsbCommandFacade.coHwConf != 12 && UsbCommandFacade.hasCoSupport()) {
                                 setCOTxt(dfInt.format(co.getV()), MainActivity.sCalculator.getCoStatus(), 0);
                             }
                             break;

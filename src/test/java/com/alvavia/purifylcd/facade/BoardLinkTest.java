@@ -84,9 +84,7 @@ public class BoardLinkTest {
     @After
     public void stopApp() {
         EventBus.getDefault().unregister(this);
-        long t0 = System.currentTimeMillis();
         controller.pause().stop().destroy();
-        System.out.println("DESTROY " + (System.currentTimeMillis() - t0));
     }
 
     @AfterClass
@@ -165,6 +163,9 @@ public class BoardLinkTest {
         EventBus.getDefault().post(new ModeRequest(ModeRequest.Mode.OFF));
         until("off", () -> board.since(mark, "SET 45 1") >= 0 && board.since(mark, "SET 3 0") >= 0
                 && board.since(mark, "SET 28 " + 0x05000000) >= 0, 10);
+        // the screens' minute of cool-down after OFF is not part of this job (its waiting dots would
+        // keep the paused main looper busy for that real minute)
+        UsbCommandFacade.sLastTimeOffSet = 0;
         EventBus.getDefault().post(new ModeRequest(ModeRequest.Mode.MANUAL, (byte) 40));
         until("manual speed", () -> board.since(mark, "SET 3 40") >= 0, 10);
         UsbCommandFacade facade = facade();
@@ -209,9 +210,7 @@ public class BoardLinkTest {
         assertTrue(stmLogs("stm_app APPLICATION_CONNECTED") > 0);
         board.send("button short");
         until("button row", () -> stmLogs("stm_app BUTTON:SHORT_PRESS") > 0, 10);
-        long t0 = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        System.out.println("IDLE10 " + (System.currentTimeMillis() - t0));
         try (Realm realm = Realm.getDefaultInstance()) {
             String snapshot = realm.where(StmLog.class).findAll().stream().map(StmLog::getV)
                     .filter(v -> v.startsWith("stm_app SENSORDATA:")).findFirst().get();

@@ -77,10 +77,7 @@ public final class BoardStandIn implements AutoCloseable {
      * until the condition holds.
      */
     public static void until(String what, BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L; long t0 = System.currentTimeMillis();
-        try { untilX(what, condition, end); } finally { System.out.println("UNTIL " + what + " " + (System.currentTimeMillis() - t0)); }
-    }
-    static void untilX(String what, BooleanSupplier condition, long end) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

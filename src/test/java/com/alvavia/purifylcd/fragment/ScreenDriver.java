@@ -2,6 +2,8 @@ package com.alvavia.purifylcd.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -64,7 +66,20 @@ final class ScreenDriver {
 
     void tap(View view) {
         view.performClick();
-        idle(300);
+        frames(300);
+    }
+
+    /** Runs the looper and draws the screen each frame, as the device does (scrolls move on draw). */
+    void frames(long ms) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 16) {
+            idle(16);
+            root.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            root.draw(new Canvas(bitmap));
+        }
     }
 
     /** The overlay on top of the back stack (tag = back stack name = class name), or null. */
