@@ -10,16 +10,16 @@ Application: 1 sync, 2 version (reply cmd 1), 6 set register, 7 get register (re
 8/9/10 reset settings/statistics/filter, 12 end, 3 reset into the bootloader, 4 reset.
 Each frame is followed by a flow release (cmd 5), except the resets (the board restarts).
 Bootloader: 0xFE ping (pong), 0xFD erase (ack), 0xFC write [words, addr LE32, data] (ack or
-0xFC error), 0xFB end (the written image is checked against the known images, ack or error), others
-ignored;
-after that, reset (cmd 4) starts the application with the version of the image written.
+0xFC error), 0xFB end (the written image is checked against the known images in res/raw, ack or
+error), others ignored; then reset (cmd 4) starts the application on the version of that image.
 
 Usage: board.py [--port P] [--version MAJ.MIN] [--mode app|test|bootloader|recovery] [--light]
                 [--values FILE] [--control FILE] [--images DIR]
 Sensor values: lines KEY=VALUE in the values file (re-read when it changes) or typed
 "set KEY VALUE"; keys: dust (ug/m3), co2, co, voc, temperature (C), humidity (%), lux, rpm.
-Typed commands (stdin or lines appended to the control file): set KEY VALUE,
-button short|long|longlong|press|release, proximity on|off, error MODULE CODE, jam, reboot,
+Typed commands (stdin, or lines appended to the control file; without one it stops when stdin
+closes): set KEY VALUE, button short|long|longlong|press|release, proximity on|off,
+error MODULE CODE, jam, reboot,
 quiet on|off (answer nothing), hold on|off (no flow release), raw HEX, badcrc REG VALUE, state, quit.
 Output lines: SET reg value, CMD n, IRQ bits, HELD cmd, BL ..., FLASHED maj.min, ERROR text.
 """
@@ -394,7 +394,7 @@ def main():
     try:
         for line in sys.stdin:
             board.command(line.strip())
-        while True:                    # stdin closed (started in the background): keep serving
+        while args.control:            # stdin closed: with a control file it keeps serving
             time.sleep(3600)
     except KeyboardInterrupt:
         pass

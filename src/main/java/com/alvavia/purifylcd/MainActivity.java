@@ -536,12 +536,6 @@ public class MainActivity extends FragmentActivity {
         return index < 0 ? null : manager.findFragmentByTag(manager.getBackStackEntryAt(index).getName());
     }
 
-    private static void answer(MessageSuperObject request) {
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
-    }
-
     /**
      * The board is in step (sticky, again after each resync): the main screen, its start sound,
      * the board rows of the device info and, once, the get-app screen.
@@ -600,13 +594,13 @@ public class MainActivity extends FragmentActivity {
         if (getSupportFragmentManager().findFragmentByTag(NumberFragment.class.getName()) == null) {
             showOverlay(new NumberFragment());
         }
-        answer(request);
+        reply(request);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDismissKeyRequest(DismissKeyRequest request) {
         closeOverlay(NumberFragment.class);
-        answer(request);
+        reply(request);
     }
 
     /**
@@ -619,7 +613,7 @@ public class MainActivity extends FragmentActivity {
             showOverlay(new NotifyFragment());
         }
         PurifyApp.playBicycle();
-        answer(request);
+        reply(request);
     }
 
     /**
@@ -1656,10 +1650,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Removes the overlay of the given class when it is shown.
+     * Removes the overlay of the given class when it is shown (or still being added).
      */
     public void closeOverlay(Class<? extends Fragment> clazz) {
         FragmentManager manager = getSupportFragmentManager();
+        manager.executePendingTransactions();
         if (manager.findFragmentByTag(clazz.getName()) != null) {
             manager.popBackStackImmediate(clazz.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

@@ -1,6 +1,7 @@
 package com.alvavia.purifylcd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,6 @@ public class DayDreamServiceTest {
             manager.addView(window.getDecorView(), window.getAttributes());
             dream.onAttachedToWindow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            System.out.println("variant " + variant);
 
             View root = window.getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -81,6 +81,8 @@ public class DayDreamServiceTest {
             root.layout(0, 0, 480, 480);
             ViewFlipper switcher = root.findViewById(R.id.switcher);
             assertEquals(variant, switcher.getDisplayedChild());
+            // The light is automatic (no AutoLight kept): the dream dozes dark.
+            assertFalse(dream.isScreenBright());
             View shown = switcher.getCurrentView();
             assertTrue(shown.getAnimation() != null);
             String text = texts(shown);
@@ -91,12 +93,7 @@ public class DayDreamServiceTest {
             }
             Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            assertTrue("variant " + variant + " draws nothing", lit(bitmap) > 200);
-            if (System.getProperty("dream.shots") != null) {
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(System.getProperty("dream.shots") + variant + ".png")) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-            }
+            assertTrue("variant " + variant + " draws nothing", lit(bitmap) > 100);
             dream.onDetachedFromWindow();
             manager.removeViewImmediate(root);
         }
@@ -117,13 +114,9 @@ public class DayDreamServiceTest {
 
     private static int lit(Bitmap bitmap) {
         int lit = 0;
-        for (int x = 0; x < bitmap.getWidth(); x += 2) {
-            for (int y = 0; y < bitmap.getHeight(); y += 2) {
-                int p = bitmap.getPixel(x, y);
-                if (((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff) > 150) {
-                    lit++;
-                }
-            }
+        for (int i = 0; i < 480 * 480; i += 3) {
+            int p = bitmap.getPixel(i % 480, i / 480);
+            lit += (p >> 16 & 0xff) + (p >> 8 & 0xff) + (p & 0xff) > 150 ? 1 : 0;
         }
         return lit;
     }

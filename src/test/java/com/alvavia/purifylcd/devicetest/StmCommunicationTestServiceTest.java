@@ -50,7 +50,11 @@ public class StmCommunicationTestServiceTest {
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(StmCommunicationTestService.class.getName(), started.getComponent().getClassName());
             ServiceController<StmCommunicationTestService> service = Robolectric.buildService(StmCommunicationTestService.class, started).create();
-            until("SERIAL_OPEN and BASE_VERSION", () -> reports().contains("SERIAL_OPEN") && reports().contains("BASE_VERSION"), 30);
+            try {
+                until("SERIAL_OPEN and BASE_VERSION", () -> reports().contains("SERIAL_OPEN") && reports().contains("BASE_VERSION"), 30);
+            } catch (AssertionError e) {
+                throw new AssertionError(e.getMessage() + "; board: " + board.lines + "; broadcasts: " + reports());
+            }
             assertTrue(reports().contains("SERIAL_SERVICE_LAUNCHED"));
 
             // the main LED shows the result colour (CPU factor 1, full brightness)

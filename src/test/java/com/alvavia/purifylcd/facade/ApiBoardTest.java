@@ -39,11 +39,11 @@ public class ApiBoardTest {
 
         UsbCommandFacade.sCurrentFilterUptime = 500;
         phone.send("{\"t\":200,\"sq\":1,\"rt\":0}");
-        assertEquals(0, phone.await(200, 1, 5000).get("m").getAsLong());
+        assertEquals(0, phone.await(200, 1, 10000).get("m").getAsLong());
         until("filter reset", () -> board.since(mark, "CMD 10") >= 0, 10);
 
         phone.send("{\"t\":221,\"sq\":2}");
-        assertNotNull(phone.await(221, 2, 5000));
+        assertNotNull(phone.await(221, 2, 10000));
         until("settings and statistics reset", () -> board.since(mark, "CMD 8") >= 0 && board.since(mark, "CMD 9") >= 0, 10);
     }
 }

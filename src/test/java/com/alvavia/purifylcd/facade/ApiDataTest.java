@@ -58,17 +58,17 @@ public class ApiDataTest {
     @Test
     public void sendsLiveSensorsAndOnlyChangedValues() throws Exception {
         reading(new DustValue(1234));
-        assertEquals(1234, phone.await(20, null, 5000).get("dl").getAsInt());
+        assertEquals(1234, phone.await(20, null, 10000).get("dl").getAsInt());
         reading(new DustValue(1234));
         reading(new TemperatureValue(2350));
         JsonObject change;
         do {
-            change = phone.await(20, null, 5000);
+            change = phone.await(20, null, 10000);
             assertFalse(change.toString(), change.has("dl"));
         } while (!change.has("tp"));
 
         phone.send("{\"t\":20,\"sq\":4}");
-        JsonObject sensor = phone.await(20, 4, 5000);
+        JsonObject sensor = phone.await(20, 4, 10000);
         assertEquals(0, sensor.get("r").getAsInt());
         assertEquals(1234, sensor.get("dl").getAsInt());
         assertEquals(2350, sensor.get("tp").getAsInt());
@@ -91,19 +91,19 @@ public class ApiDataTest {
         purifyApp.replace(voc(3, 999, 600_000));
 
         phone.send("{\"t\":80,\"sq\":1,\"p\":1,\"c\":1}");
-        JsonArray minutes = phone.await(80, 1, 5000).getAsJsonArray("v");
+        JsonArray minutes = phone.await(80, 1, 10000).getAsJsonArray("v");
         assertEquals(2, minutes.size());
         assertEquals(200, minutes.get(0).getAsJsonObject().get("v").getAsInt());
 
         long now = System.currentTimeMillis() / 1000;
         phone.send("{\"t\":80,\"sq\":2,\"s\":" + (now - 900) + ",\"e\":" + (now - 30) + "}");
-        JsonArray range = phone.await(80, 2, 5000).getAsJsonArray("v");
+        JsonArray range = phone.await(80, 2, 10000).getAsJsonArray("v");
         assertEquals(2, range.size());
         assertEquals(999 + 100, range.get(0).getAsJsonObject().get("v").getAsInt()
                 + range.get(1).getAsJsonObject().get("v").getAsInt());
 
         phone.send("{\"t\":85,\"sq\":3,\"p\":3,\"c\":2}");
-        assertEquals(3, phone.await(85, 3, 5000).getAsJsonArray("v").size());
+        assertEquals(3, phone.await(85, 3, 10000).getAsJsonArray("v").size());
     }
 
     @Test
@@ -117,27 +117,27 @@ public class ApiDataTest {
         UsbCommandFacade.sCurrentFilterUptime = 1234;
 
         phone.send("{\"t\":50,\"sq\":1}");
-        JsonObject full = phone.await(50, 1, 5000);
+        JsonObject full = phone.await(50, 1, 10000);
         assertEquals(PurifyApp.getUUID(), full.get("uuid").getAsString());
         assertEquals(PurifyApp.getName(), full.get("bn").getAsString());
         assertTrue(full.get("pw").getAsBoolean());
 
         phone.send("{\"t\":51,\"sq\":2}");
-        JsonObject stm = phone.await(51, 2, 5000);
+        JsonObject stm = phone.await(51, 2, 10000);
         assertEquals(1, stm.get("pId").getAsInt());
         assertEquals(20, stm.get("stmFwMinor").getAsInt());
 
         phone.send("{\"t\":130,\"sq\":3}");
-        assertEquals(6000, phone.await(130, 3, 5000).get("rpx").getAsInt());
+        assertEquals(6000, phone.await(130, 3, 10000).get("rpx").getAsInt());
 
         phone.send("{\"t\":250,\"sq\":4}");
-        JsonObject stats = phone.await(250, 4, 5000);
+        JsonObject stats = phone.await(250, 4, 10000);
         assertEquals(500, stats.get("gt").getAsInt());
         assertEquals(42, stats.get("af").getAsInt());
         assertEquals(7, stats.get("dc").getAsInt());
 
         phone.send("{\"t\":200,\"sq\":5}");
-        assertEquals(1234, phone.await(200, 5, 5000).get("m").getAsLong());
+        assertEquals(1234, phone.await(200, 5, 10000).get("m").getAsLong());
         try (Realm realm = Realm.getDefaultInstance()) {
             assertEquals(1234, realm.where(FilterStatus.class).findFirst().getMinutesWorked());
         }

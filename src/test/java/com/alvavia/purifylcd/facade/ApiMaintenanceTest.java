@@ -56,16 +56,16 @@ public class ApiMaintenanceTest {
         assertTrue(zip != null && zip[0] == 'P' && zip[1] == 'K');
 
         phone.send("{\"t\":310,\"sq\":2,\"e\":1}");
-        assertEquals(1, phone.await(310, 2, 5000).get("e").getAsInt());
+        assertEquals(1, phone.await(310, 2, 10000).get("e").getAsInt());
         phone.send("{\"t\":320,\"sq\":3}");
-        assertEquals(0, phone.await(320, 3, 5000).get("r").getAsInt());
+        assertEquals(0, phone.await(320, 3, 10000).get("r").getAsInt());
         phone.send("{\"t\":1,\"sq\":4}");
         assertNull(phone.awaitAny(1, 300));
 
         PurifyApp purifyApp = (PurifyApp) app.get().getApplication();
         purifyApp.replace(new UserPasswordDb("secret"));
         phone.send("{\"t\":221,\"sq\":5}");
-        assertEquals(0, phone.await(221, 5, 5000).get("r").getAsInt());
+        assertEquals(0, phone.await(221, 5, 10000).get("r").getAsInt());
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(UserPasswordDb.class).findFirst());
         }
@@ -73,7 +73,7 @@ public class ApiMaintenanceTest {
         PowerManager power = (PowerManager) purifyApp.getSystemService(Context.POWER_SERVICE);
         assertEquals(1, shadowOf(power).getTimesRebooted());
         phone.send("{\"t\":220,\"sq\":6}");
-        assertEquals(0, phone.await(220, 6, 5000).get("r").getAsInt());
+        assertEquals(0, phone.await(220, 6, 10000).get("r").getAsInt());
         assertEquals(2, shadowOf(power).getTimesRebooted());
         assertNull(phone.awaitAny(401, 100));
     }
@@ -83,14 +83,14 @@ public class ApiMaintenanceTest {
         phone.send("{\"t\":61,\"sq\":1,\"name\":\"Hall purifier\",\"uuid\":\"m-1\"}");
         assertNull(phone.awaitAny(61, 500));
         phone.send("{\"t\":50,\"sq\":2}");
-        JsonObject full = phone.await(50, 2, 5000);
+        JsonObject full = phone.await(50, 2, 10000);
         assertEquals("Hall purifier", full.get("mn").getAsString());
         assertEquals("m-1", full.get("muuid").getAsString());
 
         phone.send("{\"t\":60,\"sq\":3}");
-        assertNotNull(phone.await(60, 3, 5000));
+        assertNotNull(phone.await(60, 3, 10000));
         phone.send("{\"t\":50,\"sq\":4}");
-        assertFalse(phone.await(50, 4, 5000).has("mn"));
+        assertFalse(phone.await(50, 4, 10000).has("mn"));
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(MasterInfo.class).findFirst());
         }

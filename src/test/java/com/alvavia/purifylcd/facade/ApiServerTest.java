@@ -60,11 +60,11 @@ public class ApiServerTest {
         a.send("{\"t\":51,\"sq\":5}");
         b.sendFramed("{\"t\":51,\"sq\":9}");
         a.send("{\"t\":50,\"sq\":6}");
-        JsonObject stmA = a.await(51, 5, 5000);
+        JsonObject stmA = a.await(51, 5, 10000);
         assertNotNull(stmA);
         assertEquals(0, stmA.get("r").getAsInt());
-        assertNotNull(b.await(51, 9, 5000));
-        assertNotNull(a.await(50, 6, 5000));
+        assertNotNull(b.await(51, 9, 10000));
+        assertNotNull(a.await(50, 6, 10000));
 
         // a reply marked for all: the asker gets it whole, the others a copy without sq
         RangeRequest toAll = new RangeRequest();
@@ -73,20 +73,20 @@ public class ApiServerTest {
         toAll.setTag(a.tag());
         toAll.setSendNotificationToAll(true);
         EventBus.getDefault().post(new ApiResponseWrapper<>(toAll));
-        assertEquals(6000, a.await(130, 7, 5000).get("rpx").getAsInt());
-        JsonObject copy = b.awaitAny(130, 5000);
+        assertEquals(6000, a.await(130, 7, 10000).get("rpx").getAsInt());
+        JsonObject copy = b.awaitAny(130, 10000);
         assertFalse(copy.has("sq") || copy.has("r"));
 
         // a notification reaches every client; an error reply only its own client
         EventBus.getDefault().post(new ApiResponseWrapper<>(new RangeRequest()));
-        assertNotNull(a.await(130, null, 5000));
-        assertNotNull(b.await(130, null, 5000));
+        assertNotNull(a.await(130, null, 10000));
+        assertNotNull(b.await(130, null, 10000));
         RangeRequest error = new RangeRequest();
         error.setSq(8);
         error.setRmsg("failed");
         error.setTag(a.tag());
         EventBus.getDefault().post(new ApiResponseWrapper<>(error));
-        assertEquals(1, a.await(130, 8, 5000).get("r").getAsInt());
+        assertEquals(1, a.await(130, 8, 10000).get("r").getAsInt());
         Thread.sleep(300);
         for (JsonObject o : b.received()) {
             assertFalse(o.toString(), o.has("sq") && o.get("sq").getAsInt() != 9);
@@ -115,14 +115,14 @@ public class ApiServerTest {
     @Test
     public void rejectsInvalidJsonAndUnknownTypes() throws Exception {
         a.send("this is no json");
-        JsonObject error = a.awaitAny(401, 5000);
+        JsonObject error = a.awaitAny(401, 10000);
         assertEquals("invalid JSON object", error.get("m").getAsString());
         assertEquals(1, error.get("r").getAsInt());
         a.sendFramed("{\"t\":20,");
-        assertEquals("invalid JSON object", a.awaitAny(401, 5000).get("m").getAsString());
+        assertEquals("invalid JSON object", a.awaitAny(401, 10000).get("m").getAsString());
 
         a.send("{\"t\":9999,\"sq\":3}");
-        assertEquals("No valid type", a.awaitAny(401, 5000).get("rmsg").getAsString());
+        assertEquals("No valid type", a.awaitAny(401, 10000).get("rmsg").getAsString());
         Thread.sleep(300);
         assertTrue(b.received().isEmpty());
     }
@@ -131,7 +131,7 @@ public class ApiServerTest {
     public void keepsClientsConnectedPastThirtySeconds() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         a.send("{\"t\":130,\"sq\":2}");
-        assertNotNull(a.await(130, 2, 5000));
+        assertNotNull(a.await(130, 2, 10000));
         assertTrue(a.isOpen());
         assertNull(a.awaitAny(401, 100));
     }

@@ -107,10 +107,9 @@ public class SensorScreensTest {
         ViewGroup tiles = pages.getView().findViewById(R.id.all_sensors);
         // One tile per sensor but the main one (dust): temperature, humidity, VOC, CO2.
         String shown = ScreenDriver.texts(tiles);
-        for (int i = 0; i < tiles.getChildCount(); i++) System.out.println("DBG tile " + tiles.getChildAt(i) + " " + tiles.getChildAt(i).getVisibility() + " shown " + tiles.isShown() + " pager " + pages.getView().isShown());
         assertEquals(shown, 4, tiles.getChildCount());
         assertTrue(shown, shown.contains("Temperature 23.5 °C"));
-        panel.tap(tiles.getChildAt(0));
+        panel.tap(tiles.findViewById(MainSensorRequest.Sensors.TEMP.id));
         try (Realm realm = Realm.getDefaultInstance()) {
             assertEquals(MainSensorRequest.Sensors.TEMP.id, realm.where(MainSensor.class).findFirst().getSensorMode());
         }

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alvavia.purifylcd.MainActivity;
-import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.facade.AppUpdateFacade;
 
 import org.junit.Test;
@@ -53,9 +52,8 @@ public class PanelHost {
     @Test
     public void run() throws Exception {
         if (System.getProperty("panel.update.server") != null) {
-            // the update-server stand-in (start.sh starts it); a check for updates on start
+            // the update-server stand-in (start.sh starts it)
             android.os.SystemProperties.set(AppUpdateFacade.UPDATE_SERVER_SETTING, System.getProperty("panel.update.server"));
-            android.os.SystemProperties.set(PurifyApp.CHECK_VERSION_ON_START, "1");
         }
         if (System.getProperty("sso.ws") != null) {
             // the SSO stand-in (start.sh starts it) is reached over the panel's Wi-Fi
@@ -69,6 +67,9 @@ public class PanelHost {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // the device's Bluetooth comes on after the facade asks for it (the BLE server waits for this)
+        activity.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 String line;

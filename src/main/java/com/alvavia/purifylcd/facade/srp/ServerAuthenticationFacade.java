@@ -230,6 +230,8 @@ public class ServerAuthenticationFacade {
                 }
             }
         }
-        postEvent(reply);
+        if (request.isRequest()) {
+            postEvent(reply);
+        }
     }
 }
