@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * {@code tap X Y}, {@code swipe X1 Y1 X2 Y2}, {@code back}, {@code quit}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = PanelHost.SCREEN, shadows = {HostRecoverySystem.class, HostEnvironment.class, HostInstallSession.class, HostDownloadManager.class})
+@Config(qualifiers = PanelHost.SCREEN, shadows = {HostDreams.class, HostRecoverySystem.class, HostEnvironment.class, HostInstallSession.class, HostDownloadManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelHost {
 
@@ -106,6 +106,9 @@ public class PanelHost {
 
     private boolean handle(String[] cmd) {
         try {
+            if (!cmd[0].equals("quit") && HostDreams.wake()) {
+                return true;
+            }
             switch (cmd[0]) {
                 case "tap":
                     touch(MotionEvent.ACTION_DOWN, f(cmd[1]), f(cmd[2]));
@@ -152,6 +155,17 @@ public class PanelHost {
 
     private void writeScreen() {
         View root = activity.getWindow().getDecorView();
+        try {
+            View dream = HostDreams.dreamingView();
+            if (dream != null) {
+                dream.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                dream.layout(0, 0, root.getWidth(), root.getHeight());
+                root = dream;
+            }
+        } catch (Exception e) {
+            System.out.println("dream not shown: " + e);
+        }
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
