@@ -952,8 +952,7 @@ public class MainActivity extends FragmentActivity {
             reply(request, ((PurifyApp) getApplication()).getFullDeviceData(mBoardUpdating,
                     realm.where(MasterInfo.class).findFirst(), realm.where(UserPasswordDb.class).findFirst()));
         } catch (Exception e) {
-            request.setRmsg(e.getMessage());
-            reply(request, request);
+            replyError(request, e.getMessage());
         }
     }
 
