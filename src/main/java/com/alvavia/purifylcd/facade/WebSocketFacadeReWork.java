@@ -69,7 +69,9 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +116,7 @@ public class WebSocketFacadeReWork extends OnMessage {
     private static final String UNABLE_TO_FIND_DEVICE = "Unable to find device";
     private static ConcurrentLinkedQueue<SSOListener> mSSOListenersList = new ConcurrentLinkedQueue<>();
     public static int mWebRtcConnected = 0;
+    private static final Set<String> sEncryptedClients = ConcurrentHashMap.newKeySet();
 
     private HashMap<String, RtcSocket> webRtcServerConnections = new HashMap<>();
 
@@ -480,6 +483,7 @@ public class WebSocketFacadeReWork extends OnMessage {
         public void onClose(WebSocket webSocket, int code, String reason, boolean remote) {
 
             EventBus.getDefault().post(new Message("disconnected"));
+            sEncryptedClients.remove(String.valueOf(webSocket.getRemoteSocketAddress()));
             LogMsg("WS CL ON CLOSE " + reason);
             postClients();
 
@@ -518,7 +522,14 @@ public class WebSocketFacadeReWork extends OnMessage {
             try {
 
 
-                final String commandFromClient = ApiPacket.Builder.build(message.array()).getContent();
+                final ApiPacket packet = ApiPacket.Builder.build(message.array());
+                final String commandFromClient = packet.getContent();
+                // a client that talks encrypted is answered encrypted
+                if (packet.isEncrypted()) {
+                    sEncryptedClients.add(webSocket.getRemoteSocketAddress().toString());
+                } else {
+                    sEncryptedClients.remove(webSocket.getRemoteSocketAddress().toString());
+                }
 
                 LogMsg("WS CL-" + clientName + " PCK IN <-- " + commandFromClient);
                 if (!ref.get().isJsonObject(commandFromClient, webSocket.getRemoteSocketAddress().toString()))
@@ -583,7 +594,9 @@ public class WebSocketFacadeReWork extends OnMessage {
 
                                     LogMsg("WS CL-" + clientName + " PCK OUT --> " + msg.toString());
 
-                                    byte[] msgBytes = ObjectTransformation.toByteArrayForCameraDaemon(msg);
+                                    byte[] msgBytes = sEncryptedClients.contains(clientTag)
+                                            ? ObjectTransformation.toByteArrayForCameraDaemonEncrypted(ApiPacket.encrypt(msg.toString()))
+                                            : ObjectTransformation.toByteArrayForCameraDaemon(msg);
 
 
                                     if (endClient.isOpen())

@@ -146,6 +146,10 @@ public class ApiTestClient extends WebSocketClient {
         return System.currentTimeMillis() < end;
     }
 
+    /** The secretbox key of a phone that talks encrypted, and how many encrypted answers came. */
+    public byte[] key;
+    public int encrypted;
+
     @Override
     public synchronized void onMessage(ByteBuffer message) {
         ByteBuffer b = message.duplicate().order(ByteOrder.LITTLE_ENDIAN);
@@ -158,7 +162,13 @@ public class ApiTestClient extends WebSocketClient {
             int length = b.getInt();
             byte[] body = new byte[Math.min(b.remaining(), length)];
             b.get(body);
-            if (flag == 2) {
+            if (flag == 1) {
+                // an encrypted answer: Base64 of the secretbox with the session's key
+                byte[] box = java.util.Base64.getMimeDecoder().decode(body);
+                byte[] nonce = ByteBuffer.allocate(24).putInt(1).array();
+                onMessage(new String(new org.abstractj.kalium.crypto.SecretBox(key).decrypt(nonce, box), StandardCharsets.UTF_8));
+                encrypted++;
+            } else if (flag == 2) {
                 pending = new ByteArrayOutputStream();
                 pendingLength = length;
                 pending.write(body, 0, body.length);

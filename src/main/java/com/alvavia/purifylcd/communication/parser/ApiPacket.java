@@ -5,6 +5,7 @@ import com.alvavia.purifylcd.facade.srp.ServerAuthenticationFacade;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * API packet format:
@@ -70,6 +71,21 @@ public class ApiPacket {
     }
 
     /**
+     * The body of an encrypted frame to a client that sends encrypted frames (Base64 of the box).
+     */
+    public static String encrypt(String json) {
+        return encriptor.encrypt(json.getBytes(), sessionKey());
+    }
+
+    private static byte[] sessionKey() {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(ServerAuthenticationFacade.getSessionKey().toByteArray());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Simple api packet builder.
      */
     public static class Builder {
@@ -102,7 +118,7 @@ public class ApiPacket {
             if (ret_val.encrypted) {
                 // Decryption needs the current session key to be set before encrypted frames
                 // arrive; secretbox's 32-byte key is the SHA-256 of its bytes.
-                ret_val.content = encriptor.decrypt(contentBytes, MessageDigest.getInstance("SHA-256").digest(ServerAuthenticationFacade.getSessionKey().toByteArray()));
+                ret_val.content = encriptor.decrypt(contentBytes, sessionKey());
             } else {
                 // Decoded with the platform default charset.
                 ret_val.content = new String(contentBytes);

@@ -87,9 +87,11 @@ public class ServerAuthenticationFacadeTest {
         SRP6ClientSession session = login("secret", step2);
         assertEquals(SRP6ClientSession.State.STEP_3, session.getState());
 
-        // encrypted: set the device password, then a tampered frame gets no answer
+        // encrypted both ways: set the device password, then a tampered frame gets no answer
+        phone.key = MessageDigest.getInstance("SHA-256").digest(session.getSessionKey(true).toByteArray());
         phone.send(encryptedFrame(session, "{\"t\":210,\"sq\":50,\"pw\":\"\",\"cp\":true,\"nPw\":\"1234\"}"));
         assertEquals(0, phone.await(210, 50, 5000).get("r").getAsInt());
+        assertEquals(1, phone.encrypted);
         try (Realm realm = Realm.getDefaultInstance()) {
             assertEquals("1234", realm.where(UserPasswordDb.class).findFirst().getUserDb());
         }
