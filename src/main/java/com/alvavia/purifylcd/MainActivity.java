@@ -437,9 +437,7 @@ public class MainActivity extends FragmentActivity {
             mLedStatus = null;
             updateBoardLed();
         }
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
+        reply(request);
     }
 
     /**
@@ -448,9 +446,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onRebootRequest(RebootRequest request) {
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
+        reply(request);
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.sendEndAllCommandWithSTM();
         }
@@ -772,9 +768,7 @@ public class MainActivity extends FragmentActivity {
                 request.setS(sensor == null ? 0 : sensor.getSensorMode());
             }
         }
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
+        reply(request);
     }
 
     // ---- phone API requests ----
@@ -1156,9 +1150,7 @@ public class MainActivity extends FragmentActivity {
             PurifyApp.setChannel(request.getCh());
         }
         request.setCh(PurifyApp.getDownloadChannel());
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
+        reply(request);
     }
 
     /**
