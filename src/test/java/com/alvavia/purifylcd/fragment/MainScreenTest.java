@@ -62,6 +62,15 @@ public class MainScreenTest {
         return ((TextView) panel.activity.findViewById(id)).getText().toString();
     }
 
+    /** The screen redraws from a background thread each second: the text once it shows, or as it is after 5 s. */
+    private String textWhen(int id, String expected) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(text(id)) && System.currentTimeMillis() < end) {
+            ScreenDriver.idle(100);
+        }
+        return text(id);
+    }
+
     private static void readings(int dust) {
         ScreenDriver.reading(new TemperatureValue(2350));
         ScreenDriver.reading(new HumidityValue(4710));
@@ -82,11 +91,11 @@ public class MainScreenTest {
         temperature.setSq(-1);
         panel.post(temperature);
         ScreenDriver.idle(1100);
-        assertEquals("23.5 °C", text(R.id.dust));
+        assertEquals("23.5 °C", textWhen(R.id.dust, "23.5 °C"));
         assertEquals("T", text(R.id.main_label));
         SystemProperties.set(PurifyApp.VALUE_MEASURE_DISPLAY, "1");
         ScreenDriver.idle(1100);
-        assertEquals("74.3 °F", text(R.id.dust));
+        assertEquals("74.3 °F", textWhen(R.id.dust, "74.3 °F"));
 
         // Wi-Fi connected with a full signal: the full Wi-Fi icon.
         Context context = panel.activity.getApplicationContext();
