@@ -107,9 +107,12 @@ public class ApiServerTest {
         assertEquals(View.VISIBLE, app.get().findViewById(R.id.phone).getVisibility());
         a.closeBlocking();
         b.closeBlocking();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, app.get().findViewById(R.id.phone).getVisibility());
+        View phone = app.get().findViewById(R.id.phone);
+        for (long end = System.currentTimeMillis() + 10000;
+             phone.getVisibility() != View.GONE && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, phone.getVisibility());
     }
 
     @Test

@@ -87,9 +87,12 @@ public class SensorScreensTest {
         assertEquals("40% ", ScreenDriver.texts(manual.getView().findViewById(R.id.percent)));
         inTop(R.id.select);
         assertNull(panel.top());
-        Thread.sleep(600);
-        ScreenDriver.idle(100);
         ModeRequest mode = PurifyApp.mCashBus.getStickyEvent(ModeRequest.class);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (mode.getM() != ModeRequest.Mode.MANUAL || mode.getFs() == null || mode.getFs() != 40); Thread.sleep(100)) {
+            ScreenDriver.idle(100);
+            mode = PurifyApp.mCashBus.getStickyEvent(ModeRequest.class);
+        }
         assertEquals(ModeRequest.Mode.MANUAL, mode.getM());
         assertEquals(Byte.valueOf((byte) 40), mode.getFs());
     }

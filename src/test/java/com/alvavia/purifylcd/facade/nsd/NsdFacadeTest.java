@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import rx.plugins.RxJavaHooks;
@@ -36,6 +38,7 @@ import rx.schedulers.TestScheduler;
 public class NsdFacadeTest {
 
     private final TestScheduler clock = new TestScheduler();
+    private NsdFacade facade;
 
     @After
     public void resetClock() {
@@ -45,7 +48,8 @@ public class NsdFacadeTest {
     @Test
     public void registersTheServiceWithItsAttributesAndRenewsIt() throws Exception {
         RxJavaHooks.setOnComputationScheduler(s -> clock);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        facade = (NsdFacade) field(MainActivity.class, "mNsdFacade").get(activity);
         ShadowNsdManager nsd = shadowOf((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo key = new NsdServiceInfo();
         key.setServiceName(PurifyApp.getName());
@@ -75,8 +79,14 @@ public class NsdFacadeTest {
     }
 
     /** Lets the renewal timer be set on the facade's thread, then moves the clock on. */
-    private void advance(int seconds) throws InterruptedException {
-        Thread.sleep(300);
+    private void advance(int seconds) throws Exception {
+        ((ExecutorService) field(NsdFacade.class, "singleBackgroundThread").get(facade)).submit(() -> { }).get();
         clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
