@@ -533,16 +533,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * The board is in step (sticky, again after each resync): the main screen, its start sound,
-     * the board rows of the device info and, once, the get-app screen.
+     * The board is in step (sticky, again after each resync): the start sound, the board rows of
+     * the device info and, once, the get-app screen. (onCreate has added the main screen.)
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onStartMainUI(StartMainUI start) {
-        if (getSupportFragmentManager().findFragmentByTag(MainScreenFragment.class.getName()) == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.home_container, new MainScreenFragment(), MainScreenFragment.class.getName())
-                    .commitAllowingStateLoss();
-        }
         PurifyApp.playStarting();
         EventBus.getDefault().post(new PortMessage());
         showGetAppIfNotSetUp();
@@ -822,7 +817,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onGetSensor(GetSensor request) {
         fillSensor(request).et = (int) (System.currentTimeMillis() / 1000);
-        reply(request, request);
+        reply(request);
     }
 
     /**
@@ -888,7 +883,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void call(List<GraphValue> values) {
                 history.setV(values);
-                reply(request, request);
+                reply(request);
             }
         };
         PurifyApp app = (PurifyApp) getApplication();
@@ -960,7 +955,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRangeRequest(RangeRequest request) {
         request.setValues(UsbCommandFacade.sProductId);
-        reply(request, request);
+        reply(request);
     }
 
     /**
@@ -990,7 +985,7 @@ public class MainActivity extends FragmentActivity {
         }
         request.setM(UsbCommandFacade.sCurrentFilterUptime);
         ((PurifyApp) getApplication()).replace(new FilterStatus(request.getM(), new Date()));
-        reply(request, request);
+        reply(request);
     }
 
     /**
@@ -1002,7 +997,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void call(byte[] bytes) {
                 request.setByteFinalMessageToSend(bytes);
-                reply(request, request);
+                reply(request);
             }
         }, null);
     }
@@ -1010,7 +1005,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onDisconnectFromMaster(DisconnectFromMasterRequest request) {
         WebSocketFacadeReWork.deleteMyMaster();
-        reply(request, request);
+        reply(request);
     }
 
     /**
@@ -1023,7 +1018,7 @@ public class MainActivity extends FragmentActivity {
             mUsbCommandFacade.resetFactoryStatistics();
         }
         EventBus.getDefault().post(new DeleteUserData());
-        reply(request, request);
+        reply(request);
     }
 
     /**
@@ -1054,7 +1049,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResetToTest(ResetToTest request) {
-        reply(request, request);
+        reply(request);
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.updateToFactoryHex();
         }
@@ -1065,7 +1060,7 @@ public class MainActivity extends FragmentActivity {
         if (request.getEnabled() != 0) {
             PurifyApp.startAdb();
         }
-        reply(request, request);
+        reply(request);
     }
 
     // updates
@@ -1161,9 +1156,7 @@ public class MainActivity extends FragmentActivity {
         DownloadProgress progress = PurifyApp.mCashBus.getStickyEvent(DownloadProgress.class);
         boolean updating = mAppUpdateFacade.isDownloading || mIncrementalUpdateFacade.isDownloading;
         status.setP(updating && progress != null ? (int) progress.getProgress() : -1);
-        if (status.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(status));
-        }
+        reply(status);
     }
 
     /**
