@@ -13,10 +13,10 @@ import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.db.models.FilterStatus;
 import com.alvavia.purifylcd.db.models.UserPasswordDb;
 import com.alvavia.purifylcd.db.models.VOC;
+import com.alvavia.purifylcd.fragment.ScreenDriver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +49,12 @@ public class ApiDataTest {
         ApiTestClient.stopApp(app);
     }
 
-    /** A reading as the board posts it: on the bus and in the sticky cache. */
-    private static void reading(Object value) {
-        PurifyApp.mCashBus.postSticky(value);
-        EventBus.getDefault().post(value);
-    }
-
     @Test
     public void sendsLiveSensorsAndOnlyChangedValues() throws Exception {
-        reading(new DustValue(1234));
+        ScreenDriver.reading(new DustValue(1234));
         assertEquals(1234, phone.await(20, null, 10000).get("dl").getAsInt());
-        reading(new DustValue(1234));
-        reading(new TemperatureValue(2350));
+        ScreenDriver.reading(new DustValue(1234));
+        ScreenDriver.reading(new TemperatureValue(2350));
         JsonObject change;
         do {
             change = phone.await(20, null, 10000);

@@ -25,7 +25,7 @@ import java.time.Duration;
  * Drives the panel in the screens' tests: starts and stops the program, runs its looper, posts
  * what the board posts, taps views and reads what a screen shows.
  */
-final class ScreenDriver {
+public final class ScreenDriver {
 
     final ActivityController<MainActivity> app;
     final MainActivity activity;
@@ -50,7 +50,7 @@ final class ScreenDriver {
     }
 
     /** A reading as the board's facade posts it: in the sticky cache and on the bus. */
-    static void reading(Object value) {
+    public static void reading(Object value) {
         PurifyApp.mCashBus.postSticky(value);
         EventBus.getDefault().post(value);
     }
