@@ -710,7 +710,7 @@ public class PurifyApp extends Application {
                 Date to = getPastDate((i - 1) * multiplier);
                 double value = realm.where(clazz).between("d", from, to).average("v");
                 if (isTemperature && isCelsius) {
-                    data.add(new GraphValue((int) getFahrenheitOrReturnCelsius((int) value), from.getTime() / 1000));
+                    data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) value), from.getTime() / 1000));
                 } else {
                     data.add(new GraphValue((int) value, from.getTime() / 1000));
                 }
@@ -763,7 +763,7 @@ public class PurifyApp extends Application {
                         E model = results.get(i);
 
                         if (isTemperature && isCelsius) {
-                            data.add(new GraphValue((int) getFahrenheitOrReturnCelsius((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
+                            data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
                         } else {
                             data.add(new GraphValue(model.getV(), model.getD().getTime() / 1000, model.isNew()));
                         }
@@ -773,7 +773,7 @@ public class PurifyApp extends Application {
             } else {
                 for (E model : results) {
                     if (isTemperature && isCelsius) {
-                        data.add(new GraphValue((int) getFahrenheitOrReturnCelsius((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
+                        data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
                     } else {
                         data.add(new GraphValue(model.getV(), model.getD().getTime() / 1000, model.isNew()));
                     }

@@ -11,6 +11,9 @@ import com.alvavia.models.api.events.TemperatureValue;
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.db.models.FilterStatus;
+import com.alvavia.purifylcd.db.models.GraphModel;
+import com.alvavia.purifylcd.db.models.IdInterface;
+import com.alvavia.purifylcd.db.models.Temperature;
 import com.alvavia.purifylcd.db.models.UserPasswordDb;
 import com.alvavia.purifylcd.db.models.VOC;
 import com.alvavia.purifylcd.fragment.ScreenDriver;
@@ -69,8 +72,7 @@ public class ApiDataTest {
         assertTrue(sensor.has("et"));
     }
 
-    private VOC voc(long id, int v, long ageMs) {
-        VOC row = new VOC();
+    private static <E extends GraphModel & IdInterface> E row(E row, long id, int v, long ageMs) {
         row.setId(id);
         row.setV(v);
         row.setD(new Date(System.currentTimeMillis() - ageMs));
@@ -80,9 +82,9 @@ public class ApiDataTest {
     @Test
     public void answersHistoryByPeriodAndByDates() throws Exception {
         PurifyApp purifyApp = (PurifyApp) app.get().getApplication();
-        purifyApp.replace(voc(1, 100, 40_000));
-        purifyApp.replace(voc(2, 300, 20_000));
-        purifyApp.replace(voc(3, 999, 600_000));
+        purifyApp.replace(row(new VOC(), 1, 100, 40_000));
+        purifyApp.replace(row(new VOC(), 2, 300, 20_000));
+        purifyApp.replace(row(new VOC(), 3, 999, 600_000));
 
         phone.send("{\"t\":80,\"sq\":1,\"p\":1,\"c\":1}");
         JsonArray minutes = phone.await(80, 1, 10000).getAsJsonArray("v");
@@ -98,6 +100,15 @@ public class ApiDataTest {
 
         phone.send("{\"t\":85,\"sq\":3,\"p\":3,\"c\":2}");
         assertEquals(3, phone.await(85, 3, 10000).getAsJsonArray("v").size());
+
+        // temperature rows hold hundredths of a degree: 23.50 °C goes out as 74.30 °F
+        purifyApp.replace(row(new Temperature(), 4, 2350, 20_000));
+        phone.send("{\"t\":230,\"sq\":4,\"im\":true}");
+        assertNotNull(phone.await(230, 4, 10000));
+        phone.send("{\"t\":83,\"sq\":5,\"p\":1,\"c\":1}");
+        assertEquals(7430, phone.await(83, 5, 10000).getAsJsonArray("v").get(0).getAsJsonObject().get("v").getAsInt());
+        phone.send("{\"t\":230,\"sq\":6,\"im\":false}");
+        assertNotNull(phone.await(230, 6, 10000));
     }
 
     @Test
