@@ -101,6 +101,7 @@ import com.alvavia.purifylcd.events.RoomNameEvent;
 import com.alvavia.purifylcd.events.SilentModeEvent;
 import com.alvavia.purifylcd.events.weather.WeatherData;
 import com.alvavia.purifylcd.facade.UsbCommandFacade;
+import com.alvavia.purifylcd.facade.PinFacade;
 import com.alvavia.purifylcd.util.NameValidator;
 
 import org.greenrobot.eventbus.EventBus;
@@ -192,6 +193,86 @@ public class MainActivity extends FragmentActivity {
     private NsdFacade mNsdFacade;
     private ConfigurationFacade mConfigurationFacade;
 
+    /**
+     * The board link (started in startFacades).
+     */
+    private UsbCommandFacade mUsbCommandFacade;
+
+    /**
+     * A SensorDataTable row is written at most once in this many ms, when all its readings are in.
+     */
+    private static final long SENSOR_ROW_PERIOD = 60 * 1000;
+    private final SensorDataTable mSensorRow = new SensorDataTable();
+    private long mSensorRowSaved = -SENSOR_ROW_PERIOD;
+    private final Set<Class<?>> mHistoryStarted = new HashSet<>();
+    private AirQualityCalculator.Status mLedStatus;
+
+    /**
+     * CO points (sCalculator.getCoStatus) of the alarm level: above PurifyApp.CO_UNHEALTHY.
+     */
+    private static final int CO_ALERT_POINTS = 4;
+    private boolean mShowMeOn;
+    private boolean mCoAlertOn;
+    private boolean mGetAppChecked;
+    /**
+     * The LED pattern last sent (0 none yet), so each is sent once.
+     */
+    private int mLedPattern;
+
+    private final BroadcastReceiver mWifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            postWifiStatus();
+        }
+    };
+
+    /**
+     * The readings phones last got as GetSensor notifications: only changed values are sent again.
+     */
+    private final GetSensor mSentSensor = new GetSensor();
+
+    private boolean mBoardUpdating;
+
+    private static final long REBOOT_DELAY = 1000;
+
+    private static final long UPDATE_DONE_SHOWN_MS = 10000;
+    private AppUpdateFacade mAppUpdateFacade;
+    private IncrementalUpdateFacade mIncrementalUpdateFacade;
+    private UpdateRequest mCheckedUpdate;
+
+    private static final String NO_BOARD = "No connection to board";
+    private static final String NO_REGISTRATION = "No remote registration";
+    private static final long SIMULATION_TIMER = 2000;
+    /**
+     * Sensor value events a simulation posts, in the order of simulationRanges().
+     */
+    private static final Class<?>[] SIMULATED_VALUES = {DustValue.class, Co2Value.class, VocValue.class,
+            CoValue.class, TemperatureValue.class, HumidityValue.class, Light.class};
+
+    private final Handler mApiHandler = new Handler(Looper.getMainLooper());
+    private final Random mRandom = new Random();
+
+    private final Runnable mSimulationRunner = new Runnable() {
+        @Override
+        public void run() {
+            Integer[][] ranges = simulationRanges();
+            for (int i = 0; i < SIMULATED_VALUES.length; i++) {
+                if (ranges[i][0] != null && ranges[i][1] != null) {
+                    int value = ranges[i][0] + mRandom.nextInt(ranges[i][1] - ranges[i][0] + 1);
+                    EventBus.getDefault().post(new OnSimulatedData(SIMULATED_VALUES[i], value));
+                }
+            }
+            mApiHandler.postDelayed(this, SIMULATION_TIMER);
+        }
+    };
+
+    private final Runnable mSilentRunner = new Runnable() {
+        @Override
+        public void run() {
+            applySilentTime(first(SilentDbTime.class));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -223,7 +304,8 @@ public class MainActivity extends FragmentActivity {
      * Creates and starts the facades: the board link, the phone servers, and the rest.
      */
     private void startFacades() {
-        // board (STM)
+        // board (STM): the "Android up" pin, then the link
+        new PinFacade().writePin24On();
         mUsbCommandFacade = UsbCommandFacade_.getInstance_(this);
         mUsbCommandFacade.start();
         // phone API (WebSocket server, sequence ids)
@@ -256,6 +338,10 @@ public class MainActivity extends FragmentActivity {
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.unbind();
         }
+        mWebSocketFacade.unregister();
+        mBleFacade.stop();
+        mNsdFacade.unregister();
+        mConfigurationFacade.unRegister();
         super.onDestroy();
     }
 
@@ -290,22 +376,6 @@ public class MainActivity extends FragmentActivity {
         }
         return mSecList.get(0);
     }
-
-    // ---- board (STM) events ----
-
-    /**
-     * The board link (started in startFacades).
-     */
-    private UsbCommandFacade mUsbCommandFacade;
-
-    /**
-     * A SensorDataTable row is written at most once in this many ms, when all its readings are in.
-     */
-    private static final long SENSOR_ROW_PERIOD = 60 * 1000;
-    private final SensorDataTable mSensorRow = new SensorDataTable();
-    private long mSensorRowSaved = -SENSOR_ROW_PERIOD;
-    private final Set<Class<?>> mHistoryStarted = new HashSet<>();
-    private AirQualityCalculator.Status mLedStatus;
 
     /**
      * A touch restarts the board's countdown to the screen nap.
@@ -434,10 +504,11 @@ public class MainActivity extends FragmentActivity {
                 mUsbCommandFacade.setMotorSpeed(fs == null ? UsbCommandFacade.sCurrentSpeed : fs, mode);
             }
             PurifyApp.mCashBus.postSticky(request);
+            request.setSendNotificationToAll(true);
             mLedStatus = null;
             updateBoardLed();
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -446,31 +517,12 @@ public class MainActivity extends FragmentActivity {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onRebootRequest(RebootRequest request) {
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.sendEndAllCommandWithSTM();
         }
         PurifyApp.reboot();
     }
-
-    // ---- screens and overlays ----
-
-    /**
-     * How often the Wi-Fi state is read again besides its broadcasts (the signal moves quietly).
-     */
-    private static final long WIFI_REFRESH_MS = 10000;
-    /**
-     * CO points (sCalculator.getCoStatus) of the alarm level: above PurifyApp.CO_UNHEALTHY.
-     */
-    private static final int CO_ALERT_POINTS = 4;
-    private final Handler mScreensHandler = new Handler(Looper.getMainLooper());
-    private boolean mShowMeOn;
-    private boolean mCoAlertOn;
-    private boolean mGetAppChecked;
-    /**
-     * The LED pattern last sent (0 none yet), so each is sent once.
-     */
-    private int mLedPattern;
 
     /**
      * Starts what the screens need beside the events: the Wi-Fi state for the status icon.
@@ -480,29 +532,13 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(mWifiReceiver, filter);
-        mScreensHandler.post(mWifiRunner);
+        postWifiStatus();
     }
 
     private void stopScreens() {
         unregisterReceiver(mWifiReceiver);
-        mScreensHandler.removeCallbacksAndMessages(null);
         ((PurifyApp) getApplication()).stopAlert();
     }
-
-    private final BroadcastReceiver mWifiReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            postWifiStatus();
-        }
-    };
-
-    private final Runnable mWifiRunner = new Runnable() {
-        @Override
-        public void run() {
-            postWifiStatus();
-            mScreensHandler.postDelayed(this, WIFI_REFRESH_MS);
-        }
-    };
 
     /**
      * Sticky WifiStatus (the main screen's icon, the device info): connected, and the strength
@@ -585,13 +621,13 @@ public class MainActivity extends FragmentActivity {
         if (getSupportFragmentManager().findFragmentByTag(NumberFragment.class.getName()) == null) {
             showOverlay(new NumberFragment());
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDismissKeyRequest(DismissKeyRequest request) {
         closeOverlay(NumberFragment.class);
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -604,7 +640,7 @@ public class MainActivity extends FragmentActivity {
             showOverlay(new NotifyFragment());
         }
         PurifyApp.playBicycle();
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -757,27 +793,15 @@ public class MainActivity extends FragmentActivity {
     public void onMainSensorRequest(MainSensorRequest request) {
         if (request.getS() != null) {
             ((PurifyApp) getApplication()).replace(new MainSensor(request.getS()));
+            request.setSendNotificationToAll(true);
         } else {
             try (Realm realm = Realm.getDefaultInstance()) {
                 MainSensor sensor = realm.where(MainSensor.class).findFirst();
                 request.setS(sensor == null ? 0 : sensor.getSensorMode());
             }
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
-
-    // ---- phone API requests ----
-
-    // api1
-
-    /**
-     * The readings phones last got as GetSensor notifications: only changed values are sent again.
-     */
-    private final GetSensor mSentSensor = new GetSensor();
-
-    private boolean mBoardUpdating;
-
-    private static final long REBOOT_DELAY = 1000;
 
     /**
      * Fills the readings from the last values the board posted (sticky cache) and the calculator.
@@ -807,17 +831,10 @@ public class MainActivity extends FragmentActivity {
         return sensor;
     }
 
-    private static void reply(MessageSuperObject request, MessageSuperObject response) {
-        if (request.isRequest()) {
-            response.setTag(request.getTag());
-            EventBus.getDefault().post(new ApiResponseWrapper<>(response));
-        }
-    }
-
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onGetSensor(GetSensor request) {
         fillSensor(request).et = (int) (System.currentTimeMillis() / 1000);
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -883,7 +900,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void call(List<GraphValue> values) {
                 history.setV(values);
-                reply(request);
+                postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             }
         };
         PurifyApp app = (PurifyApp) getApplication();
@@ -938,24 +955,25 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFullDeviceData(GetFullDeviceData request) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            reply(request, ((PurifyApp) getApplication()).getFullDeviceData(mBoardUpdating,
-                    realm.where(MasterInfo.class).findFirst(), realm.where(UserPasswordDb.class).findFirst()));
+            postApiEvent(new ApiResponseWrapper<>(((PurifyApp) getApplication()).getFullDeviceData(mBoardUpdating,
+                    realm.where(MasterInfo.class).findFirst(), realm.where(UserPasswordDb.class).findFirst())), request.getTag());
         } catch (Exception e) {
-            replyError(request, e.getMessage());
+            request.setRmsg(e.getMessage());
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStmData(StmData request) {
-        reply(request, new StmData(UsbCommandFacade.sProductId, UsbCommandFacade.stmHwv, UsbCommandFacade.stmFwMajor,
+        postApiEvent(new ApiResponseWrapper<>(new StmData(UsbCommandFacade.sProductId, UsbCommandFacade.stmHwv, UsbCommandFacade.stmFwMajor,
                 UsbCommandFacade.stmFwMinor, UsbCommandFacade.coHwConf, UsbCommandFacade.coPcbVers,
-                UsbCommandFacade.coFwMajor, UsbCommandFacade.coFwMinor, UsbCommandFacade.coCalib));
+                UsbCommandFacade.coFwMajor, UsbCommandFacade.coFwMinor, UsbCommandFacade.coCalib)), request.getTag());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRangeRequest(RangeRequest request) {
         request.setValues(UsbCommandFacade.sProductId);
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -967,8 +985,8 @@ public class MainActivity extends FragmentActivity {
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.getDeviceStats();
         }
-        reply(request, request.setGt(UsbCommandFacade.sCurrentGlobalUptime)
-                .setAf(UsbCommandFacade.sCurrentM3Counter).setDc(UsbCommandFacade.sCurrentUgCounter));
+        postApiEvent(new ApiResponseWrapper<>(request.setGt(UsbCommandFacade.sCurrentGlobalUptime)
+                .setAf(UsbCommandFacade.sCurrentM3Counter).setDc(UsbCommandFacade.sCurrentUgCounter)), request.getTag());
     }
 
     /**
@@ -979,13 +997,14 @@ public class MainActivity extends FragmentActivity {
         if (mUsbCommandFacade != null) {
             if (request.getRt() != null) {
                 mUsbCommandFacade.resetFilter();
+                request.setSendNotificationToAll(true);
             } else {
                 mUsbCommandFacade.getFilterTime();
             }
         }
         request.setM(UsbCommandFacade.sCurrentFilterUptime);
         ((PurifyApp) getApplication()).replace(new FilterStatus(request.getM(), new Date()));
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -997,7 +1016,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void call(byte[] bytes) {
                 request.setByteFinalMessageToSend(bytes);
-                reply(request);
+                postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             }
         }, null);
     }
@@ -1005,7 +1024,7 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onDisconnectFromMaster(DisconnectFromMasterRequest request) {
         WebSocketFacadeReWork.deleteMyMaster();
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1018,7 +1037,7 @@ public class MainActivity extends FragmentActivity {
             mUsbCommandFacade.resetFactoryStatistics();
         }
         EventBus.getDefault().post(new DeleteUserData());
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1049,7 +1068,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResetToTest(ResetToTest request) {
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
         if (mUsbCommandFacade != null) {
             mUsbCommandFacade.updateToFactoryHex();
         }
@@ -1060,14 +1079,8 @@ public class MainActivity extends FragmentActivity {
         if (request.getEnabled() != 0) {
             PurifyApp.startAdb();
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
-
-    // updates
-    private static final long UPDATE_DONE_SHOWN_MS = 10000;
-    private AppUpdateFacade mAppUpdateFacade;
-    private IncrementalUpdateFacade mIncrementalUpdateFacade;
-    private UpdateRequest mCheckedUpdate;
 
     /**
      * UPDATE from a phone, the board's button (sq -1, ua on a long press) or the update screen
@@ -1132,7 +1145,7 @@ public class MainActivity extends FragmentActivity {
         // sq -1 comes from the panel itself (board button, update screen): nobody to answer.
         if (request.isRequest() && !Integer.valueOf(-1).equals(request.getSq())) {
             request.setRmsg(error);
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
         }
     }
 
@@ -1143,9 +1156,10 @@ public class MainActivity extends FragmentActivity {
     public void onChannelRequest(ChannelRequest request) {
         if (request.getCh() != null) {
             PurifyApp.setChannel(request.getCh());
+            request.setSendNotificationToAll(true);
         }
         request.setCh(PurifyApp.getDownloadChannel());
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1156,7 +1170,7 @@ public class MainActivity extends FragmentActivity {
         DownloadProgress progress = PurifyApp.mCashBus.getStickyEvent(DownloadProgress.class);
         boolean updating = mAppUpdateFacade.isDownloading || mIncrementalUpdateFacade.isDownloading;
         status.setP(updating && progress != null ? (int) progress.getProgress() : -1);
-        reply(status);
+        postApiEvent(new ApiResponseWrapper<>(status), status.getTag());
     }
 
     /**
@@ -1172,40 +1186,6 @@ public class MainActivity extends FragmentActivity {
                     closeOverlay(UpdateDoneFragment.class);
                 }
             }, UPDATE_DONE_SHOWN_MS);
-        }
-    }
-
-    // api2
-
-    private static final String NO_BOARD = "No connection to board";
-    private static final String NO_REGISTRATION = "No remote registration";
-    private static final long SIMULATION_TIMER = 2000;
-    /**
-     * Sensor value events a simulation posts, in the order of simulationRanges().
-     */
-    private static final Class<?>[] SIMULATED_VALUES = {DustValue.class, Co2Value.class, VocValue.class,
-            CoValue.class, TemperatureValue.class, HumidityValue.class, Light.class};
-
-    private final Handler mApiHandler = new Handler(Looper.getMainLooper());
-    private final Random mRandom = new Random();
-
-    /**
-     * Answers a phone's request; the panel's own posts of request objects get no answer.
-     */
-    private static void reply(MessageSuperObject request) {
-        if (request.isRequest()) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
-        }
-    }
-
-    /**
-     * Answers a phone's request with an error (r 1 and the message).
-     */
-    private static void replyError(MessageSuperObject request, String message) {
-        boolean isRequest = request.isRequest();
-        request.setRmsg(message);
-        if (isRequest) {
-            EventBus.getDefault().post(new ApiResponseWrapper<>(request));
         }
     }
 
@@ -1234,21 +1214,25 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSetMotorDimming(SetMotorDimming request) {
         if (mUsbCommandFacade == null) {
-            replyError(request, NO_BOARD);
+            request.setRmsg(NO_BOARD);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             return;
         }
         mUsbCommandFacade.setMotorDimming(request.d);
-        reply(request);
+        request.setSendNotificationToAll(true);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSetMotorFrequency(SetMotorFrequency request) {
         if (mUsbCommandFacade == null) {
-            replyError(request, NO_BOARD);
+            request.setRmsg(NO_BOARD);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             return;
         }
         mUsbCommandFacade.setMotorFrequency(request.f);
-        reply(request);
+        request.setSendNotificationToAll(true);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1259,25 +1243,12 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSimulateSensors(SimulateSensors request) {
         mApiHandler.removeCallbacks(mSimulationRunner);
+        request.setSendNotificationToAll(true);
         if (request.isS()) {
             mApiHandler.post(mSimulationRunner);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
-
-    private final Runnable mSimulationRunner = new Runnable() {
-        @Override
-        public void run() {
-            Integer[][] ranges = simulationRanges();
-            for (int i = 0; i < SIMULATED_VALUES.length; i++) {
-                if (ranges[i][0] != null && ranges[i][1] != null) {
-                    int value = ranges[i][0] + mRandom.nextInt(ranges[i][1] - ranges[i][0] + 1);
-                    EventBus.getDefault().post(new OnSimulatedData(SIMULATED_VALUES[i], value));
-                }
-            }
-            mApiHandler.postDelayed(this, SIMULATION_TIMER);
-        }
-    };
 
     private static Integer[][] simulationRanges() {
         RangeRequest range = new RangeRequest();
@@ -1314,18 +1285,20 @@ public class MainActivity extends FragmentActivity {
             request.setA(isLcdLightAuto());
         } else if (request.isA() != null && request.isA()) {
             app.replace(new AutoLight(true));
+            request.setSendNotificationToAll(true);
             Light light = PurifyApp.mCashBus.getStickyEvent(Light.class);
             if (light != null) {
                 onLightLevel(light);
             }
         } else {
             app.replace(new AutoLight(false));
+            request.setSendNotificationToAll(true);
             if (request.getP() != null) {
                 PurifyApp.sEndBrightness = request.getP();
                 app.setBrightness(request.getP(), false);
             }
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1356,10 +1329,11 @@ public class MainActivity extends FragmentActivity {
         } else {
             LedLightState state = new LedLightState(request.getP(), request.getA() != null && request.getA() == 1);
             ((PurifyApp) getApplication()).replace(state);
+            request.setSendNotificationToAll(true);
             mLedStatus = null;
             updateBoardLed();
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1368,17 +1342,20 @@ public class MainActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLedSetupRequest(LedSetupRequest request) {
         if (mUsbCommandFacade == null) {
-            replyError(request, NO_BOARD);
+            request.setRmsg(NO_BOARD);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             return;
         }
         if (request.isE() == null) {
             request.setE(mUsbCommandFacade.isSetupMode());
         } else if (request.isE()) {
             mUsbCommandFacade.setLedSetup();
+            request.setSendNotificationToAll(true);
         } else {
             mUsbCommandFacade.setLedMain();
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1388,8 +1365,9 @@ public class MainActivity extends FragmentActivity {
             request.setLv(app.getSoundLevel());
         } else {
             app.setSoundLevel(request.getLv());
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1409,24 +1387,20 @@ public class MainActivity extends FragmentActivity {
         } else if (request.getOn() != null && request.getOn() == 0) {
             app.delete(SilentDbTime.class);
             applySilentTime(null);
+            request.setSendNotificationToAll(true);
         } else if (request.getFr() == null || request.getTo() == null) {
-            replyError(request, NameValidator.MANDATORY_FIELDS);
+            request.setRmsg(NameValidator.MANDATORY_FIELDS);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             return;
         } else {
             SilentDbTime time = new SilentDbTime(request.getFr(), request.getTo());
             app.replace(time);
             request.setOn(1);
             applySilentTime(time);
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
-
-    private final Runnable mSilentRunner = new Runnable() {
-        @Override
-        public void run() {
-            applySilentTime(first(SilentDbTime.class));
-        }
-    };
 
     /**
      * Silent or normal mode for the current time, and the next switch scheduled; null: normal mode.
@@ -1464,8 +1438,9 @@ public class MainActivity extends FragmentActivity {
             request.setIm(PurifyApp.isImperialMeasureSelected());
         } else {
             SystemProperties.set(PurifyApp.VALUE_MEASURE_DISPLAY, request.getImValue() ? "1" : "");
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1479,10 +1454,11 @@ public class MainActivity extends FragmentActivity {
         }
         if (request.getV() == null) {
             request.setV(PurifyApp.getDreamVariant());
-            reply(request);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
         } else {
             PurifyApp.setDreamVariant(request.getV());
-            reply(request);
+            request.setSendNotificationToAll(true);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             DreamVariantRequest refresh = new DreamVariantRequest();
             refresh.setSq(0);
             EventBus.getDefault().post(refresh);
@@ -1499,6 +1475,7 @@ public class MainActivity extends FragmentActivity {
             request.setUnixTime(System.currentTimeMillis() / 1000L);
         } else {
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            request.setSendNotificationToAll(true);
             if (request.getTimeZoneId() != null) {
                 alarmManager.setTimeZone(request.getTimeZoneId());
             }
@@ -1506,7 +1483,7 @@ public class MainActivity extends FragmentActivity {
                 alarmManager.setTime(request.getUnixTime() * 1000L);
             }
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1531,14 +1508,16 @@ public class MainActivity extends FragmentActivity {
             SaveDbRoomsRequest rooms = toDbRooms(request);
             String error = NameValidator.validateHomeRoomRequest(rooms);
             if (error != null) {
-                replyError(request, error);
+                request.setRmsg(error);
+                postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
                 return;
             }
             app.replace(rooms);
+            request.setSendNotificationToAll(true);
             Room room = request.getCurrentRoom();
             EventBus.getDefault().postSticky(new RoomNameEvent(room == null ? null : room.getN()));
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     private static SaveDbRoomsRequest toDbRooms(HrRequest request) {
@@ -1588,8 +1567,9 @@ public class MainActivity extends FragmentActivity {
             }
         } else {
             ((PurifyApp) getApplication()).replace(new GeoData(request.getLt(), request.getLn(), request.getLc(), request.getLg()));
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1600,7 +1580,7 @@ public class MainActivity extends FragmentActivity {
     public void onGetWeatherData(GetWeatherData request) {
         GeoData geo = first(GeoData.class);
         EventBus.getDefault().postSticky(new WeatherData(request, geo == null ? null : geo.getLca(), geo == null ? null : geo.getLng()));
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**
@@ -1613,13 +1593,15 @@ public class MainActivity extends FragmentActivity {
         if (request.getO() == null) {
             request.setO(info == null ? null : info.getOwnerId());
         } else if (info == null) {
-            replyError(request, NO_REGISTRATION);
+            request.setRmsg(NO_REGISTRATION);
+            postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
             return;
         } else {
             info.setOwnerId(request.getO());
             ((PurifyApp) getApplication()).replace(info);
+            request.setSendNotificationToAll(true);
         }
-        reply(request);
+        postApiEvent(new ApiResponseWrapper<>(request), request.getTag());
     }
 
     /**

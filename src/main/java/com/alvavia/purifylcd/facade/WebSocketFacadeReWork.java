@@ -255,6 +255,11 @@ public class WebSocketFacadeReWork extends OnMessage {
                         realm.copyToRealmOrUpdate(info);
                     }
                 });
+                // the connection that asked becomes this panel's master
+                for (WebSocket client : server.connections()) {
+                    if (client.getRemoteSocketAddress().toString().equals(request.getTag()))
+                        connectionToServer = client;
+                }
 
             } catch (Exception e) {
                 request.setRmsg(e.getMessage());
@@ -324,12 +329,7 @@ public class WebSocketFacadeReWork extends OnMessage {
             }
 
 
-            MessageSuperObject invalid = new MessageSuperObject() {
-                @Override
-                protected JsonType setObjectType() {
-                    return type;
-                }
-            };
+            MessageSuperObject invalid = new SlaveAnswer(type);
 
             invalid.setRmsg("Invalid Command To A Slave");
 
@@ -409,6 +409,20 @@ public class WebSocketFacadeReWork extends OnMessage {
 
         EventBus.getDefault().unregister(this);
 
+    }
+
+    /**
+     * A slave's refusal, of the request's type (a named class: Gson writes an anonymous one as null).
+     */
+    private static final class SlaveAnswer extends MessageSuperObject {
+        SlaveAnswer(JsonType type) {
+            setType(type);
+        }
+
+        @Override
+        protected JsonType setObjectType() {
+            return JsonType.ERROR;
+        }
     }
 
     private static boolean isAlsoSlave() {
@@ -570,9 +584,12 @@ public class WebSocketFacadeReWork extends OnMessage {
 
     private synchronized void writeAllClients(final MessageSuperObject msg, final String tag, final byte[] overrideSendMsg) {
         try {
-            if (!isAlsoSlave() && server.connections().size() != 0) {
+            if (server.connections().size() != 0) {
                 for (final WebSocket client : server.connections()) {
                     final String clientTag = client.getRemoteSocketAddress().toString();
+                    // a slave answers its clients' requests; its notifications go to the master alone
+                    if (isAlsoSlave() && !clientTag.equals(tag))
+                        continue;
 
                     ((PurifyApp) PurifyApp.getContext()).getAResponseOrANotification(tag, clientTag, msg, msg.getClass(), new PurifyApp.MessageCallback(client) {
                         @Override

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.alvavia.models.api.events.DustValue;
 import com.alvavia.models.api.requests.RangeRequest;
 import com.alvavia.models.api.response.ApiResponseWrapper;
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.R;
 import com.alvavia.purifylcd.events.WifiStatus;
+import com.alvavia.purifylcd.fragment.ScreenDriver;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,16 +68,15 @@ public class ApiServerTest {
         assertNotNull(b.await(51, 9, 10000));
         assertNotNull(a.await(50, 6, 10000));
 
-        // a reply marked for all: the asker gets it whole, the others a copy without sq
-        RangeRequest toAll = new RangeRequest();
-        toAll.setValues((byte) 1);
-        toAll.setSq(7);
-        toAll.setTag(a.tag());
-        toAll.setSendNotificationToAll(true);
-        EventBus.getDefault().post(new ApiResponseWrapper<>(toAll));
-        assertEquals(6000, a.await(130, 7, 10000).get("rpx").getAsInt());
-        JsonObject copy = b.awaitAny(130, 10000);
+        // a set: the asker gets its answer, the others a copy without sq; a plain read only the asker
+        a.send("{\"t\":30,\"sq\":7,\"m\":5}");
+        assertEquals(0, a.await(30, 7, 10000).get("r").getAsInt());
+        JsonObject copy = b.awaitAny(30, 10000);
+        assertEquals(5, copy.get("m").getAsInt());
         assertFalse(copy.has("sq") || copy.has("r"));
+        a.send("{\"t\":30,\"sq\":11}");
+        assertNotNull(a.await(30, 11, 10000));
+        assertNull(b.awaitAny(30, 300));
 
         // a notification reaches every client; an error reply only its own client
         EventBus.getDefault().post(new ApiResponseWrapper<>(new RangeRequest()));
@@ -113,6 +114,25 @@ public class ApiServerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, phone.getVisibility());
+    }
+
+    @Test
+    public void aMasterGetsTheNotificationsAndTheOthersOnlyReads() throws Exception {
+        a.send("{\"t\":61,\"sq\":63,\"name\":\"Kitchen purifier\",\"uuid\":\"m-77\"}");
+        a.send("{\"t\":50,\"sq\":64}");
+        assertNotNull(a.await(50, 64, 10000));
+        b.send("{\"t\":30,\"sq\":1,\"m\":5}");
+        assertEquals("Invalid Command To A Slave", b.await(30, 1, 10000).get("rmsg").getAsString());
+        b.send("{\"t\":50,\"sq\":2}");
+        assertNotNull(b.await(50, 2, 10000));
+
+        ScreenDriver.reading(new DustValue(7000));
+        assertNotNull(a.await(20, null, 10000));
+        b.send("{\"t\":60,\"sq\":3}");
+        assertNotNull(b.await(60, 3, 10000));
+        assertNull(b.await(20, null, 100));
+        b.send("{\"t\":30,\"sq\":4,\"m\":5}");
+        assertEquals(0, b.await(30, 4, 10000).get("r").getAsInt());
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -72,9 +71,6 @@ public class ApiTestClient extends WebSocketClient {
     }
 
     public static void stopApp(ActivityController<MainActivity> app) throws Exception {
-        Field facade = MainActivity.class.getDeclaredField("mWebSocketFacade");
-        facade.setAccessible(true);
-        ((WebSocketFacadeReWork) facade.get(app.get())).unregister();
         app.destroy();
         // EventBus's main-thread poster stays stuck if its message is dropped when the looper resets
         pause(System.currentTimeMillis() + 300);

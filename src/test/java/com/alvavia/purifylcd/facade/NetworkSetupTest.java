@@ -74,7 +74,6 @@ public class NetworkSetupTest {
 
     @After
     public void stop() throws Exception {
-        ((ConfigurationFacade) ReflectionHelpers.getField(app.get(), "mConfigurationFacade")).unRegister();
         phone.close();
         ApiTestClient.stopApp(app);
     }
