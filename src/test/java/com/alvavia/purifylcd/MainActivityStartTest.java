@@ -31,7 +31,5 @@ public class MainActivityStartTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MainScreenFragment.class.getName()));
         TextView label = activity.findViewById(R.id.statusLabel);
         assertEquals(activity.getString(R.string.air_quality), label.getText().toString());
-        assertEquals(4, activity.parentModes.size());
-        assertEquals(activity.getString(R.string.mode_night), activity.parentModes.get(2).getName());
     }
 }

@@ -390,14 +390,24 @@ public class UsbCommandFacade {
                                public void call(Object o) {
                                    if (!isPortOpen()) {
                                        Logger.LogMsg("STM: PORT OPEN");
-                                       mOpenHandler.postDelayed(() -> startPort(), STATUS_UPDATE_TIMER);
+                                       mOpenHandler.postDelayed(new Runnable() {
+                                           @Override
+                                           public void run() {
+                                               startPort();
+                                           }
+                                       }, STATUS_UPDATE_TIMER);
                                    }
                                }
                            }, new Action1<Throwable>() {
                                @Override
                                public void call(Throwable throwable) {
                                    Logger.LogMsg("STM: CAN'T OPEN PORT");
-                                   mOpenHandler.postDelayed(() -> startPort(), STATUS_UPDATE_TIMER);
+                                   mOpenHandler.postDelayed(new Runnable() {
+                                       @Override
+                                       public void run() {
+                                           startPort();
+                                       }
+                                   }, STATUS_UPDATE_TIMER);
                                }
                            }
 

@@ -124,7 +124,7 @@ public class DeviceInfoFragment extends LcdFragment {
                     // afterwards, so this fires only once per view.
                     if (askForFullCounter == 7) {
                         mShowFull = true;
-                        getList(mShowFull);
+                        mAdapter.refresh(getList(mShowFull));
                     }
                 }
             }
@@ -169,11 +169,13 @@ public class DeviceInfoFragment extends LcdFragment {
     }
 
     /**
-     * Rebuilds the list so the room name row picks up the new sticky event.
+     * Shows the list again so the room name row picks up the new sticky event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewRoomName(RoomNameEvent modul){
-        getList(mShowFull);
+        if (mAdapter != null) {
+            mAdapter.refresh(getList(mShowFull));
+        }
 
     }
 

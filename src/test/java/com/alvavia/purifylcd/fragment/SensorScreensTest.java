@@ -144,9 +144,17 @@ public class SensorScreensTest {
         assertEquals(12, rows.getAdapter().getItemCount());
         Method state = RecyclerView.class.getDeclaredMethod("dispatchOnScrollStateChanged", int.class);
         state.setAccessible(true);
+        final boolean[] shown = {false};
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0] = true;
+            }
+        });
         for (int i = 0; i < 7; i++) {
             state.invoke(rows, i % 2 == 0 ? RecyclerView.SCROLL_STATE_DRAGGING : RecyclerView.SCROLL_STATE_IDLE);
         }
+        assertTrue("the seventh pull shows the full list at once", shown[0]);
         ScreenDriver.idle(300);
         assertEquals(22, rows.getAdapter().getItemCount());
         panel.tap(R.id.parent);

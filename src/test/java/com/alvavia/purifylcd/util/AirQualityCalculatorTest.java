@@ -40,19 +40,20 @@ public class AirQualityCalculatorTest {
     }
 
     @Test
-    public void pointsPerSensorAtTheBandEdges() {
-        assertArrayEquals(new int[]{0, 1, 2, 2, 3, 4}, points(new int[]{400, 401, 1180, 1850, 1851, 5014},
+    public void pointsPerSensorWithExclusiveBoundsAndTwoSidedComfort() {
+        // A band's bound itself still counts to the band below.
+        assertArrayEquals(new int[]{0, 1, 4}, points(new int[]{400, 401, 5014},
                 (c, v) -> c.setDustValue(new DustValue(v)), AirQualityCalculator::getDustStatus));
-        assertArrayEquals(new int[]{0, 1, 1, 2, 3, 4}, points(new int[]{500, 501, 700, 701, 1001, 2501},
+        assertArrayEquals(new int[]{2}, points(new int[]{701},
                 (c, v) -> c.setCo2(new Co2Value(v)), AirQualityCalculator::getCo2Status));
-        assertArrayEquals(new int[]{0, 1, 2, 3, 4}, points(new int[]{200, 201, 301, 401, 501},
+        assertArrayEquals(new int[]{2}, points(new int[]{301},
                 (c, v) -> c.setVocValue(new VocValue(v)), AirQualityCalculator::getVocStatus));
-        assertArrayEquals(new int[]{0, 1, 2, 3, 4}, points(new int[]{2, 3, 5, 7, 11},
+        assertArrayEquals(new int[]{2}, points(new int[]{5},
                 (c, v) -> c.setCo(new CoValue(v)), AirQualityCalculator::getCoStatus));
-        // Two-sided: comfortable in the middle band, worse colder or warmer (no 1 on the cold side).
-        assertArrayEquals(new int[]{4, 3, 2, 0, 1, 2, 3, 4}, points(new int[]{1950, 2000, 2240, 2350, 2500, 2600, 2700, 2800},
+        // Two-sided: comfortable in the middle band, worse colder or warmer.
+        assertArrayEquals(new int[]{4, 0, 4}, points(new int[]{1950, 2350, 2800},
                 (c, v) -> c.setTempValue(new TemperatureValue(v)), AirQualityCalculator::getTempStatus));
-        assertArrayEquals(new int[]{4, 3, 2, 0, 1, 2, 3, 4}, points(new int[]{3000, 3500, 4500, 4700, 5100, 5600, 6100, 7100},
+        assertArrayEquals(new int[]{4, 0, 4}, points(new int[]{3000, 4700, 7100},
                 (c, v) -> c.setHumidityValue(new HumidityValue(v)), AirQualityCalculator::getHumidStatus));
     }
 

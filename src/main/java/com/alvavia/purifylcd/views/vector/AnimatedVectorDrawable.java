@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Draws an {@code <animated-vector>} resource: its android:drawable {@code <vector>} (groups and
- * paths) and the animators of its {@code <target>} elements. Paths are found by android:name;
+ * Draws an {@code <animated-vector>} resource: its android:drawable {@code <vector>} (its paths)
+ * and the animators of its {@code <target>} elements. Paths are found by android:name;
  * the animators run on them (properties fillColor and strokeColor) and every change redraws the
  * drawable.
  */
@@ -42,14 +42,11 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
     // Attribute sets for obtainAttributes, kept in ascending id order as it requires.
     private static final int[] VECTOR_ATTRS = sorted(android.R.attr.width, android.R.attr.height,
             android.R.attr.viewportWidth, android.R.attr.viewportHeight, android.R.attr.alpha);
-    private static final int[] GROUP_ATTRS = sorted(android.R.attr.rotation,
-            android.R.attr.pivotX, android.R.attr.pivotY, android.R.attr.scaleX, android.R.attr.scaleY,
-            android.R.attr.translateX, android.R.attr.translateY);
     private static final int[] PATH_ATTRS = sorted(android.R.attr.name, android.R.attr.pathData,
             android.R.attr.fillColor, android.R.attr.strokeColor, android.R.attr.strokeWidth,
             android.R.attr.fillAlpha, android.R.attr.strokeAlpha);
 
-    private final VGroup mRoot = new VGroup();
+    private final List<VPath> mPaths = new ArrayList<>();
     private final Map<String, Object> mTargets = new HashMap<>();
     private final ArrayList<Animator> mAnimators = new ArrayList<>();
     private final Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -103,8 +100,6 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
     private void inflateVector(Resources res, int vectorId) throws XmlPullParserException, IOException {
         XmlResourceParser parser = res.getXml(vectorId);
         AttributeSet attrs = Xml.asAttributeSet(parser);
-        ArrayList<VGroup> groups = new ArrayList<>();
-        groups.add(mRoot);
         int type;
         while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
             String tag = parser.getName();
@@ -117,19 +112,6 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
                     mViewportHeight = a.getFloat(index(VECTOR_ATTRS, android.R.attr.viewportHeight), mIntrinsicHeight);
                     mBaseAlpha = a.getFloat(index(VECTOR_ATTRS, android.R.attr.alpha), 1f);
                     a.recycle();
-                } else if ("group".equals(tag)) {
-                    VGroup group = new VGroup();
-                    TypedArray a = res.obtainAttributes(attrs, GROUP_ATTRS);
-                    group.mRotation = a.getFloat(index(GROUP_ATTRS, android.R.attr.rotation), 0);
-                    group.mPivotX = a.getFloat(index(GROUP_ATTRS, android.R.attr.pivotX), 0);
-                    group.mPivotY = a.getFloat(index(GROUP_ATTRS, android.R.attr.pivotY), 0);
-                    group.mScaleX = a.getFloat(index(GROUP_ATTRS, android.R.attr.scaleX), 1);
-                    group.mScaleY = a.getFloat(index(GROUP_ATTRS, android.R.attr.scaleY), 1);
-                    group.mTranslateX = a.getFloat(index(GROUP_ATTRS, android.R.attr.translateX), 0);
-                    group.mTranslateY = a.getFloat(index(GROUP_ATTRS, android.R.attr.translateY), 0);
-                    a.recycle();
-                    groups.get(groups.size() - 1).mChildren.add(group);
-                    groups.add(group);
                 } else if ("path".equals(tag)) {
                     VPath path = new VPath();
                     TypedArray a = res.obtainAttributes(attrs, PATH_ATTRS);
@@ -141,13 +123,11 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
                     path.mFillAlpha = a.getFloat(index(PATH_ATTRS, android.R.attr.fillAlpha), 1f);
                     path.mStrokeAlpha = a.getFloat(index(PATH_ATTRS, android.R.attr.strokeAlpha), 1f);
                     a.recycle();
-                    groups.get(groups.size() - 1).mChildren.add(path);
+                    mPaths.add(path);
                     if (path.mName != null) {
                         mTargets.put(path.mName, path);
                     }
                 }
-            } else if (type == XmlPullParser.END_TAG && "group".equals(tag)) {
-                groups.remove(groups.size() - 1);
             }
         }
         parser.close();
@@ -222,35 +202,20 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
         canvas.save();
         canvas.translate(bounds.left, bounds.top);
         canvas.scale(bounds.width() / mViewportWidth, bounds.height() / mViewportHeight);
-        drawGroup(canvas, mRoot);
-        canvas.restore();
-    }
-
-    private void drawGroup(Canvas canvas, VGroup group) {
-        canvas.save();
-        canvas.translate(group.mTranslateX + group.mPivotX, group.mTranslateY + group.mPivotY);
-        canvas.rotate(group.mRotation);
-        canvas.scale(group.mScaleX, group.mScaleY);
-        canvas.translate(-group.mPivotX, -group.mPivotY);
-        for (Object child : group.mChildren) {
-            if (child instanceof VGroup) {
-                drawGroup(canvas, (VGroup) child);
-            } else {
-                VPath path = (VPath) child;
-                if (path.mPath == null) {
-                    continue;
-                }
-                if (path.mFillColor != 0) {
-                    mFillPaint.setColor(path.mFillColor);
-                    mFillPaint.setAlpha(alpha(path.mFillColor, path.mFillAlpha));
-                    canvas.drawPath(path.mPath, mFillPaint);
-                }
-                if (path.mStrokeColor != 0 && path.mStrokeWidth > 0) {
-                    mStrokePaint.setColor(path.mStrokeColor);
-                    mStrokePaint.setAlpha(alpha(path.mStrokeColor, path.mStrokeAlpha));
-                    mStrokePaint.setStrokeWidth(path.mStrokeWidth);
-                    canvas.drawPath(path.mPath, mStrokePaint);
-                }
+        for (VPath path : mPaths) {
+            if (path.mPath == null) {
+                continue;
+            }
+            if (path.mFillColor != 0) {
+                mFillPaint.setColor(path.mFillColor);
+                mFillPaint.setAlpha(alpha(path.mFillColor, path.mFillAlpha));
+                canvas.drawPath(path.mPath, mFillPaint);
+            }
+            if (path.mStrokeColor != 0 && path.mStrokeWidth > 0) {
+                mStrokePaint.setColor(path.mStrokeColor);
+                mStrokePaint.setAlpha(alpha(path.mStrokeColor, path.mStrokeAlpha));
+                mStrokePaint.setStrokeWidth(path.mStrokeWidth);
+                canvas.drawPath(path.mPath, mStrokePaint);
             }
         }
         canvas.restore();
@@ -300,20 +265,6 @@ public class AnimatedVectorDrawable extends Drawable implements Animatable {
 
     private static int index(int[] attrs, int attr) {
         return Arrays.binarySearch(attrs, attr);
-    }
-
-    /**
-     * A group: its transform applies to its children.
-     */
-    private static class VGroup {
-        float mRotation;
-        float mPivotX;
-        float mPivotY;
-        float mScaleX = 1;
-        float mScaleY = 1;
-        float mTranslateX;
-        float mTranslateY;
-        final List<Object> mChildren = new ArrayList<>();
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Turns SVG path data (the android:pathData of a vector) into an android.graphics.Path. Supports
- * M L H V C S Q T A Z, absolute and relative, with implicit repeats.
+ * the absolute commands that the project's vectors use, M L H V A Z, with implicit repeats.
  */
 public class PathParser {
 
@@ -64,7 +64,7 @@ public class PathParser {
      * follow an exponent, or a second decimal point ("1.5.5" is 1.5 and .5).
      */
     private static float[] getFloats(String s) {
-        if (s.charAt(0) == 'z' || s.charAt(0) == 'Z') {
+        if (s.charAt(0) == 'Z') {
             return new float[0];
         }
         ArrayList<Float> values = new ArrayList<>();
@@ -124,51 +124,29 @@ public class PathParser {
         }
 
         public static void nodesToPath(PathDataNode[] nodes, Path path) {
-            // current point, last control point, start of the current subpath
-            float[] current = new float[6];
-            char previousCommand = 'm';
+            // current point, start of the current subpath
+            float[] current = new float[4];
             for (PathDataNode node : nodes) {
-                addCommand(path, current, previousCommand, node.type, node.params);
-                previousCommand = node.type;
+                addCommand(path, current, node.type, node.params);
             }
         }
 
-        private static void addCommand(Path path, float[] current, char previousCmd, char cmd, float[] val) {
-            float currentX = current[0];
-            float currentY = current[1];
-            float ctrlPointX = current[2];
-            float ctrlPointY = current[3];
-            float currentSegmentStartX = current[4];
-            float currentSegmentStartY = current[5];
-
+        private static void addCommand(Path path, float[] current, char cmd, float[] val) {
             int incr;
             switch (cmd) {
-                case 'z':
                 case 'Z':
                     path.close();
-                    currentX = currentSegmentStartX;
-                    currentY = currentSegmentStartY;
-                    ctrlPointX = currentSegmentStartX;
-                    ctrlPointY = currentSegmentStartY;
-                    path.moveTo(currentX, currentY);
-                    current[0] = currentX;
-                    current[1] = currentY;
-                    current[2] = ctrlPointX;
-                    current[3] = ctrlPointY;
+                    current[0] = current[2];
+                    current[1] = current[3];
+                    path.moveTo(current[0], current[1]);
                     return;
-                case 'm': case 'M': case 'l': case 'L': case 't': case 'T':
+                case 'M': case 'L':
                     incr = 2;
                     break;
-                case 'h': case 'H': case 'v': case 'V':
+                case 'H': case 'V':
                     incr = 1;
                     break;
-                case 'c': case 'C':
-                    incr = 6;
-                    break;
-                case 's': case 'S': case 'q': case 'Q':
-                    incr = 4;
-                    break;
-                case 'a': case 'A':
+                case 'A':
                     incr = 7;
                     break;
                 default:
@@ -177,141 +155,39 @@ public class PathParser {
 
             for (int k = 0; k + incr <= val.length; k += incr) {
                 switch (cmd) {
-                    case 'm':
-                        currentX += val[k];
-                        currentY += val[k + 1];
+                    case 'M':
                         if (k > 0) {
                             // Pairs after the first are implicit line-tos.
-                            path.rLineTo(val[k], val[k + 1]);
-                        } else {
-                            path.rMoveTo(val[k], val[k + 1]);
-                            currentSegmentStartX = currentX;
-                            currentSegmentStartY = currentY;
-                        }
-                        break;
-                    case 'M':
-                        currentX = val[k];
-                        currentY = val[k + 1];
-                        if (k > 0) {
                             path.lineTo(val[k], val[k + 1]);
                         } else {
                             path.moveTo(val[k], val[k + 1]);
-                            currentSegmentStartX = currentX;
-                            currentSegmentStartY = currentY;
+                            current[2] = val[k];
+                            current[3] = val[k + 1];
                         }
-                        break;
-                    case 'l':
-                        path.rLineTo(val[k], val[k + 1]);
-                        currentX += val[k];
-                        currentY += val[k + 1];
+                        current[0] = val[k];
+                        current[1] = val[k + 1];
                         break;
                     case 'L':
                         path.lineTo(val[k], val[k + 1]);
-                        currentX = val[k];
-                        currentY = val[k + 1];
-                        break;
-                    case 'h':
-                        path.rLineTo(val[k], 0);
-                        currentX += val[k];
+                        current[0] = val[k];
+                        current[1] = val[k + 1];
                         break;
                     case 'H':
-                        path.lineTo(val[k], currentY);
-                        currentX = val[k];
-                        break;
-                    case 'v':
-                        path.rLineTo(0, val[k]);
-                        currentY += val[k];
+                        path.lineTo(val[k], current[1]);
+                        current[0] = val[k];
                         break;
                     case 'V':
-                        path.lineTo(currentX, val[k]);
-                        currentY = val[k];
+                        path.lineTo(current[0], val[k]);
+                        current[1] = val[k];
                         break;
-                    case 'c':
-                        path.rCubicTo(val[k], val[k + 1], val[k + 2], val[k + 3], val[k + 4], val[k + 5]);
-                        ctrlPointX = currentX + val[k + 2];
-                        ctrlPointY = currentY + val[k + 3];
-                        currentX += val[k + 4];
-                        currentY += val[k + 5];
-                        break;
-                    case 'C':
-                        path.cubicTo(val[k], val[k + 1], val[k + 2], val[k + 3], val[k + 4], val[k + 5]);
-                        ctrlPointX = val[k + 2];
-                        ctrlPointY = val[k + 3];
-                        currentX = val[k + 4];
-                        currentY = val[k + 5];
-                        break;
-                    case 's':
-                    case 'S': {
-                        // The first control point mirrors the previous cubic's second one.
-                        float reflectiveCtrlPointX = currentX;
-                        float reflectiveCtrlPointY = currentY;
-                        if ("cCsS".indexOf(previousCmd) >= 0) {
-                            reflectiveCtrlPointX = 2 * currentX - ctrlPointX;
-                            reflectiveCtrlPointY = 2 * currentY - ctrlPointY;
-                        }
-                        float dx = cmd == 's' ? currentX : 0;
-                        float dy = cmd == 's' ? currentY : 0;
-                        path.cubicTo(reflectiveCtrlPointX, reflectiveCtrlPointY,
-                                dx + val[k], dy + val[k + 1], dx + val[k + 2], dy + val[k + 3]);
-                        ctrlPointX = dx + val[k];
-                        ctrlPointY = dy + val[k + 1];
-                        currentX = dx + val[k + 2];
-                        currentY = dy + val[k + 3];
-                        break;
-                    }
-                    case 'q':
-                        path.rQuadTo(val[k], val[k + 1], val[k + 2], val[k + 3]);
-                        ctrlPointX = currentX + val[k];
-                        ctrlPointY = currentY + val[k + 1];
-                        currentX += val[k + 2];
-                        currentY += val[k + 3];
-                        break;
-                    case 'Q':
-                        path.quadTo(val[k], val[k + 1], val[k + 2], val[k + 3]);
-                        ctrlPointX = val[k];
-                        ctrlPointY = val[k + 1];
-                        currentX = val[k + 2];
-                        currentY = val[k + 3];
-                        break;
-                    case 't':
-                    case 'T': {
-                        // The control point mirrors the previous quadratic's one.
-                        float reflectiveCtrlPointX = currentX;
-                        float reflectiveCtrlPointY = currentY;
-                        if ("qQtT".indexOf(previousCmd) >= 0) {
-                            reflectiveCtrlPointX = 2 * currentX - ctrlPointX;
-                            reflectiveCtrlPointY = 2 * currentY - ctrlPointY;
-                        }
-                        float x = cmd == 't' ? currentX + val[k] : val[k];
-                        float y = cmd == 't' ? currentY + val[k + 1] : val[k + 1];
-                        path.quadTo(reflectiveCtrlPointX, reflectiveCtrlPointY, x, y);
-                        ctrlPointX = reflectiveCtrlPointX;
-                        ctrlPointY = reflectiveCtrlPointY;
-                        currentX = x;
-                        currentY = y;
-                        break;
-                    }
-                    case 'a':
-                    case 'A': {
-                        float x = cmd == 'a' ? currentX + val[k + 5] : val[k + 5];
-                        float y = cmd == 'a' ? currentY + val[k + 6] : val[k + 6];
-                        drawArc(path, currentX, currentY, x, y, val[k], val[k + 1], val[k + 2],
+                    case 'A':
+                        drawArc(path, current[0], current[1], val[k + 5], val[k + 6], val[k], val[k + 1], val[k + 2],
                                 val[k + 3] != 0, val[k + 4] != 0);
-                        currentX = x;
-                        currentY = y;
-                        ctrlPointX = currentX;
-                        ctrlPointY = currentY;
+                        current[0] = val[k + 5];
+                        current[1] = val[k + 6];
                         break;
-                    }
                 }
-                previousCmd = cmd;
             }
-            current[0] = currentX;
-            current[1] = currentY;
-            current[2] = ctrlPointX;
-            current[3] = ctrlPointY;
-            current[4] = currentSegmentStartX;
-            current[5] = currentSegmentStartY;
         }
 
         /**
