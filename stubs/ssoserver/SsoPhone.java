@@ -121,7 +121,7 @@ public class SsoPhone {
                 reply.complete("error: " + ex);
             }
         };
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) {
             }
