@@ -37,7 +37,7 @@ public class ChatServer {
         EventBus.getDefault().post(
                 new ChatDebugOutputEvent("requested device MAC, sending: '" + mac + "'"));
         Logger.e(TAG, "sending MAC:" + mac);
-        response.send(mac);
+        response.send(String.valueOf(mac));
       }
     });
     server.get("/adoptkey", new HttpServerRequestCallback() {
