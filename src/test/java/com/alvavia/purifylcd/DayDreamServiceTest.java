@@ -2,6 +2,7 @@ package com.alvavia.purifylcd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.service.dreams.DreamService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -90,6 +92,9 @@ public class DayDreamServiceTest {
                 assertTrue(text, text.matches("(?s).*\\d\\d.*\\d\\d.*"));
             } else if (shows[variant] != null) {
                 assertTrue(variant + ": " + text, text.contains(shows[variant]));
+            }
+            if (variant == 5) {
+                assertNotNull("no weather icon", ((ImageView) shown.findViewById(R.id.weather_image)).getDrawable());
             }
             Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -1,11 +1,14 @@
 package com.alvavia.purifylcd.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -134,6 +137,14 @@ public class SensorScreensTest {
         panel.post(new GoRight());
         String shown = ScreenDriver.texts(panel.top().getView().findViewById(R.id.pager));
         assertTrue(shown, shown.contains("Ljubljana 17 °C 63 %"));
+        ImageView icon = panel.top().getView().findViewById(R.id.pager).findViewById(R.id.weather);
+        Drawable sunny = icon.getDrawable();
+        assertNotNull("no icon for code 32", sunny);
+        EventBus.getDefault().postSticky(new WeatherData(new Gson().fromJson("{\"observation\":{\"expire_time_gmt\":"
+                + expires + ",\"icon_code\":11,\"metric\":{\"temp\":9,\"rh\":90}}}", GetWeatherData.class), "Ljubljana", null));
+        assertNotNull("no icon for code 11", icon.getDrawable());
+        // Codes of the same kind share one placeholder (and its state); a shower is not a sunny day.
+        assertNotSame(sunny.getConstantState(), icon.getDrawable().getConstantState());
     }
 
     @Test
