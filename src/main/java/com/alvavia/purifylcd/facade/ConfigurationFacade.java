@@ -54,13 +54,11 @@ public class ConfigurationFacade {
     private WifiConnectionReceiver mWifiListener;
     private WifiManager mWifiManager;
     private Context mApplication;
-    private int mLastNetId;
     /**
-     * Static so that the static WifiConnectionReceiver can read it. It holds the last configured
-     * network, in list order, that was disabled in favour of the target. That id goes back out in
+     * The network in use before connectToWifi switched; WifiConnectionReceiver goes back to it in
      * EnableNetworkById after an authentication error.
      */
-    private static int mLastNetworkId;
+    private int mLastNetId;
     private ConnectivityManager connManager;
     private NetworkInfo networkInfo;
 
@@ -231,7 +229,7 @@ public class ConfigurationFacade {
     }
 
     /**
-     * EnableNetworkById carries mLastNetworkId and the pending request from
+     * EnableNetworkById carries mLastNetId and the pending request from
      * WifiConnectionReceiver.
      */
     @Subscribe
@@ -241,8 +239,8 @@ public class ConfigurationFacade {
 
     /**
      * The id must appear in getConfiguredNetworks; a null list counts as empty and ends in the
-     * error reply. Every other network is disabled and saved one by one, so mLastNetworkId ends as
-     * the last of them. The outcome is reported later by the receiver, not here.
+     * error reply. Every other network is disabled and saved one by one. The outcome is reported
+     * later by the receiver, not here.
      */
     private void enableWifiByNetworkID(int netID, SetWifiRequest request) {
         if (mWifiManager == null) {
@@ -261,7 +259,6 @@ public class ConfigurationFacade {
         if (netId != null) {
             for (WifiConfiguration i : list) {
                 if (i.networkId != netId) {
-                    mLastNetworkId = i.networkId;
                     mWifiManager.disableNetwork(i.networkId);
                     mWifiManager.saveConfiguration();
                 }
@@ -468,11 +465,14 @@ public class ConfigurationFacade {
     }
 
     /**
-     * ASYNC keeps the retry chain off the posting thread.
+     * ASYNC keeps the retry chain off the posting thread. Only the facade whose receiver waits for
+     * the join answers it (WifiTestService's and MainActivity's share the bus).
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onWifiConnected(WifiConnected event) {
-        sendSSID(event.getRequest());
+        if (mWifiListener != null && mWifiListener.request == event.getRequest()) {
+            sendSSID(event.getRequest());
+        }
     }
 
 
@@ -595,7 +595,7 @@ public class ConfigurationFacade {
     }
 
 
-    private static class WifiConnectionReceiver extends BroadcastReceiver {
+    private class WifiConnectionReceiver extends BroadcastReceiver {
         private SetWifiRequest request;
 
         public WifiConnectionReceiver(SetWifiRequest request, Context context, EventBus bus, WifiManager manager) {
@@ -631,7 +631,7 @@ public class ConfigurationFacade {
                 boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
                 if (connected) {
                     Logger.LogMsg("WLAN SUPPLICANT CONNECTED");
-                    EventBus.getDefault().post(new WifiConnected(request));
+                    bus.post(new WifiConnected(request));
                     finish(context);
                 } else {
                     SupplicantState state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
@@ -645,7 +645,7 @@ public class ConfigurationFacade {
                             break;
                         case COMPLETED:
                             Logger.LogMsg("WLAN COMPLETED");
-                            EventBus.getDefault().post(new WifiConnected(request));
+                            bus.post(new WifiConnected(request));
                             finish(context);
                             break;
                         default:
@@ -654,8 +654,8 @@ public class ConfigurationFacade {
                     if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
                         // Posted on the default bus rather than the bus field, so replacing the
                         // bus with setEvenBus does not redirect this event. It asks for a switch
-                        // back to mLastNetworkId.
-                        EventBus.getDefault().post(new EnableNetworkById(mLastNetworkId, request));
+                        // back to mLastNetId.
+                        EventBus.getDefault().post(new EnableNetworkById(mLastNetId, request));
                         request.setRmsg("there was a problem authenticating", 2);
                         bus.post(new ApiResponseWrapper<SetWifiRequest>(request));
                         finish(context);
@@ -665,7 +665,7 @@ public class ConfigurationFacade {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     Logger.LogMsg("WLAN STATE CONNECTED");
-                    EventBus.getDefault().post(new WifiConnected(request));
+                    bus.post(new WifiConnected(request));
                     finish(context);
                 } else {
                     Logger.LogMsg("WLAN STATE CHANGED" + networkInfo.getState());

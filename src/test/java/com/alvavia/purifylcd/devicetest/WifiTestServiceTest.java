@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.alvavia.purifylcd.devicetest.receiver.WifiTestEventReceiver;
 import com.alvavia.purifylcd.devicetest.service.WifiTestService;
+import com.alvavia.purifylcd.facade.ConfigurationFacade;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * The factory Wi-Fi test (F2): a broadcast to WifiTestEventReceiver starts WifiTestService, which
- * joins the test network and reports WIFI_CONNECTED, or WIFI_NOT_CONNECTED on an auth error.
+ * joins the test network and reports WIFI_CONNECTED once, or WIFI_NOT_CONNECTED on an auth error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTestServiceTest {
@@ -72,6 +73,7 @@ public class WifiTestServiceTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(
                 "AmpliFiAirWiFi-2G", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        new ConfigurationFacade(app);   // MainActivity's, registered in the same process
         ServiceController<WifiTestService> service = startByBroadcast();
         assertEquals("\"AmpliFiAirWiFi-2G\"", wifi.getConfiguredNetworks().get(0).SSID);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +82,8 @@ public class WifiTestServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         assertEquals("WIFI_CONNECTED", lastReport("WIFI_CONNECTED"));
+        Thread.sleep(1000);
+        assertEquals("answered once", 1, Collections.frequency(reports(), "WIFI_CONNECTED"));
         service.destroy();
 
         // a second start; the network refuses the password
