@@ -6,20 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.IWifiManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.alvavia.purifylcd.MainActivity;
+import com.alvavia.purifylcd.host.HostWifi;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -30,46 +24,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * A7: network setup asked by a phone over the WebSocket, on Robolectric's Wi-Fi shadows; the test plays the
- * Wi-Fi system's broadcasts.
+ * A7: network setup asked by a phone over the WebSocket, with the host's Wi-Fi radio (HostWifi).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSetupTest {
 
     private ActivityController<MainActivity> app;
     private ApiTestClient phone;
-    private Context context;
-    private WifiManager wifi;
-
-    /** A WifiManager of a platform that still has the hidden hotspot switch. */
-    public static class ApWifiManager extends WifiManager {
-        public boolean apOn;
-
-        public ApWifiManager(Context context) {
-            super(context, ReflectionHelpers.createNullProxy(IWifiManager.class), Looper.getMainLooper());
-        }
-
-        public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
-            apOn = enabled;
-            return true;
-        }
-    }
+    private Application context;
+    private WifiManager platform;
+    private HostWifi wifi;
 
     @Before
     public void start() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        platform = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        File networks = File.createTempFile("wifi-networks", ".txt");
+        networks.deleteOnExit();
+        Files.write(networks.toPath(), Arrays.asList("Home WPA2 -40 secret123", "Office WPA -55 office-key", "Old WEP -60 old-key", "Cafe Open -70"));
+        wifi = HostWifi.install(context, networks);
         app = ApiTestClient.startApp();
         phone = ApiTestClient.open();
-        context = RuntimeEnvironment.getApplication();
-        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -40),
-                scan("Office", "[WPA-PSK-TKIP][ESS]", -55), scan("Old", "[WEP][ESS]", -60), scan("Cafe", "[ESS]", -70)));
     }
 
     @After
@@ -80,26 +62,20 @@ public class NetworkSetupTest {
 
     @Test
     public void connectsToWifiAndListsTheScan() throws Exception {
-        int oldId = wifi.addNetwork(config("Old"));
+        int oldId = wifi.addNetwork(config("Old", "old-key"));
         phone.send("{\"t\":72,\"sq\":2,\"ssid\":\"Home\",\"hid\":0}");
         assertEquals("This WiFi needs a password", phone.await(72, 2, 5000).get("rmsg").getAsString());
 
         phone.send("{\"t\":72,\"sq\":3,\"ssid\":\"Home\",\"psw\":\"secret123\",\"hid\":0}");
-        WifiConfiguration home = awaitConnecting("Home");
-        assertEquals("\"secret123\"", home.preSharedKey);
-        assertTrue(shadowOf(wifi).isNetworkEnabled(home.networkId));
-        // the system connects: both broadcasts are on their way when the receiver handles the first
-        connected(home.networkId, "Home");
-        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)));
-        context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
         JsonObject reply = phone.await(72, 3, 10000);
         assertEquals(0, reply.get("r").getAsInt());
         assertEquals("Home", reply.get("ssid").getAsString());
         assertEquals(3, reply.get("c").getAsInt());
         assertEquals(-40, reply.get("l").getAsInt());
         assertNull("one reply", phone.await(72, 3, 1000));
+        WifiConfiguration home = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"secret123\"", home.preSharedKey);
+        assertTrue(shadowOf(wifi).isNetworkEnabled(home.networkId));
         assertFalse("the old network is forgotten", wifi.getConfiguredNetworks().stream().anyMatch(c -> c.networkId == oldId));
 
         phone.send("{\"t\":72,\"sq\":4}");
@@ -120,45 +96,38 @@ public class NetworkSetupTest {
 
     @Test
     public void aWrongPasswordFallsBackToThePreviousNetwork() throws Exception {
-        int oldId = wifi.addNetwork(config("Old"));
-        connected(oldId, "Old");
+        int oldId = wifi.addNetwork(config("Old", "old-key"));
+        wifi.addNetwork(config("Cafe", null));   // saved too: the panel goes back to the network in use, not the last saved
+        wifi.enableNetwork(oldId, true);
+        for (int i = 0; i < 100 && wifi.getConnectionInfo().getNetworkId() != oldId; i++) Thread.sleep(50);
         phone.send("{\"t\":72,\"sq\":3,\"ssid\":\"Home\",\"psw\":\"wrong\",\"hid\":0}");
-        WifiConfiguration home = awaitConnecting("Home");
-        context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
-                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
-        shadowOf(Looper.getMainLooper()).idle();
         JsonObject reply = phone.await(72, 3, 5000);
         assertEquals(2, reply.get("r").getAsInt());
         assertEquals("there was a problem authenticating", reply.get("rmsg").getAsString());
         assertEquals(oldId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
-        assertFalse(shadowOf(wifi).isNetworkEnabled(home.networkId));
+        assertFalse(wifi.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Home\"") && shadowOf(wifi).isNetworkEnabled(c.networkId)));
+        assertEquals("back on the old network", "Old", phone.await(72, 3, 5000).get("ssid").getAsString());
     }
 
     @Test
     public void switchesHotspotAndBluetooth() throws Exception {
-        // this platform has no hotspot switch
+        // a platform without the hotspot switch
+        shadowOf(context).setSystemService(Context.WIFI_SERVICE, platform);
         phone.send("{\"t\":71,\"sq\":2,\"on\":1}");
         assertEquals("Can't change hotspot state", phone.await(71, 2, 5000).get("rmsg").getAsString());
 
-        ApWifiManager ap = new ApWifiManager(context);
-        WifiConfiguration apConfig = config("PuriFi-AP");
-        apConfig.SSID = "PuriFi-AP";
-        apConfig.preSharedKey = "hotspot-pass";
-        ap.setWifiApConfiguration(apConfig);
-        ap.setWifiEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.WIFI_SERVICE, ap);
+        shadowOf(context).setSystemService(Context.WIFI_SERVICE, wifi);
         phone.send("{\"t\":71,\"sq\":3,\"on\":1}");
         JsonObject on = phone.await(71, 3, 5000);
         assertEquals(0, on.get("r").getAsInt());
-        assertEquals("PuriFi-AP", on.get("ssid").getAsString());
-        assertEquals("hotspot-pass", on.get("psw").getAsString());
-        assertTrue(ap.apOn);
-        assertFalse(ap.isWifiEnabled());
+        assertEquals(wifi.getWifiApConfiguration().SSID, on.get("ssid").getAsString());
+        assertEquals(wifi.getWifiApConfiguration().preSharedKey, on.get("psw").getAsString());
+        assertTrue(wifi.apOn);
+        assertFalse(wifi.isWifiEnabled());
         phone.send("{\"t\":71,\"sq\":4,\"on\":0}");
         assertEquals(0, phone.await(71, 4, 5000).get("on").getAsInt());
-        assertFalse(ap.apOn);
-        assertTrue(ap.isWifiEnabled());
+        assertFalse(wifi.apOn);
+        assertTrue(wifi.isWifiEnabled());
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         phone.send("{\"t\":70,\"sq\":5,\"on\":0}");
@@ -169,38 +138,10 @@ public class NetworkSetupTest {
         assertTrue(adapter.isEnabled());
     }
 
-    private static ScanResult scan(String ssid, String capabilities, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.capabilities = capabilities;
-        r.level = level;
-        return r;
-    }
-
-    private static WifiConfiguration config(String ssid) {
+    private static WifiConfiguration config(String ssid, String key) {
         WifiConfiguration c = new WifiConfiguration();
         c.SSID = "\"" + ssid + "\"";
+        c.preSharedKey = key == null ? null : "\"" + key + "\"";
         return c;
-    }
-
-    /** The Wi-Fi system's state once connected to a network. */
-    private void connected(int networkId, String ssid) {
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).setNetworkId(networkId).setRssi(-40).build());
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-    }
-
-    /** Waits until the app has configured the network and listens for the outcome of connecting to it. */
-    private WifiConfiguration awaitConnecting(String ssid) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            if (shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)).size() == 1) {
-                for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
-                    if (c.SSID.equals("\"" + ssid + "\"")) return c;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(ssid + " not being connected");
     }
 }
