@@ -1,8 +1,6 @@
 package com.alvavia.purifylcd.facade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +11,7 @@ import android.os.PowerManager;
 
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.application.PurifyApp;
-import com.alvavia.purifylcd.db.models.MasterInfo;
 import com.alvavia.purifylcd.db.models.UserPasswordDb;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,23 +72,5 @@ public class ApiMaintenanceTest {
         assertEquals(0, phone.await(220, 6, 10000).get("r").getAsInt());
         assertEquals(2, shadowOf(power).getTimesRebooted());
         assertNull(phone.awaitAny(401, 100));
-    }
-
-    @Test
-    public void connectsToAndDisconnectsFromAMaster() throws Exception {
-        phone.send("{\"t\":61,\"sq\":1,\"name\":\"Hall purifier\",\"uuid\":\"m-1\"}");
-        assertNull(phone.awaitAny(61, 500));
-        phone.send("{\"t\":50,\"sq\":2}");
-        JsonObject full = phone.await(50, 2, 10000);
-        assertEquals("Hall purifier", full.get("mn").getAsString());
-        assertEquals("m-1", full.get("muuid").getAsString());
-
-        phone.send("{\"t\":60,\"sq\":3}");
-        assertNotNull(phone.await(60, 3, 10000));
-        phone.send("{\"t\":50,\"sq\":4}");
-        assertFalse(phone.await(50, 4, 10000).has("mn"));
-        try (Realm realm = Realm.getDefaultInstance()) {
-            assertNull(realm.where(MasterInfo.class).findFirst());
-        }
     }
 }

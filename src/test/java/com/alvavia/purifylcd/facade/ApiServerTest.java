@@ -120,7 +120,7 @@ public class ApiServerTest {
     public void aMasterGetsTheNotificationsAndTheOthersOnlyReads() throws Exception {
         a.send("{\"t\":61,\"sq\":63,\"name\":\"Kitchen purifier\",\"uuid\":\"m-77\"}");
         a.send("{\"t\":50,\"sq\":64}");
-        assertNotNull(a.await(50, 64, 10000));
+        assertEquals("m-77", a.await(50, 64, 10000).get("muuid").getAsString());
         b.send("{\"t\":30,\"sq\":1,\"m\":5}");
         assertEquals("Invalid Command To A Slave", b.await(30, 1, 10000).get("rmsg").getAsString());
         b.send("{\"t\":50,\"sq\":2}");
@@ -131,6 +131,8 @@ public class ApiServerTest {
         b.send("{\"t\":60,\"sq\":3}");
         assertNotNull(b.await(60, 3, 10000));
         assertNull(b.await(20, null, 100));
+        b.send("{\"t\":50,\"sq\":5}");
+        assertFalse(b.await(50, 5, 10000).has("muuid"));
         b.send("{\"t\":30,\"sq\":4,\"m\":5}");
         assertEquals(0, b.await(30, 4, 10000).get("r").getAsInt());
     }

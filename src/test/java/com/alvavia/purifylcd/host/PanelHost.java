@@ -61,6 +61,8 @@ public class PanelHost {
                     .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                             android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         }
+        // the device's Bluetooth MAC (device info, NSD)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         // the device's Wi-Fi radio: the visible networks are listed in a file (see HostWifi)
         HostWifi.install(org.robolectric.RuntimeEnvironment.getApplication(), new File("target/wifi-networks.txt"));
         // Frames at the pace of the clock: the ring's "show me" and the screen saver restart their
