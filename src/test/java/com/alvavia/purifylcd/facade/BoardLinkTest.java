@@ -82,9 +82,9 @@ public class BoardLinkTest {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         EventBus.getDefault().unregister(this);
-        controller.pause().stop().destroy();
+        ApiTestClient.stopApp(controller);
     }
 
     @AfterClass
