@@ -35,6 +35,7 @@ import com.alvavia.purifylcd.events.MobileClients;
 import com.alvavia.purifylcd.events.WebRTCAuthenticate;
 import com.alvavia.purifylcd.events.WebRTCRegister;
 import com.alvavia.purifylcd.events.WebRtcStatus;
+import com.alvavia.purifylcd.facade.srp.ServerAuthenticationFacade;
 import com.alvavia.purifylcd.webrtcutil.MainConfig;
 import com.alvavia.ssoandroidconsumer.entity.broadcast.ChatDebugOutputEvent;
 import com.alvavia.ssoandroidconsumer.entity.broadcast.local.ButtonClickEvent;
@@ -498,6 +499,7 @@ public class WebSocketFacadeReWork extends OnMessage {
 
             EventBus.getDefault().post(new Message("disconnected"));
             sEncryptedClients.remove(String.valueOf(webSocket.getRemoteSocketAddress()));
+            ServerAuthenticationFacade.removeSession(String.valueOf(webSocket.getRemoteSocketAddress()));
             LogMsg("WS CL ON CLOSE " + reason);
             postClients();
 
@@ -536,7 +538,7 @@ public class WebSocketFacadeReWork extends OnMessage {
             try {
 
 
-                final ApiPacket packet = ApiPacket.Builder.build(message.array());
+                final ApiPacket packet = ApiPacket.Builder.build(message.array(), webSocket.getRemoteSocketAddress().toString());
                 final String commandFromClient = packet.getContent();
                 // a client that talks encrypted is answered encrypted
                 if (packet.isEncrypted()) {
@@ -612,7 +614,7 @@ public class WebSocketFacadeReWork extends OnMessage {
                                     LogMsg("WS CL-" + clientName + " PCK OUT --> " + msg.toString());
 
                                     byte[] msgBytes = sEncryptedClients.contains(clientTag)
-                                            ? ObjectTransformation.toByteArrayForCameraDaemonEncrypted(ApiPacket.encrypt(msg.toString()))
+                                            ? ObjectTransformation.toByteArrayForCameraDaemonEncrypted(ApiPacket.encrypt(msg.toString(), clientTag))
                                             : ObjectTransformation.toByteArrayForCameraDaemon(msg);
 
 

@@ -71,15 +71,16 @@ public class ApiPacket {
     }
 
     /**
-     * The body of an encrypted frame to a client that sends encrypted frames (Base64 of the box).
+     * The body of an encrypted frame to a client that sends encrypted frames (Base64 of the box),
+     * with the key of that client's session (its tag).
      */
-    public static String encrypt(String json) {
-        return encriptor.encrypt(json.getBytes(), sessionKey());
+    public static String encrypt(String json, String tag) {
+        return encriptor.encrypt(json.getBytes(), sessionKey(tag));
     }
 
-    private static byte[] sessionKey() {
+    private static byte[] sessionKey(String tag) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(ServerAuthenticationFacade.getSessionKey().toByteArray());
+            return MessageDigest.getInstance("SHA-256").digest(ServerAuthenticationFacade.getSessionKey(tag).toByteArray());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -93,10 +94,11 @@ public class ApiPacket {
         /**
          * Create api packet from raw bytes.
          * @param frame raw bytes of data that contains api packet.
+         * @param tag the sending client, whose session key decrypts an encrypted packet.
          * @return api message.
          * @throws Exception when parsing fail.
          */
-        public static ApiPacket build(byte[] frame) throws Exception {
+        public static ApiPacket build(byte[] frame, String tag) throws Exception {
             ApiPacket ret_val = new ApiPacket();
             ByteBuffer bb = ByteBuffer.wrap(frame);
             // Only the three tag bytes are compared. The fourth byte is read next as the
@@ -116,9 +118,9 @@ public class ApiPacket {
             byte[] contentBytes = new byte[bb.remaining()];
             bb.get(contentBytes);
             if (ret_val.encrypted) {
-                // Decryption needs the current session key to be set before encrypted frames
+                // Decryption needs the client's session key to be set before encrypted frames
                 // arrive; secretbox's 32-byte key is the SHA-256 of its bytes.
-                ret_val.content = encriptor.decrypt(contentBytes, sessionKey());
+                ret_val.content = encriptor.decrypt(contentBytes, sessionKey(tag));
             } else {
                 // Decoded with the platform default charset.
                 ret_val.content = new String(contentBytes);

@@ -97,7 +97,7 @@ public class RequestParse {
                     // A packet that fails to build is still consumed below, so one bad frame does
                     // not stall the stream.
                     try {
-                        apiPacket = ApiPacket.Builder.build(dest);
+                        apiPacket = ApiPacket.Builder.build(dest, mTag);
                         if (apiPacket != null) onValidPacketFound(apiPacket);
                     } catch (Exception e) {
 

@@ -19,6 +19,8 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.math.BigInteger;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,7 +28,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class ServerAuthenticationFacade {
 
 
-    private static SRP6ServerSession server;
+    /** The SRP session of each client (the requests' tag), from its step 1. */
+    private static final Map<String, SRP6ServerSession> servers = new ConcurrentHashMap<>();
     private static EventBus mEventBus = EventBus.getDefault();
     /** The request being answered: its tag and sq go on the reply. */
     private MessageSuperObject mRequest;
@@ -88,7 +91,8 @@ public class ServerAuthenticationFacade {
                 } else {
                     UserDb onlyUser = result.get(0);
                     SRP6CryptoParams config = SRP6CryptoParams.getInstance();
-                    server = new SRP6ServerSession(config);
+                    SRP6ServerSession server = new SRP6ServerSession(config);
+                    servers.put(mRequest.getTag(), server);
                     BigInteger v = ServerAuthenticationFacade.decodeToBigInteger(onlyUser.getV());
                     BigInteger s = ServerAuthenticationFacade.decodeToBigInteger(onlyUser.getS());
 
@@ -111,7 +115,7 @@ public class ServerAuthenticationFacade {
     /* Step 2*/
     public void login2(BigInteger A, BigInteger M1) {
         try {
-            BigInteger M2 = server.step2(A, M1);
+            BigInteger M2 = servers.get(mRequest.getTag()).step2(A, M1);
             sendStepTwoResponse(M2);
         } catch (SRP6Exception e) {
             Crashlytics.logException(e);
@@ -149,8 +153,13 @@ public class ServerAuthenticationFacade {
     }
 
 
-    public static BigInteger getSessionKey() {
-        return server.getSessionKey(true);
+    public static BigInteger getSessionKey(String tag) {
+        return servers.get(tag).getSessionKey(true);
+    }
+
+    /** Drops the SRP session of a client that has gone. */
+    public static void removeSession(String tag) {
+        servers.remove(tag);
     }
 
 
@@ -166,7 +175,7 @@ public class ServerAuthenticationFacade {
     }
 
     @Subscribe
-    public void onRegisterRequest(SrpRegisterRequest request){
+    public synchronized void onRegisterRequest(SrpRegisterRequest request){
         mRequest = request;
         try {
             register(request.getN(), request.getS(), request.getV());
@@ -178,7 +187,7 @@ public class ServerAuthenticationFacade {
     }
 
     @Subscribe
-    public void onStep1Request(SrpStep1Request request){
+    public synchronized void onStep1Request(SrpStep1Request request){
         mRequest = request;
         try {
             login1(request.getN());
@@ -190,7 +199,7 @@ public class ServerAuthenticationFacade {
     }
 
     @Subscribe
-    public void onStep2Request(SrpStep2Request request){
+    public synchronized void onStep2Request(SrpStep2Request request){
         mRequest = request;
         try {
             login2(request.getA(), request.getM1());
@@ -206,7 +215,7 @@ public class ServerAuthenticationFacade {
      * it; with cp it becomes nPw, with rp it is removed. The reply carries no password.
      */
     @Subscribe
-    public void onUserAuth(UserAuth request) {
+    public synchronized void onUserAuth(UserAuth request) {
         mRequest = request;
         UserAuth reply = new UserAuth(null);
         reply.setCp(request.isCp());

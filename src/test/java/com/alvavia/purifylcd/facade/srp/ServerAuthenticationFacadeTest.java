@@ -39,9 +39,13 @@ public class ServerAuthenticationFacadeTest {
     private int sq;
 
     private JsonObject ask(String json) {
+        return ask(phone, json);
+    }
+
+    private JsonObject ask(ApiTestClient to, String json) {
         int n = ++sq;
-        phone.send("{\"sq\":" + n + "," + json + "}");
-        JsonObject reply = phone.await(JsonParser.parseString("{" + json + "}").getAsJsonObject().get("t").getAsInt(), n, 5000);
+        to.send("{\"sq\":" + n + "," + json + "}");
+        JsonObject reply = to.await(JsonParser.parseString("{" + json + "}").getAsJsonObject().get("t").getAsInt(), n, 5000);
         assertNotNull(json, reply);
         return reply;
     }
@@ -50,15 +54,24 @@ public class ServerAuthenticationFacadeTest {
     private SRP6ClientSession login(String password, JsonObject[] step2) throws Exception {
         SRP6ClientSession client = new SRP6ClientSession();
         client.step1("anna", password);
-        JsonObject step1 = ask("\"t\":42,\"n\":\"anna\"");
-        SRP6ClientCredentials cred = client.step2(CONFIG, step1.get("s").getAsBigInteger(), step1.get("b").getAsBigInteger());
-        step2[0] = ask("\"t\":43,\"a\":" + cred.A + ",\"m1\":" + cred.M1);
-        if (step2[0].get("r").getAsInt() == 0) client.step3(step2[0].get("m2").getAsBigInteger());
+        step2[0] = step2(phone, client, ask("\"t\":42,\"n\":\"anna\""));
         return client;
     }
 
+    /** Step 2 after the step-1 reply; the step-2 reply (the session goes to step 3 if it was accepted). */
+    private JsonObject step2(ApiTestClient to, SRP6ClientSession client, JsonObject step1) throws Exception {
+        SRP6ClientCredentials cred = client.step2(CONFIG, step1.get("s").getAsBigInteger(), step1.get("b").getAsBigInteger());
+        JsonObject reply = ask(to, "\"t\":43,\"a\":" + cred.A + ",\"m1\":" + cred.M1);
+        if (reply.get("r").getAsInt() == 0) client.step3(reply.get("m2").getAsBigInteger());
+        return reply;
+    }
+
+    private static byte[] key(SRP6ClientSession session) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(session.getSessionKey(true).toByteArray());
+    }
+
     private byte[] encryptedFrame(SRP6ClientSession session, String json) throws Exception {
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(session.getSessionKey(true).toByteArray());
+        byte[] key = key(session);
         byte[] nonce = ByteBuffer.allocate(24).putInt(1).array();
         byte[] cipher = new SecretBox(key).encrypt(nonce, json.getBytes(StandardCharsets.UTF_8));
         return ByteBuffer.allocate(8 + cipher.length).order(ByteOrder.LITTLE_ENDIAN)
@@ -88,7 +101,7 @@ public class ServerAuthenticationFacadeTest {
         assertEquals(SRP6ClientSession.State.STEP_3, session.getState());
 
         // encrypted both ways: set the device password, then a tampered frame gets no answer
-        phone.key = MessageDigest.getInstance("SHA-256").digest(session.getSessionKey(true).toByteArray());
+        phone.key = key(session);
         phone.send(encryptedFrame(session, "{\"t\":210,\"sq\":50,\"pw\":\"\",\"cp\":true,\"nPw\":\"1234\"}"));
         assertEquals(0, phone.await(210, 50, 5000).get("r").getAsInt());
         assertEquals(1, phone.encrypted);
@@ -106,6 +119,28 @@ public class ServerAuthenticationFacadeTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(UserPasswordDb.class).findFirst());
         }
+
         phone.close();
+
+        // two phones log in at once, both taking step 1 before either takes step 2: each keeps its
+        // own session, and talks encrypted with its own key
+        ApiTestClient one = ApiTestClient.open();
+        ApiTestClient two = ApiTestClient.open();
+        SRP6ClientSession first = new SRP6ClientSession();
+        SRP6ClientSession second = new SRP6ClientSession();
+        first.step1("anna", "secret");
+        second.step1("anna", "secret");
+        JsonObject firstStep1 = ask(one, "\"t\":42,\"n\":\"anna\"");
+        JsonObject secondStep1 = ask(two, "\"t\":42,\"n\":\"anna\"");
+        assertEquals(0, step2(one, first, firstStep1).get("r").getAsInt());
+        assertEquals(0, step2(two, second, secondStep1).get("r").getAsInt());
+        one.key = key(first);
+        two.key = key(second);
+        one.send(encryptedFrame(first, "{\"t\":210,\"sq\":60,\"pw\":\"\"}"));
+        assertNotNull(one.await(210, 60, 5000));
+        two.send(encryptedFrame(second, "{\"t\":210,\"sq\":61,\"pw\":\"\"}"));
+        assertNotNull(two.await(210, 61, 5000));
+        one.close();
+        two.close();
     }
 }
