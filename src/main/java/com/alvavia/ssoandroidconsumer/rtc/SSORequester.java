@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -182,7 +183,9 @@ public class SSORequester {
      * thread.
      */
     public static void request(final Request request, final SSOAnswerCallback callback) {
-        Logger.e(TAG, "requesting: " + request.toString());
+        // logged without the query, which carries a login's access token
+        final HttpUrl loggedUrl = request.url().newBuilder().query(null).build();
+        Logger.e(TAG, "requesting: " + request.method() + " " + loggedUrl);
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -191,7 +194,7 @@ public class SSORequester {
                 if (request.url().toString().startsWith(GOOGLE_TOKEN_URI)) {
                     EventBus.getDefault().post(new GoogleTokenLoginFailedEvent());
                 } else {
-                    Logger.e(TAG, "onFailure: " + request.url().toString());
+                    Logger.e(TAG, "onFailure: " + loggedUrl);
                     e.printStackTrace();
                 }
                 if (callback != null) callback.onFailure(guessErrorMessageByException(e));
@@ -201,7 +204,7 @@ public class SSORequester {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads the whole body and closes it, so the body can be read only once.
                 String responseString = response.body().string();
-                Logger.e(TAG, "onResponse from [" + request.url() + "]: " + responseString);
+                Logger.e(TAG, "onResponse from [" + loggedUrl + "]: " + responseString);
                 // Check if the error is present
                 boolean isFailure;
                 try {
@@ -218,17 +221,18 @@ public class SSORequester {
                     isFailure = false;
                 }
 
-                // Exceptions while handling the response are only logged
+                // A reply that cannot be handled (e.g. not of the endpoint's type) is a failure
                 if (!isFailure) {
                     try {
-                        // This only runs when no "error" key was found, so a callback gets at most
-                        // one of onFailure or onSuccess per response.
+                        // This only runs when no "error" key was found, so a callback gets one of
+                        // onFailure or onSuccess per response (both only if its onSuccess throws).
                         announceResponse(request.url().toString(),
                                 request.method(),
                                 responseString,
                                 callback);
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
+                        if (callback != null) callback.onFailure(e.getMessage() + " " + responseString);
                     }
                 }
             }

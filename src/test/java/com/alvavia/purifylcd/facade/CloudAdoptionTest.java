@@ -5,6 +5,7 @@ import static com.alvavia.purifylcd.facade.SsoTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.db.models.WebRtcRegistrationInfo;
@@ -13,12 +14,21 @@ import com.alvavia.ssoandroidconsumer.entity.sso.response.AdoptionKeyResponse;
 import com.alvavia.ssoandroidconsumer.entity.sso.response.SSOUser;
 import com.alvavia.ssoandroidconsumer.rtc.SSORequester;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 import ssoserver.SsoServer;
@@ -33,6 +43,8 @@ public class CloudAdoptionTest {
         SsoTestSupport.wifiOn();
         Robolectric.buildActivity(MainActivity.class).setup();
         SSOUser owner = call(cb -> SSORequester.loginWithGoogleToken("owner-token", cb));
+        // the login's access token stays out of the log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("owner-token")));
         AdoptionKeyResponse key = call(cb -> SSORequester.getAdoptionKey("00:11:22:33:44:55", cb));
 
         ApiTestClient phone = ApiTestClient.open();
@@ -54,5 +66,30 @@ public class CloudAdoptionTest {
         sso.dropDevices();
         await(() -> !EventBus.getDefault().getStickyEvent(WebRtcStatus.class).isConnected(), 5000);
         phone.close();
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonReachesTheCallbackAsAFailure() throws Exception {
+        // a proxy in the way answers with its own page
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("sso.api", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
+        SSORequester.initializeDeviceRequester(RuntimeEnvironment.getApplication());
+        CompletableFuture<String> failure = new CompletableFuture<>();
+        SSORequester.getAdoptionKey("00:11:22:33:44:55", new SSORequester.SSOAnswerCallback<AdoptionKeyResponse>() {
+            public void onSuccess(AdoptionKeyResponse response) { failure.complete(null); }
+            public void onFailure(String error) { failure.complete(error); }
+        });
+        String error = failure.get(10, TimeUnit.SECONDS);
+        assertNotNull(error);
+        assertTrue(error.contains("Bad Gateway"));
+        proxy.stop(0);
+        System.clearProperty("sso.api");
     }
 }
