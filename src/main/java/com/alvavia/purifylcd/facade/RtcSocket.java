@@ -24,9 +24,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,20 +65,16 @@ public class RtcSocket extends WsAbstractClient {
         try {
             tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             KeyStore ts = KeyStore.getInstance(KeyStore.getDefaultType());
-            InputStream is = context.getResources().openRawResource(R.raw.purifi_keystore);
-            ts.load(is, "KEYSTORE_PASSWORD".toCharArray());
+            try (InputStream is = context.getResources().openRawResource(R.raw.purifi_keystore)) {
+                ts.load(is, "KEYSTORE_PASSWORD".toCharArray());
+            }
             tmf.init(ts);
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, tmf.getTrustManagers(), null);
             AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(sslContext);
             AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
             AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setConnectAllAddresses(true);
-            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
             // Max client connections
             AsyncHttpClient.getDefaultInstance().getSocketMiddleware().setMaxConnectionCount(MAX_WEBRTC_CLIENTS);
