@@ -21,7 +21,7 @@ public class Encriptor {
         SecretBox box = new SecretBox(sharedKey);
         String result = null;
         try {
-            result = new String(box.encrypt(get24Nonse(nonse), toEncrypt.getBytes()));
+            result = Base64.encodeToString(box.encrypt(get24Nonse(nonse), toEncrypt.getBytes()), Base64.DEFAULT);
         } catch (RuntimeException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
