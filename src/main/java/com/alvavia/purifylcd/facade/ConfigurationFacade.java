@@ -230,11 +230,14 @@ public class ConfigurationFacade {
 
     /**
      * EnableNetworkById carries mLastNetId and the pending request from
-     * WifiConnectionReceiver.
+     * WifiConnectionReceiver. Only the facade whose receiver posted it switches back
+     * (WifiTestService's and MainActivity's share the bus).
      */
     @Subscribe
     public void onConnectToNetId(EnableNetworkById request) {
-        enableWifiByNetworkID(request.getNetId(), request.getRequest());
+        if (mWifiListener != null && mWifiListener.request == request.getRequest()) {
+            enableWifiByNetworkID(request.getNetId(), request.getRequest());
+        }
     }
 
     /**

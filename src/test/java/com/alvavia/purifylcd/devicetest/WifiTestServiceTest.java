@@ -94,5 +94,11 @@ public class WifiTestServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("WIFI_NOT_CONNECTED", lastReport("WIFI_NOT_CONNECTED"));
         assertEquals(2, Collections.frequency(reports(), "WIFI_SERVICE_LAUNCHED"));
+        // the service's facade alone goes back to the previous network, and that join is answered once
+        int before = reports().size();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertEquals(before + 1, reports().size());
     }
 }
