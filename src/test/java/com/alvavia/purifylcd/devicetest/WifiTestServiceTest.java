@@ -85,6 +85,10 @@ public class WifiTestServiceTest {
         Thread.sleep(1000);
         assertEquals("answered once", 1, Collections.frequency(reports(), "WIFI_CONNECTED"));
         service.destroy();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals("a destroyed service no longer reports", 1, Collections.frequency(reports(), "WIFI_CONNECTED"));
 
         // a second start; the network refuses the password
         startByBroadcast();

@@ -21,6 +21,7 @@ import com.alvavia.purifylcd.logger.Logger;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -36,6 +37,7 @@ public class WifiTestService extends Service {
 
     private static final String WIFI_SERVICE_LAUNCHED = "WIFI_SERVICE_LAUNCHED";
     private ConfigurationFacade mConfigFacade;
+    private Subscription mConnectivity;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -61,7 +63,7 @@ public class WifiTestService extends Service {
 
     private void checkWiFiConnection(){
         Logger.LogMsg("WLAN TEST CHECK CONNECTION");
-        ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
+        mConnectivity = ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
                 .subscribeOn(PurifyApp.sScheduler)
                 .observeOn(Schedulers.io())
                 .subscribe(new Action1<Connectivity>() {
@@ -102,6 +104,7 @@ public class WifiTestService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mConfigFacade.unRegister();
+        mConnectivity.unsubscribe();
         EventBus.getDefault().unregister(this);
     }
 
