@@ -11,6 +11,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -48,6 +50,9 @@ import rx.functions.Func1;
  * bus and sets mApplication, which most methods need.
  */
 public class ConfigurationFacade {
+
+    /** How long a join may wait for the system's answer before it is reported as failed. */
+    private static final long JOIN_TIMEOUT_MS = 30000;
 
     private EventBus mEventBus = EventBus.getDefault();
 
@@ -326,17 +331,30 @@ public class ConfigurationFacade {
 
     /**
      * Every call makes a new receiver and clears r and rmsg on the request. One receiver is
-     * registered under two filters. A single unregisterReceiver removes both registrations.
+     * registered under two filters. A single unregisterReceiver removes both registrations. A
+     * join with no answer within JOIN_TIMEOUT_MS (the network is out of reach) is reported as
+     * failed and its receiver removed.
      */
-    private void registerWifiSupplicantChange(SetWifiRequest request) {
+    private void registerWifiSupplicantChange(final SetWifiRequest request) {
         if (mWifiManager == null) {
             mWifiManager = (WifiManager) mApplication.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
-        this.mWifiListener = new WifiConnectionReceiver(request, mApplication.getApplicationContext(), mEventBus, mWifiManager);
+        final WifiConnectionReceiver listener = new WifiConnectionReceiver(request, mApplication.getApplicationContext(), mEventBus, mWifiManager);
+        this.mWifiListener = listener;
         IntentFilter filter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         IntentFilter networkFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mApplication.getApplicationContext().registerReceiver(this.mWifiListener, filter);
         mApplication.getApplicationContext().registerReceiver(this.mWifiListener, networkFilter);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!listener.done) {
+                    request.setRmsg("could not connect to the network");
+                    mEventBus.post(new ApiResponseWrapper<SetWifiRequest>(request));
+                    listener.finish(mApplication.getApplicationContext());
+                }
+            }
+        }, JOIN_TIMEOUT_MS);
     }
 
     private boolean enableWifi(WifiManager wifi) {
@@ -625,8 +643,9 @@ public class ConfigurationFacade {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Whichever comes first ends the wait: supplicant connected, COMPLETED, network
-            // CONNECTED (each posts WifiConnected, whose handler replies), or an authentication
-            // error. Each unregisters once, and broadcasts already on their way are ignored.
+            // CONNECTED (each posts WifiConnected, whose handler replies), an authentication
+            // error, or the timeout set at registration. Each unregisters once, and broadcasts
+            // already on their way are ignored.
             if (done) {
                 return;
             }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.host.HostWifi;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -79,6 +81,12 @@ public class NetworkSetupTest {
 
         phone.send("{\"t\":72,\"sq\":4}");
         assertEquals("Home", phone.await(72, 4, 5000).get("ssid").getAsString());
+
+        // a network out of reach never answers the join: it fails after the wait
+        phone.send("{\"t\":72,\"sq\":7,\"ssid\":\"Away\",\"psw\":\"away-key\",\"hid\":0}");
+        assertNull(phone.await(72, 7, 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("could not connect to the network", phone.await(72, 7, 5000).get("rmsg").getAsString());
 
         shadowOf(wifi).setAddNetworkFailure();
         phone.send("{\"t\":72,\"sq\":5,\"ssid\":\"Cafe\",\"hid\":0}");
