@@ -123,11 +123,12 @@ public class ConfigurationFacade {
             if(!request.isOn()) {
                 wifimanager.setWifiEnabled(true);
             }
-            // A null result makes conf[0] throw, and the catch then reports failure even though
-            // the hotspot state above has already changed.
+            // The state has changed; credentials that cannot be read are left out of the reply.
             String[] conf=getHotspotCredentials();
-            request.setSsid(conf[0]);
-            request.setPsw(conf[1]);
+            if (conf != null) {
+                request.setSsid(conf[0]);
+                request.setPsw(conf[1]);
+            }
 
             // A reply is posted on both success and failure; the return value mirrors it.
             mEventBus.post(new ApiResponseWrapper<SetTetheringStateRequest>(request));
