@@ -465,7 +465,7 @@ public class BleFacade extends OnMessage {
             }
         })
                 .subscribeOn(PurifyApp.sScheduler)
-                .delay(1, TimeUnit.SECONDS, PurifyApp.sScheduler)
+                .delaySubscription(1, TimeUnit.SECONDS, PurifyApp.sScheduler)
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
@@ -513,6 +513,10 @@ public class BleFacade extends OnMessage {
                 return;
             }
             try {
+                // a restart replaces the server, and its service, that the last start opened
+                if (mBluetoothGattServer != null) {
+                    mBluetoothGattServer.close();
+                }
                 mBluetoothGattServer = manager.openGattServer(mContext, mGattServerCallback);
                 mService = new BluetoothGattService(SERVER_UUID,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -605,7 +609,7 @@ public class BleFacade extends OnMessage {
             }
         })
                 .subscribeOn(PurifyApp.sScheduler)
-                .delay(1, TimeUnit.SECONDS, Schedulers.io())
+                .delaySubscription(1, TimeUnit.SECONDS, Schedulers.io())
                 .subscribe();
 
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,13 @@ public class BleFacadeTest {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isEnabled());
+
+        // a service the stack could not add: the server restarts a second later, in place of the old one
+        stack.onServiceAdded(BluetoothGatt.GATT_FAILURE, service);
+        Thread.sleep(300);
+        assertSame("not at once", server, RecordingGattServer.opened);
+        await(() -> RecordingGattServer.opened == server ? null : RecordingGattServer.opened);
+        assertTrue("the old server is closed", server.isClosed());
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
