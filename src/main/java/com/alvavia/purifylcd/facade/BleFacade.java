@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -377,7 +378,7 @@ public class BleFacade extends OnMessage {
                         setValue(characteristic, returnVal);
                         if (deviceMsgBuffer.get(device.getAddress()) != null) {
                             if (!deviceMsgBuffer.get(device.getAddress()).isEmpty()) {
-                                if (response.length < offset + MAX_BYTES) {
+                                if (response.length <= offset + MAX_BYTES) {
                                     //last chunk sent, remove the message from the queue
                                     deviceMsgBuffer.get(device.getAddress()).remove(valueList);
                                 } else {
@@ -435,6 +436,10 @@ public class BleFacade extends OnMessage {
                 mBluetoothGattServer.close();
             }
             mContext.unregisterReceiver(mReceiver);
+            BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+            if (advertiser != null) {
+                advertiser.stopAdvertising(mAdvCallback);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
