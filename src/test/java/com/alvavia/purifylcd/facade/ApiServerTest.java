@@ -123,6 +123,7 @@ public class ApiServerTest {
         assertEquals("m-77", a.await(50, 64, 10000).get("muuid").getAsString());
         b.send("{\"t\":30,\"sq\":1,\"m\":5}");
         assertEquals("Invalid Command To A Slave", b.await(30, 1, 10000).get("rmsg").getAsString());
+        assertNull("the refused set is not carried out", b.await(30, 1, 1000));
         b.send("{\"t\":50,\"sq\":2}");
         assertNotNull(b.await(50, 2, 10000));
 
