@@ -110,6 +110,7 @@ public class WebSocketFacadeReWork extends OnMessage {
     private static WeakHandler localPongHandler;
     private static Handler pongHandler;
     private Subscription rtcSubscriber;
+    private Subscription clientTimer;
     Handler pingHandler;
     Handler findOwnerHandler;
     private String mChallenge;
@@ -347,7 +348,7 @@ public class WebSocketFacadeReWork extends OnMessage {
 
 
     private void postClientWithTimer() {
-        Observable.interval(10, TimeUnit.SECONDS)
+        clientTimer = Observable.interval(10, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<Long, Object>() {
                     @Override
@@ -382,6 +383,7 @@ public class WebSocketFacadeReWork extends OnMessage {
     public void unregister() {
         if (rtcSubscriber != null && !rtcSubscriber.isUnsubscribed())
             rtcSubscriber.unsubscribe();
+        clientTimer.unsubscribe();
 
         LogMsg("WS UNREGISTER");
 
@@ -1115,6 +1117,8 @@ public class WebSocketFacadeReWork extends OnMessage {
                         EventBus.getDefault().post(new ApiResponseWrapper<>(adoptKey));
 
                     }
+                    // the registration is answered: this socket is done
+                    socket.close();
 
 
                 }
