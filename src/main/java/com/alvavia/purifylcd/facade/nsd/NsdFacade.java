@@ -95,7 +95,11 @@ public class NsdFacade {
     }
 
 
-    private void restartNsd(int seconds) {
+    private synchronized void restartNsd(int seconds) {
+        // after unregister nothing is registered again
+        if (singleBackgroundThread.isShutdown()) {
+            return;
+        }
         if (observable != null) {
             observable.unsubscribe();
         }
@@ -160,7 +164,7 @@ public class NsdFacade {
 
     }
 
-    public void unregister() {
+    public synchronized void unregister() {
         if (mDiscoveryListener != null) {
             try {
                 mNsdManager.stopServiceDiscovery(mDiscoveryListener);
@@ -181,6 +185,7 @@ public class NsdFacade {
         if (observable != null) {
             observable.unsubscribe();
         }
+        singleBackgroundThread.shutdown();
         setNsdEnabled(false);
     }
 
