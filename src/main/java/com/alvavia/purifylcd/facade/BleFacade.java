@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -377,7 +378,7 @@ public class BleFacade extends OnMessage {
                         setValue(characteristic, returnVal);
                         if (deviceMsgBuffer.get(device.getAddress()) != null) {
                             if (!deviceMsgBuffer.get(device.getAddress()).isEmpty()) {
-                                if (response.length < offset + MAX_BYTES) {
+                                if (response.length <= offset + MAX_BYTES) {
                                     //last chunk sent, remove the message from the queue
                                     deviceMsgBuffer.get(device.getAddress()).remove(valueList);
                                 } else {
@@ -435,6 +436,10 @@ public class BleFacade extends OnMessage {
                 mBluetoothGattServer.close();
             }
             mContext.unregisterReceiver(mReceiver);
+            BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+            if (advertiser != null) {
+                advertiser.stopAdvertising(mAdvCallback);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -465,7 +470,7 @@ public class BleFacade extends OnMessage {
             }
         })
                 .subscribeOn(PurifyApp.sScheduler)
-                .delay(1, TimeUnit.SECONDS, PurifyApp.sScheduler)
+                .delaySubscription(1, TimeUnit.SECONDS, PurifyApp.sScheduler)
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
@@ -513,6 +518,10 @@ public class BleFacade extends OnMessage {
                 return;
             }
             try {
+                // a restart replaces the server, and its service, that the last start opened
+                if (mBluetoothGattServer != null) {
+                    mBluetoothGattServer.close();
+                }
                 mBluetoothGattServer = manager.openGattServer(mContext, mGattServerCallback);
                 mService = new BluetoothGattService(SERVER_UUID,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -605,7 +614,7 @@ public class BleFacade extends OnMessage {
             }
         })
                 .subscribeOn(PurifyApp.sScheduler)
-                .delay(1, TimeUnit.SECONDS, Schedulers.io())
+                .delaySubscription(1, TimeUnit.SECONDS, Schedulers.io())
                 .subscribe();
 
     }

@@ -11,6 +11,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -48,6 +50,9 @@ import rx.functions.Func1;
  * bus and sets mApplication, which most methods need.
  */
 public class ConfigurationFacade {
+
+    /** How long a join may wait for the system's answer before it is reported as failed. */
+    private static final long JOIN_TIMEOUT_MS = 30000;
 
     private EventBus mEventBus = EventBus.getDefault();
 
@@ -118,11 +123,12 @@ public class ConfigurationFacade {
             if(!request.isOn()) {
                 wifimanager.setWifiEnabled(true);
             }
-            // A null result makes conf[0] throw, and the catch then reports failure even though
-            // the hotspot state above has already changed.
+            // The state has changed; credentials that cannot be read are left out of the reply.
             String[] conf=getHotspotCredentials();
-            request.setSsid(conf[0]);
-            request.setPsw(conf[1]);
+            if (conf != null) {
+                request.setSsid(conf[0]);
+                request.setPsw(conf[1]);
+            }
 
             // A reply is posted on both success and failure; the return value mirrors it.
             mEventBus.post(new ApiResponseWrapper<SetTetheringStateRequest>(request));
@@ -230,11 +236,14 @@ public class ConfigurationFacade {
 
     /**
      * EnableNetworkById carries mLastNetId and the pending request from
-     * WifiConnectionReceiver.
+     * WifiConnectionReceiver. Only the facade whose receiver posted it switches back
+     * (WifiTestService's and MainActivity's share the bus).
      */
     @Subscribe
     public void onConnectToNetId(EnableNetworkById request) {
-        enableWifiByNetworkID(request.getNetId(), request.getRequest());
+        if (mWifiListener != null && mWifiListener.request == request.getRequest()) {
+            enableWifiByNetworkID(request.getNetId(), request.getRequest());
+        }
     }
 
     /**
@@ -323,17 +332,30 @@ public class ConfigurationFacade {
 
     /**
      * Every call makes a new receiver and clears r and rmsg on the request. One receiver is
-     * registered under two filters. A single unregisterReceiver removes both registrations.
+     * registered under two filters. A single unregisterReceiver removes both registrations. A
+     * join with no answer within JOIN_TIMEOUT_MS (the network is out of reach) is reported as
+     * failed and its receiver removed.
      */
-    private void registerWifiSupplicantChange(SetWifiRequest request) {
+    private void registerWifiSupplicantChange(final SetWifiRequest request) {
         if (mWifiManager == null) {
             mWifiManager = (WifiManager) mApplication.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
-        this.mWifiListener = new WifiConnectionReceiver(request, mApplication.getApplicationContext(), mEventBus, mWifiManager);
+        final WifiConnectionReceiver listener = new WifiConnectionReceiver(request, mApplication.getApplicationContext(), mEventBus, mWifiManager);
+        this.mWifiListener = listener;
         IntentFilter filter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         IntentFilter networkFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mApplication.getApplicationContext().registerReceiver(this.mWifiListener, filter);
         mApplication.getApplicationContext().registerReceiver(this.mWifiListener, networkFilter);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!listener.done) {
+                    request.setRmsg("could not connect to the network");
+                    mEventBus.post(new ApiResponseWrapper<SetWifiRequest>(request));
+                    listener.finish(mApplication.getApplicationContext());
+                }
+            }
+        }, JOIN_TIMEOUT_MS);
     }
 
     private boolean enableWifi(WifiManager wifi) {
@@ -622,8 +644,9 @@ public class ConfigurationFacade {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Whichever comes first ends the wait: supplicant connected, COMPLETED, network
-            // CONNECTED (each posts WifiConnected, whose handler replies), or an authentication
-            // error. Each unregisters once, and broadcasts already on their way are ignored.
+            // CONNECTED (each posts WifiConnected, whose handler replies), an authentication
+            // error, or the timeout set at registration. Each unregisters once, and broadcasts
+            // already on their way are ignored.
             if (done) {
                 return;
             }
