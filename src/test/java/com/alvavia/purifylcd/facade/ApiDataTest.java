@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvavia.models.api.events.DustValue;
 import com.alvavia.models.api.events.TemperatureValue;
+import com.alvavia.models.api.requests.GetVocHistoryRequest;
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.db.models.FilterStatus;
@@ -97,6 +98,11 @@ public class ApiDataTest {
         assertEquals(2, range.size());
         assertEquals(999 + 100, range.get(0).getAsJsonObject().get("v").getAsInt()
                 + range.get(1).getAsJsonObject().get("v").getAsInt());
+        // a phone that builds its range with the request's constructor (to-date first)
+        GetVocHistoryRequest built = new GetVocHistoryRequest(new Date((now - 30) * 1000), new Date((now - 900) * 1000), 0);
+        built.setSq(7);
+        phone.send(PurifyApp.gson.toJson(built));
+        assertEquals(2, phone.await(80, 7, 10000).getAsJsonArray("v").size());
 
         phone.send("{\"t\":85,\"sq\":3,\"p\":3,\"c\":2}");
         assertEquals(3, phone.await(85, 3, 10000).getAsJsonArray("v").size());

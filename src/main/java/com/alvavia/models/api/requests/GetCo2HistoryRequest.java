@@ -15,12 +15,12 @@ public class GetCo2HistoryRequest extends MessageSuperObject implements DateRequ
     }
 
     /**
-     * Stores whole epoch seconds, with the first date going to s and the second to e. For example,
+     * Stores whole epoch seconds, the from-date in s and the to-date in e. For example,
      * 1999 ms becomes 1, so the fraction is lost. A null date throws.
      */
     public GetCo2HistoryRequest(Date toDate, Date fromDate, Integer count) {
-        this.s = toDate.getTime() / 1000;
-        this.e = fromDate.getTime() / 1000;
+        this.s = fromDate.getTime() / 1000;
+        this.e = toDate.getTime() / 1000;
         this.c = count;
     }
 

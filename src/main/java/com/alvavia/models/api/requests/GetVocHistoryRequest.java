@@ -27,8 +27,8 @@ public class GetVocHistoryRequest extends MessageSuperObject implements DateRequ
     public GetVocHistoryRequest(Date toDate, Date fromDate, Integer channel){
         // Milliseconds are cut to whole seconds, and neither date may be null. For example, 90_500
         // ms is stored as 90 and later rebuilt as 90_000 ms.
-        this.s = toDate.getTime() / 1000L;
-        this.e = fromDate.getTime() /1000L;
+        this.s = fromDate.getTime() / 1000L;
+        this.e = toDate.getTime() /1000L;
         this.c = channel;
     }
 
