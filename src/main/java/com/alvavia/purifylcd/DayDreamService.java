@@ -56,6 +56,7 @@ public class DayDreamService extends DreamService {
     @BindView(R.id.outsideWeather)
     SensorScreenSaver mOutsideWeather;
 
+    private Realm mRealm;
     private RealmResults<AutoLight> mAutoLight;
 
     @Override
@@ -68,6 +69,7 @@ public class DayDreamService extends DreamService {
             EventBus.getDefault().post(light);
         }
         EventBus.getDefault().unregister(this);
+        mRealm.close();
     }
 
 
@@ -165,14 +167,11 @@ public class DayDreamService extends DreamService {
     }
 
     private void setUpDb() {
-        Realm realm;
-        // The Realm is closed when this block exits while mAutoLight keeps the query results;
-        // isLcdLighAuto checks isValid() before reading them.
-        try (Realm realm1 = Realm.getDefaultInstance()) {
-            realm = realm1;
-            mAutoLight = realm.where(AutoLight.class).
-                    findAll();
-        }
+        // The Realm stays open while the dream is attached (onDetachedFromWindow closes it), so
+        // mAutoLight stays valid for isLcdLighAuto.
+        mRealm = Realm.getDefaultInstance();
+        mAutoLight = mRealm.where(AutoLight.class).
+                findAll();
     }
 
     public boolean isLcdLighAuto() {

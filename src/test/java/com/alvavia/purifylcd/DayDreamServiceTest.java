@@ -22,6 +22,7 @@ import com.alvavia.models.api.events.HumidityValue;
 import com.alvavia.models.api.events.TemperatureValue;
 import com.alvavia.models.api.requests.GetWeatherData;
 import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.db.models.AutoLight;
 import com.alvavia.purifylcd.events.MainSensorLabelEvent;
 import com.alvavia.purifylcd.events.MainSensorValueEvent;
 import com.alvavia.purifylcd.events.weather.WeatherData;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -66,6 +68,10 @@ public class DayDreamServiceTest {
         String[] shows = {null, null, "23.5", "42", "12.3", "17"};
         for (int variant = 0; variant < shows.length; variant++) {
             PurifyApp.setDreamVariant(String.valueOf(variant));
+            if (variant == 5) {
+                // The last one dreams with the light set by hand.
+                ((PurifyApp) RuntimeEnvironment.getApplication()).replace(new AutoLight(false));
+            }
             DayDreamService dream = Robolectric.buildService(DayDreamService.class).create().get();
             PhoneWindow window = new PhoneWindow(dream);
             Field field = DreamService.class.getDeclaredField("mWindow");
@@ -83,8 +89,11 @@ public class DayDreamServiceTest {
             root.layout(0, 0, 480, 480);
             ViewFlipper switcher = root.findViewById(R.id.switcher);
             assertEquals(variant, switcher.getDisplayedChild());
-            // The light is automatic (no AutoLight kept): the dream dozes dark.
-            assertFalse(dream.isScreenBright());
+            // The light is automatic (no AutoLight kept) but in the last: the dream dozes dark.
+            if (variant < 5) {
+                assertFalse(dream.isScreenBright());
+            }
+            assertEquals(variant == 5, dream.getDozeScreenBrightness() != 0);
             View shown = switcher.getCurrentView();
             assertTrue(shown.getAnimation() != null);
             String text = texts(shown);
@@ -95,6 +104,18 @@ public class DayDreamServiceTest {
             }
             if (variant == 5) {
                 assertNotNull("no weather icon", ((ImageView) shown.findViewById(R.id.weather_image)).getDrawable());
+            }
+            if (variant == 2 || variant == 3) {
+                // Detached and attached again (its window taken and given back): it still refreshes.
+                manager.removeViewImmediate(root);
+                manager.addView(root, window.getAttributes());
+                if (variant == 2) {
+                    PurifyApp.mCashBus.postSticky(new TemperatureValue(2410));
+                } else {
+                    UsbCommandFacade.sCurrentM3Counter = 43;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                assertTrue(texts(shown), texts(shown).contains(variant == 2 ? "24.1" : "43"));
             }
             Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -75,6 +75,14 @@ public class AirPurifiedScreenSaver extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach removed the timer, so it is started again; a pending one is replaced.
+        handler.removeCallbacksAndMessages(null);
+        setTimer();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 

@@ -161,6 +161,15 @@ public class SensorScreenSaver extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The runner stops while detached (or when it finds the view not yet attached), so it is
+        // started again here.
+        mLabelHandler.removeCallbacks(mLabelRunner);
+        mLabelHandler.postDelayed(mLabelRunner, LABEL_TIMER);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mLabelHandler.removeCallbacksAndMessages(null);
