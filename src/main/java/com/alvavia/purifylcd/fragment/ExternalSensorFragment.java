@@ -65,7 +65,7 @@ public class ExternalSensorFragment extends LcdFragment {
         // Without an observation expiry, reask stays 0 and the data is treated as absent.
         if (data != null && data.getObservation() != null && data.getObservation().getExpireTimeGmt() != null) {
             long expTimeMs = data.getObservation().getExpireTimeGmt().intValue();
-            reask = expTimeMs - (int) (System.currentTimeMillis() / 1000) % 60;
+            reask = expTimeMs - (int) (System.currentTimeMillis() / 1000);
         }
         if (reask <= 0) {
             data = null;

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -33,6 +37,7 @@ import com.google.gson.Gson;
 
 import io.realm.Realm;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * U2 mode slide, U3 manual speed, U4 sensor pages, U5 outside weather, U6 device info: by touch.
@@ -145,6 +151,11 @@ public class SensorScreensTest {
         assertNotNull("no icon for code 11", icon.getDrawable());
         // Codes of the same kind share one placeholder (and its state); a shower is not a sunny day.
         assertNotSame(sunny.getConstantState(), icon.getDrawable().getConstantState());
+        // An observation past its expiry is stale: the page shows no values.
+        EventBus.getDefault().postSticky(new WeatherData(new Gson().fromJson("{\"observation\":{\"expire_time_gmt\":"
+                + (expires - 7200) + ",\"icon_code\":11,\"metric\":{\"temp\":9,\"rh\":90}}}", GetWeatherData.class), "Ljubljana", null));
+        shown = ScreenDriver.texts(panel.top().getView().findViewById(R.id.pager));
+        assertTrue(shown, shown.contains("Ljubljana -- --"));
     }
 
     @Test
@@ -166,8 +177,20 @@ public class SensorScreensTest {
             state.invoke(rows, i % 2 == 0 ? RecyclerView.SCROLL_STATE_DRAGGING : RecyclerView.SCROLL_STATE_IDLE);
         }
         assertTrue("the seventh pull shows the full list at once", shown[0]);
-        ScreenDriver.idle(300);
+        panel.frames(300);
         assertEquals(22, rows.getAdapter().getItemCount());
-        panel.tap(R.id.parent);
+
+        // A touch on a row is one click: the row's tap sound, then the list's as it closes.
+        Field sp = PurifyApp.class.getDeclaredField("sp");
+        sp.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) sp.get(null));
+        sounds.clearPlayed();
+        View row = rows.getChildAt(3);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        panel.frames(300);
+        assertNull(panel.top());
+        assertEquals(2, sounds.getResourcePlaybacks(R.raw.tap).size());
     }
 }

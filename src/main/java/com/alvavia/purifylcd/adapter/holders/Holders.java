@@ -53,10 +53,10 @@ public class Holders extends RecyclerView.ViewHolder {
     }
 
     private void onContainerTouch(View viewID, MotionEvent event) {
-        // DOWN calls onDown, UP calls containerClicked, and CANCEL calls onUp. Other actions, such
-        // as MOVE, are ignored.
+        // DOWN calls onDown, and UP and CANCEL call onUp; the click itself reaches containerClicked
+        // through the click listener. Other actions, such as MOVE, are ignored.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            containerClicked(viewID);
+            onUp();
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             onDown();
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
