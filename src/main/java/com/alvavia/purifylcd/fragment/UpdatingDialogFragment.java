@@ -47,9 +47,9 @@ public class UpdatingDialogFragment extends LcdFragment {
 
     public void changeMessage(String message) {
         // Writing into the arguments keeps the text for getData if the view is not built yet. The
-        // view is set directly only once the fragment is added.
+        // view is set directly only while it is bound.
         getArguments().putString(UpdatingDialogFragment.class.getSimpleName(), message);
-        if (isAdded()) {
+        if (mWait != null) {
             mWait.setText(getArguments().getString(UpdatingDialogFragment.class.getSimpleName()));
         }
     }

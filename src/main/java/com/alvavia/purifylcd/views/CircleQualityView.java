@@ -295,28 +295,32 @@ public class CircleQualityView extends FrameLayout {
         }
     }
 
+    /**
+     * The statuses follow getStatusColors: 0 (excellent, one green dot) to 4 (poor, five red
+     * dots); unknown is 5, which leaves every dot grey.
+     */
     public void setExcelent() {
-        setStatus(5);
+        setStatus(0);
     }
 
     public void setGood() {
-        setStatus(4);
-    }
-
-    public void setFair() {
-        setStatus(3);
-    }
-
-    public void setInferior() {
-        setStatus(2);
-    }
-
-    public void setPoor() {
         setStatus(1);
     }
 
+    public void setFair() {
+        setStatus(2);
+    }
+
+    public void setInferior() {
+        setStatus(3);
+    }
+
+    public void setPoor() {
+        setStatus(4);
+    }
+
     public void setUnknown() {
-        setStatus(0);
+        setStatus(5);
     }
 
     protected ObjectAnimator getColorAnimator(AnimatedVectorDrawable vector, int colorIn, int colorOut, int speed) {

@@ -76,7 +76,7 @@ public class NavigationFrameLayout extends FrameLayout {
             }
         }
     };
-    private final Unbinder unbind;
+    private Unbinder unbind;
     private static final int MAX_IMAGE_VISIBLE_TIME_MS = 5000;
 
     public NavigationFrameLayout(Context context, AttributeSet attrs) {
@@ -91,6 +91,17 @@ public class NavigationFrameLayout extends FrameLayout {
         // Arrows start as the attributes say and hide after MAX_IMAGE_VISIBLE_TIME_MS.
         setVisibilityTimer();
         setId(R.id.navigation_view);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach unbinds the arrows; when the overlay is shown again they are bound again and
+        // shown as at the start.
+        if (mLeft == null) {
+            unbind = ButterKnife.bind(this, getChildAt(0));
+            showArrows();
+        }
     }
 
     @Override

@@ -418,6 +418,11 @@ public class GetSensor extends MessageSuperObject{
         }else
             tempSensor.lxsn = null;
 
+        if(lxsx == null || (tempSensor.lxsx != null && !lxsx.equals(tempSensor.lxsx))){
+            lxsx = tempSensor.lxsx;
+        }else
+            tempSensor.lxsx = null;
+
         if(ax == null || (tempSensor.ax != null && !ax.equals(tempSensor.ax))){
 
             ax = tempSensor.ax;
