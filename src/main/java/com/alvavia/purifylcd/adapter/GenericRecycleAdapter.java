@@ -33,12 +33,11 @@ public abstract class GenericRecycleAdapter<T, K extends Holders> extends Recycl
 
     public GenericRecycleAdapter(List<T> mDeviceList, Context context) {
         this.context = context;
-        // A null list keeps the current list, so getItemCount never sees null. originalData still
-        // records the null, and filtering needs it to be non-null.
+        // A null list keeps the current list, so getItemCount and filtering never see null.
         if (mDeviceList != null) {
             this.mList = mDeviceList;
         }
-        this.originalData = mDeviceList;
+        this.originalData = this.mList;
     }
 
     /**
@@ -47,11 +46,11 @@ public abstract class GenericRecycleAdapter<T, K extends Holders> extends Recycl
      * @param list new list.
      */
     public void refresh(List<T> list) {
-        // Same rule as the constructor: null keeps mList but clears originalData.
+        // Same rule as the constructor: null keeps mList, and originalData with it.
         if (list != null) {
             this.mList = list;
         }
-        this.originalData = list;
+        this.originalData = this.mList;
         this.notifyDataSetChanged();
     }
 

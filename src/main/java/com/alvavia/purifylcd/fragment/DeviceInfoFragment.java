@@ -159,11 +159,12 @@ public class DeviceInfoFragment extends LcdFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRpmChange(MotorRpm motorRpm) {
-        if (mAdapter != null && infoString.size() < 16) {
+        // The speed row is in the full list only, at index 19.
+        if (mAdapter != null && mShowFull) {
             List<InfoModule> mList = mAdapter.getFilteredList();
-            if (mList.size() > 16) {
-                mList.set(16, new InfoModule(getString(R.string.rpm), String.valueOf(motorRpm.getV())));
-                mAdapter.notifyItemChanged(16);
+            if (mList.size() > 19) {
+                mList.set(19, new InfoModule(getString(R.string.rpm), String.valueOf(motorRpm.getV())));
+                mAdapter.notifyItemChanged(19);
             }
         }
     }

@@ -106,7 +106,7 @@ public class ManualSpeedFragment extends LcdFragment {
      * then 41.
      */
     @Background
-    protected void postMotorSpeed(int value) {
+    protected synchronized void postMotorSpeed(int value) {
         mValue = value;
         if (mLastValue != mValue) {
             mLastValue = mValue;
@@ -115,9 +115,9 @@ public class ManualSpeedFragment extends LcdFragment {
         }
     }
 
-    private void postSpeed(int value) {
+    private synchronized void postSpeed(int value) {
         if (mLastValue != value) {
-            mLastValue = mValue;
+            mLastValue = value;
             request.setFs((byte) value);
             request.setR(null);
             EventBus.getDefault().post(request);
@@ -248,6 +248,8 @@ public class ManualSpeedFragment extends LcdFragment {
     private void unRegister(){
         if (progressSubscriber != null && !progressSubscriber.isUnsubscribed())
             progressSubscriber.unsubscribe();
+        // A new view subscribes afresh in setProgress.
+        subject = null;
 
     }
 

@@ -129,7 +129,7 @@ public class WatchFace extends FrameLayout {
     }
   }
 
-  @Subscribe(threadMode = ThreadMode.BACKGROUND)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onValueDisplayChange(final ValueDisplayChangeRequest displayChangeRequest) {
     setFormat();
   }
