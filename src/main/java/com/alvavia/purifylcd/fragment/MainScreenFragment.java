@@ -451,7 +451,7 @@ public class MainScreenFragment extends LcdFragment {
         // The label runner passes the same sticky request every second, so the icon is only
         // touched when the request differs from the last one handled. LOW, MID and AUTO share the
         // auto icon.
-        if(mLastModeRequest == null || !request.equals(mLastModeRequest)){
+        if(mLastModeRequest == null || !mLastModeRequest.equals(request)){
             mLastModeRequest = request;
         } else {
             return;

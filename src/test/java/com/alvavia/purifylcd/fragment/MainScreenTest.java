@@ -22,6 +22,7 @@ import com.alvavia.models.api.events.HumidityValue;
 import com.alvavia.models.api.events.TemperatureValue;
 import com.alvavia.models.api.events.VocValue;
 import com.alvavia.models.api.requests.MainSensorRequest;
+import com.alvavia.models.api.requests.ModeRequest;
 import com.alvavia.purifylcd.R;
 import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.events.OffEvent;
@@ -82,6 +83,8 @@ public class MainScreenTest {
 
     @Test
     public void showsAirQualityMainValueStatusIconsAndOffState() {
+        // a phone's mode read before any mode is chosen: the screen goes on redrawing
+        panel.post(new ModeRequest());
         readings(2507);
         assertEquals(panel.activity.getString(R.string.inferior), text(R.id.status));
         assertEquals("25.1 PM 2.5 ", ScreenDriver.texts(panel.activity.findViewById(R.id.sensors)));
