@@ -15,7 +15,8 @@ public class SequenceIdHandler extends OnMessage {
 
 	/**
 	 * Keyed by message type, then by tag, holding the last sequence id seen. It is static, so
-	 * every handler instance shares it.
+	 * every handler instance shares it; it is read and written under the class lock, as requests
+	 * and answers come on different threads.
 	 */
 	private static HashMap<Integer, HashMap<String, Integer>> identifierMap = new HashMap<Integer, HashMap<String, Integer>>();
 
@@ -31,7 +32,7 @@ public class SequenceIdHandler extends OnMessage {
 	/**
 	 * Returns 0 when the type or the tag has no entry. Callers read 0 as "no id known".
 	 */
-	private static int getSequence(int type, String tag)
+	private static synchronized int getSequence(int type, String tag)
 	{
 		int i = 0;
 
@@ -50,7 +51,7 @@ public class SequenceIdHandler extends OnMessage {
 		return i;
 	}
 
-	public static void setSequenceIdentifier(int key, int sequenceId, String tag) {
+	public static synchronized void setSequenceIdentifier(int key, int sequenceId, String tag) {
 
 		// A zero id is never stored, because 0 is what a lookup returns for "unknown".
 		if(sequenceId!=0) {

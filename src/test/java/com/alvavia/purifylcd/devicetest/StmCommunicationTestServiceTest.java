@@ -2,6 +2,7 @@ package com.alvavia.purifylcd.devicetest;
 
 import static com.alvavia.purifylcd.facade.BoardStandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +73,16 @@ public class StmCommunicationTestServiceTest {
             board.send("set rpm 900");
             until("MOTOR_TEST_SUCCESS", () -> reports().contains("MOTOR_TEST_SUCCESS"), 15);
             assertTrue(!reports().contains("MOTOR_TEST_FAIL"));
+
+            // stopped with the LED refresh and a motor timeout pending: neither outlives the service
+            app.sendBroadcast(new Intent("MOTOR_START_TEST"));
+            until("speed 100 again", () -> board.lines.lastIndexOf("SET 3 100") > board.lines.lastIndexOf("SET 3 1"), 10);
             service.destroy();
+            int stopped = board.lines.size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            Thread.sleep(1000);
+            assertEquals(-1, board.since(stopped, "SET 28"));
+            assertFalse(reports().contains("MOTOR_TEST_FAIL"));
         }
     }
 }

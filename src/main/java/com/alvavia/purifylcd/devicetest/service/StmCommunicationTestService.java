@@ -207,6 +207,8 @@ public class StmCommunicationTestService extends Service {
         mUsbFacade.unbind();
         unregisterReceiver(stmReceiver);
         EventBus.getDefault().unregister(this);
+        ledHandler.removeCallbacksAndMessages(null);
+        stopFailHandler();
     }
 
     @Subscribe
