@@ -1288,14 +1288,14 @@ public class UsbCommandFacade {
         }
     }
     /**
-     * colorArray is reused and passed on uncopied, like registerArray. data must be at most 4
+     * colorArray is reused; a copy is queued, as with registerArray. data must be at most 4
      * bytes.
      */
     public void sendColorRegister(byte reg, byte[] data){
         if (!mDeviceInBootloader) {
             colorArray[0] = reg;
             System.arraycopy(data, 0, colorArray, 1, data.length);
-            sendCommand((byte) 6, colorArray, false);
+            sendCommand((byte) 6, colorArray.clone(), false);
         }
     }
     protected boolean isValidFrquency(byte freq){
@@ -1303,15 +1303,15 @@ public class UsbCommandFacade {
     }
     /**
      * Sends a two-byte big-endian value. Example: setVocUpdateRate sends register 16 with 03 E8.
-     * registerArray is reused by every call and passed on uncopied; its bytes are read when the
-     * frame is built on singleBackgroundThread.
+     * registerArray is reused by every call, so a copy is passed on: the frame is built later on
+     * singleBackgroundThread.
      */
     protected void sendRegister(byte reg, short data){
         if (!mDeviceInBootloader) {
             registerArray[0] = reg;
             registerArray[1] = (byte) (data >> 8);
             registerArray[2] = (byte) (data);
-            sendCommand((byte) 6, registerArray, false);
+            sendCommand((byte) 6, registerArray.clone(), false);
         }
     }
 
@@ -1479,6 +1479,7 @@ public class UsbCommandFacade {
                         public void onResponse(Call call, Response response) throws IOException {
                             UsbCommandFacade.sGrafanaSent = true;
                             if (response != null && response.body() != null) {
+                                response.body().close();
                             }
                         }
                     }

@@ -169,13 +169,19 @@ public class BoardLinkTest {
         EventBus.getDefault().post(new ModeRequest(ModeRequest.Mode.MANUAL, (byte) 40));
         until("manual speed", () -> board.since(mark, "SET 3 40") >= 0, 10);
         UsbCommandFacade facade = facade();
+        // writes in a row each go out with their own register and value
+        facade.setColor(0xFF0000, 100, false, null);
+        facade.setColor(0x0000FF, 100, false, null);
         facade.setMotorDimming((short) 5);
+        facade.setVocUpdateRate((short) 1000);
         facade.setMotorFrequency((byte) 3);
         facade.setLedSetup();
         facade.resetFilter();
         facade.resetSettings();
         facade.resetFactoryStatistics();
-        until("all commands", () -> board.since(mark, "SET 4 5") >= 0 && board.since(mark, "SET 5 31") >= 0
+        until("all commands", () -> board.since(mark, "SET 4 5") >= 0 && board.since(mark, "SET 16 1000") >= 0
+                && board.since(mark, "SET 28 " + 0x05FF0000) >= 0 && board.since(mark, "SET 28 " + 0x050000FF) >= 0
+                && board.since(mark, "SET 5 31") >= 0
                 && board.since(mark, "SET 29 10") >= 0 && board.since(mark, "CMD 10") >= 0
                 && board.since(mark, "CMD 8") >= 0 && board.since(mark, "CMD 9") >= 0, 10);
     }
