@@ -102,8 +102,10 @@ public class AppUpdateFacade {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                String body = null;
                 try {
-                    UpdateObject updateObjectPurifyApp = PurifyApp.gson.fromJson(response.body().string(), UpdateObject.class);
+                    body = response.body().string();
+                    UpdateObject updateObjectPurifyApp = PurifyApp.gson.fromJson(body, UpdateObject.class);
 
                     request.setCa(appVersionName);
                     if (updateObjectPurifyApp == null) {
@@ -144,10 +146,12 @@ public class AppUpdateFacade {
                     }
 
                 } catch (Exception e) {
-                    if (response.body() != null) {
-                        e = new Exception(e.getMessage() + response.body().string());
+                    // the body can be read only once: the one read above goes with the report
+                    if (body != null) {
+                        e = new Exception(e.getMessage() + body);
                     }
                     Crashlytics.logException(e);
+                    EventBus.getDefault().post(new UpdateCheckFailed());
                 }
 
 
@@ -159,6 +163,9 @@ public class AppUpdateFacade {
     public void update() {
 
         if (!isDownloading) {
+            // set here, not in the background task, so that a second call right after this one
+            // enqueues no second download
+            isDownloading = true;
             progress.setProgress(0);
             progress.setDone(false);
             PurifyApp.mCashBus.postSticky(progress);
@@ -173,7 +180,6 @@ public class AppUpdateFacade {
                     request.setDestinationInExternalFilesDir(PurifyApp.getContext(), null, FILE_NAME);
                     mDownloadManager = (DownloadManager) PurifyApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     downloadID = mDownloadManager.enqueue(request);
-                    isDownloading = true;
                     setupProgress();
                     return null;
                 }
@@ -280,6 +286,7 @@ public class AppUpdateFacade {
 
                     }
                 }
+                c.close();
             }
         }
     };
@@ -307,12 +314,16 @@ public class AppUpdateFacade {
             int mPendingIntentId = 0;
             PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity,
                     PendingIntent.FLAG_CANCEL_CURRENT);
+            // each alarm has its own request code: an alarm set with the same PendingIntent
+            // replaces the one before
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, mPendingIntent);
             AlarmManager mgr2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 40000, mPendingIntent);
+            mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 40000, PendingIntent.getActivity(context,
+                    mPendingIntentId + 1, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT));
             AlarmManager mgr3 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            mgr3.set(AlarmManager.RTC, System.currentTimeMillis() + 60000, mPendingIntent);
+            mgr3.set(AlarmManager.RTC, System.currentTimeMillis() + 60000, PendingIntent.getActivity(context,
+                    mPendingIntentId + 2, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT));
             PurifyApp.setWasUpdate(true);
             am.installPackage(Uri.fromFile(file));
         } catch (Exception e) {

@@ -97,8 +97,10 @@ public class IncrementalUpdateFacade {
     }
 
     private void updateToNewest(final UpdateRequest request, final Action1<UpdateRequest> callback, Response response) {
+        String body = null;
         try {
-            UpdateObject updateObject = PurifyApp.gson.fromJson(response.body().string(), UpdateObject.class);
+            body = response.body().string();
+            UpdateObject updateObject = PurifyApp.gson.fromJson(body, UpdateObject.class);
             String currentVersion = PurifyApp.getSystemVersion();
             request.setCs(currentVersion);
             request.setNs(null);
@@ -140,15 +142,12 @@ public class IncrementalUpdateFacade {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (response.body() != null) {
-                try {
-                    e = new Exception(e.getMessage() + response.body().string());
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                    Crashlytics.logException(e);
-                }
+            // the body can be read only once: the one read above goes with the report
+            if (body != null) {
+                e = new Exception(e.getMessage() + body);
             }
             Crashlytics.logException(e);
+            EventBus.getDefault().post(new UpdateCheckFailed());
         }
     }
 
@@ -163,6 +162,9 @@ public class IncrementalUpdateFacade {
 
     public void update() {
         if (!isDownloading) {
+            // set here, not in the background task, so that a second call right after this one
+            // enqueues no second download
+            isDownloading = true;
             progress.setProgress(0L);
             progress.setDone(false);
             PurifyApp.mCashBus.postSticky(progress);
@@ -180,7 +182,6 @@ public class IncrementalUpdateFacade {
 
                     mDownloadManager = (DownloadManager) PurifyApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     downloadID = mDownloadManager.enqueue(request);
-                    isDownloading = true;
 
                     setupProgress();
                     return null;
@@ -276,6 +277,7 @@ public class IncrementalUpdateFacade {
 
                 if (DownloadManager.STATUS_SUCCESSFUL != cursor.getInt(statusIndex)) {
                     isDownloading = false;
+                    EventBus.getDefault().post(new DownloadInstallError("Download Failed"));
                     Log.w(TAG, "INCREMENTAL Download Failed");
                 } else {
                     isDownloading = false;
@@ -286,6 +288,7 @@ public class IncrementalUpdateFacade {
                     install(Uri.parse(uriString).getPath());
                 }
             }
+            cursor.close();
         }
     };
 

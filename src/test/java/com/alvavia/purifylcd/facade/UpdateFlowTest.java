@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
@@ -195,6 +196,38 @@ public class UpdateFlowTest {
         assertArrayEquals(Files.readAllBytes(ota.toPath()), Files.readAllBytes(handed.toPath()));
         assertTrue(PurifyApp.isFirstLaunchAfterUpdate());
         assertEquals(PowerManager.REBOOT_RECOVERY_UPDATE, shadowOf(power()).getRebootReasons().get(0));
+    }
+
+    @Test
+    public void malformedRepliesAreAnsweredAndAFailedDownloadEndsTheDialog() throws Exception {
+        // the app's next build is not in the dash-separated form the check compares
+        start(String.format(APP, "app-odd"), "{\"id\":\"app-odd\",\"channel\":\"release\",\"version_build\":\"3.152\"}",
+                String.format(SYSTEM, ""));
+        assertNotNull(ask(new UpdateRequest(), 8).getRmsg());
+
+        // no app record; the system's next version is no string
+        Files.write(new File(dir.getRoot(), "firmware.json").toPath(), ("[" + String.format(SYSTEM, "sys-odd")
+                + ",{\"id\":\"sys-odd\",\"channel\":\"release\",\"version\":{\"major\":2}}]").getBytes());
+        assertNotNull(ask(new UpdateRequest(), 9).getRmsg());
+
+        // a system update whose file the server does not have: the download fails and the dialog goes
+        Files.write(new File(dir.getRoot(), "firmware.json").toPath(), ("[" + String.format(SYSTEM, "sys-2")
+                + ",{\"id\":\"sys-2\",\"channel\":\"release\",\"version\":\"v2.1.0\"}]").getBytes());
+        UpdateRequest system = new UpdateRequest();
+        system.setUs(true);
+        assertEquals("2.1.0", ask(system, 10).getNs());
+        assertTrue(shown(DownloadDialogFragment.class));
+        waitFor(() -> !shown(DownloadDialogFragment.class));
+
+        // two starts in a row enqueue one download
+        AppUpdateFacade app = ReflectionHelpers.getField(activity, "mAppUpdateFacade");
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        int before = downloads.query(new DownloadManager.Query()).getCount();
+        app.update();
+        app.update();
+        waitFor(() -> downloads.query(new DownloadManager.Query()).getCount() > before);
+        Thread.sleep(500);
+        assertEquals(before + 1, downloads.query(new DownloadManager.Query()).getCount());
     }
 
     @Test
