@@ -872,6 +872,7 @@ public class PurifyApp extends Application {
         Logger.LogMsg("LOG SYSTEM");
 
         Process process = null;
+        FileOutputStream fOut = null;
 
         try {
             file = new File(LOG_PATH);
@@ -890,9 +891,9 @@ public class PurifyApp extends Application {
             BufferedReader reader = new BufferedReader(input);
             String line = "";
 
-            CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date());
+            CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date());
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             OutputStreamWriter outputStream = new OutputStreamWriter(fOut);
 
             if (file.exists() && outputStream != null) {
@@ -927,6 +928,10 @@ public class PurifyApp extends Application {
             Logger.LogMsg("LOG SYSTEM EXCEPTION 1-" + e);
         } finally {
             try {
+                // closed here too, for a read that failed midway
+                if (fOut != null) {
+                    fOut.close();
+                }
                 if (process != null) {
 
                     process.getInputStream().close();
@@ -945,6 +950,7 @@ public class PurifyApp extends Application {
         File file = null;
 
         Process process = null;
+        FileOutputStream fOut = null;
 
         try {
             file = new File(LOG_KERNEL_PATH);
@@ -963,9 +969,9 @@ public class PurifyApp extends Application {
 
             String line = "";
 
-            CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date());
+            CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date());
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             OutputStreamWriter outputStream = new OutputStreamWriter(fOut);
 
             if (file.exists() && outputStream != null) {
@@ -1001,6 +1007,10 @@ public class PurifyApp extends Application {
             Logger.LogMsg("LOG KERNEL EXCEPTION 1-" + e);
         } finally {
             try {
+                // closed here too, for a read that failed midway
+                if (fOut != null) {
+                    fOut.close();
+                }
                 if (process != null) {
                     process.getInputStream().close();
                     process.getOutputStream().close();
@@ -1443,16 +1453,21 @@ public class PurifyApp extends Application {
                 if (kernelmsg != null)
                     files[3] = kernelmsg.getAbsolutePath();
                 try {
-                    mLastCreationTime = System.currentTimeMillis();
                     mFile = zip(files, Environment.getExternalStorageDirectory().getAbsolutePath() + "/zip/");
+                    // the cache holds both forms, for a later call with either callback
+                    mFileStream = fullyReadFileToBytes(mFile);
+                    mLastCreationTime = System.currentTimeMillis();
                     if (callback != null) {
-                        mFileStream = fullyReadFileToBytes(mFile);
                         callback.call(mFileStream);
                     }
                     if (callbackFile != null)
                         callbackFile.call(mFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (callback != null)
+                        callback.call(null);
+                    if (callbackFile != null)
+                        callbackFile.call(null);
                 }
             }
         }

@@ -5,46 +5,33 @@ import com.alvavia.purifylcd.application.PurifyApp;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
 
 public class PinFacade {
 
-    private void read(String location) {
-        Process process = null;
+    /**
+     * The pin is a sysfs file: its first line is the value, or null when it cannot be read.
+     */
+    private String read(String location) {
         BufferedReader bufInput = null;
         try {
-            // Executando o comando
-            process = Runtime.getRuntime().exec(location);
-
-            InputStream fis = process.getInputStream();
-            InputStreamReader isr = new InputStreamReader(fis);
-            bufInput = new BufferedReader(isr);
-
+            bufInput = new BufferedReader(new FileReader(location));
+            return bufInput.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (process != null) {
-                try {
-                    process.getInputStream().close();
-                    process.getOutputStream().close();
-                    process.getErrorStream().close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
             if (bufInput != null) try {
                 bufInput.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        return null;
     }
 
     public void writePin24On() {
@@ -55,8 +42,8 @@ public class PinFacade {
         write("/sys/devices/platform/mcu_comm/mt8127_running_pin", "0");
     }
 
-    public void readPin24() {
-        read("/sys/devices/platform/mcu_comm/mt8127_running_pin");
+    public String readPin24() {
+        return read("/sys/devices/platform/mcu_comm/mt8127_running_pin");
     }
 
     private void write(final String location, final String cmd) {

@@ -20,7 +20,7 @@ public class Logger {
                 msg = ("empty error");
             }
             DateFormat df = new DateFormat();
-            String timeStamp = df.format("yyyy-MM-dd hh:mm:ss", new Date()).toString();
+            String timeStamp = df.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
             msg = timeStamp + "> " + msg;
             Log.e(TAG, msg);
         }

@@ -153,11 +153,17 @@ public class HexDecode {
 		} catch (FileNotFoundException ex) {
 
             ex.printStackTrace();
+            dataListener.onError(ex.getMessage());
 
             return;
 		}
 
         LoadHexFile(in, dataListener);
+        try {
+            in.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
 	}
 
 

@@ -342,7 +342,7 @@ public class RequestTransport {
             try {
                 Crashlytics.logException(e);
             } catch (Exception crashlyticsException) {
-                e.printStackTrace();
+                crashlyticsException.printStackTrace();
             }
 
             ErrorResponse error = new ErrorResponse(e.getMessage());
