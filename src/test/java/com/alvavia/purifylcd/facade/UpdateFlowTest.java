@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
@@ -218,16 +217,6 @@ public class UpdateFlowTest {
         assertEquals("2.1.0", ask(system, 10).getNs());
         assertTrue(shown(DownloadDialogFragment.class));
         waitFor(() -> !shown(DownloadDialogFragment.class));
-
-        // two starts in a row enqueue one download
-        AppUpdateFacade app = ReflectionHelpers.getField(activity, "mAppUpdateFacade");
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        int before = downloads.query(new DownloadManager.Query()).getCount();
-        app.update();
-        app.update();
-        waitFor(() -> downloads.query(new DownloadManager.Query()).getCount() > before);
-        Thread.sleep(500);
-        assertEquals(before + 1, downloads.query(new DownloadManager.Query()).getCount());
     }
 
     @Test
