@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +72,13 @@ public class StmCommunicationTestServiceTest {
             board.send("set rpm 900");
             until("MOTOR_TEST_SUCCESS", () -> reports().contains("MOTOR_TEST_SUCCESS"), 15);
             assertTrue(!reports().contains("MOTOR_TEST_FAIL"));
+
+            // the LED refresh does not outlive the service
             service.destroy();
+            int stopped = board.lines.size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Thread.sleep(1000);
+            assertEquals(-1, board.since(stopped, "SET 28"));
         }
     }
 }

@@ -198,6 +198,28 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void malformedRepliesAreAnsweredAndAFailedDownloadEndsTheDialog() throws Exception {
+        // the app's next build is not in the dash-separated form the check compares
+        start(String.format(APP, "app-odd"), "{\"id\":\"app-odd\",\"channel\":\"release\",\"version_build\":\"3.152\"}",
+                String.format(SYSTEM, ""));
+        assertNotNull(ask(new UpdateRequest(), 8).getRmsg());
+
+        // no app record; the system's next version is no string
+        Files.write(new File(dir.getRoot(), "firmware.json").toPath(), ("[" + String.format(SYSTEM, "sys-odd")
+                + ",{\"id\":\"sys-odd\",\"channel\":\"release\",\"version\":{\"major\":2}}]").getBytes());
+        assertNotNull(ask(new UpdateRequest(), 9).getRmsg());
+
+        // a system update whose file the server does not have: the download fails and the dialog goes
+        Files.write(new File(dir.getRoot(), "firmware.json").toPath(), ("[" + String.format(SYSTEM, "sys-2")
+                + ",{\"id\":\"sys-2\",\"channel\":\"release\",\"version\":\"v2.1.0\"}]").getBytes());
+        UpdateRequest system = new UpdateRequest();
+        system.setUs(true);
+        assertEquals("2.1.0", ask(system, 10).getNs());
+        assertTrue(shown(DownloadDialogFragment.class));
+        waitFor(() -> !shown(DownloadDialogFragment.class));
+    }
+
+    @Test
     public void updateDoneShownAfterAnUpdateThenNoUpdateAndAnUnreachableServerAnswered() throws Exception {
         PurifyApp.setWasUpdate(true);
         // the app is on the next build already: the check looks one step further from it
