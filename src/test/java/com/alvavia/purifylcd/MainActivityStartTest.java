@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.facade.ApiTestClient;
 import com.alvavia.purifylcd.fragment.MainScreenFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program as it starts: PurifyApp, then MainActivity with the main screen.
@@ -22,9 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
+    private ActivityController<MainActivity> app;
+
+    @After
+    public void stopApp() throws Exception {
+        ApiTestClient.stopApp(app);
+    }
+
     @Test
     public void startsWithTheMainScreenFilledFromResources() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = ApiTestClient.startApp();
+        MainActivity activity = app.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PurifyApp.getUUID() != null && !PurifyApp.getUUID().isEmpty());

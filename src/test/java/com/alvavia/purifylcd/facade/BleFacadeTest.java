@@ -29,11 +29,12 @@ import com.alvavia.purifylcd.application.PurifyApp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +59,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BleFacadeTest.RecordingGattServer.class)
 public class BleFacadeTest {
+
+    private ActivityController<MainActivity> app;
 
     private static final UUID SERVICE = UUID.fromString("fe24fe66-762c-4ba7-bff7-94cc354bf17b");
     private static final UUID WRITE = UUID.fromString("67aa68fb-c950-4869-bab9-e2d653101d34");
@@ -88,12 +91,17 @@ public class BleFacadeTest {
         }
     }
 
+    @After
+    public void stopApp() throws Exception {
+        ApiTestClient.stopApp(app);
+    }
+
     @Test
     public void answersARequestWrittenOverBleByNotificationsInMtuChunks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertFalse(adapter.isEnabled());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        app = ApiTestClient.startApp();
         assertTrue("the facade turns Bluetooth on", adapter.isEnabled());
         // the system reports the adapter on: the server starts
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));

@@ -14,9 +14,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class BoardFirmwareTest {
 
+    private ActivityController<MainActivity> app;
+
     private BoardStandIn board;
     private final List<BoardUpdating> updates = new CopyOnWriteArrayList<>();
 
@@ -38,6 +40,7 @@ public class BoardFirmwareTest {
 
     @After
     public void stopBoard() throws Exception {
+        ApiTestClient.stopApp(app);
         EventBus.getDefault().unregister(this);
         board.close();
     }
@@ -46,7 +49,7 @@ public class BoardFirmwareTest {
     public void b6_boardInRecoveryIsFlashedWithTheFactoryThenTheBundledImage() throws Exception {
         board = new BoardStandIn("--mode", "recovery", "--version", "0.0");
         EventBus.getDefault().register(this);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        app = ApiTestClient.startApp();
         until("both images written", () -> board.since(0, "FLASHED 1.20") >= 0 && UsbCommandFacade.stmFwMinor == 20
                 && EventBus.getDefault().getStickyEvent(StartMainUI.class) != null, 90);
         assertTrue(board.since(0, "FLASHED 0.70") < board.since(0, "FLASHED 1.20"));

@@ -17,11 +17,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
@@ -37,11 +38,18 @@ import ssoserver.SsoServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAdoptionTest {
 
+    private ActivityController<MainActivity> app;
+
+    @After
+    public void stopApp() throws Exception {
+        if (app != null) ApiTestClient.stopApp(app);
+    }
+
     @Test
     public void adoptKeySavesTheRegistrationRepliesAndLinksTheDevice() throws Exception {
         SsoServer sso = SsoTestSupport.standIn();
         SsoTestSupport.wifiOn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        app = ApiTestClient.startApp();
         SSOUser owner = call(cb -> SSORequester.loginWithGoogleToken("owner-token", cb));
         // the login's access token stays out of the log
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("owner-token")));

@@ -15,10 +15,11 @@ import com.alvavia.ssoandroidconsumer.rtc.SSORequester;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -37,6 +38,13 @@ import ssoserver.SsoServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudRemoteAccessTest {
 
+    private ActivityController<MainActivity> app;
+
+    @After
+    public void stopApp() throws Exception {
+        ApiTestClient.stopApp(app);
+    }
+
     @Test
     public void offerIsAnsweredAndTheDataChannelCarriesRequestsAndReplies() throws Exception {
         SsoServer sso = SsoTestSupport.standIn();
@@ -52,7 +60,7 @@ public class CloudRemoteAccessTest {
             info.setAuthKey(reg.authKey);
             realm.copyToRealmOrUpdate(info);
         });
-        Robolectric.buildActivity(MainActivity.class).setup();
+        app = ApiTestClient.startApp();
         await(() -> sso.isOnline(reg.deviceId), 10000);
 
         // the phone: an offer with a data channel, sent through the SSO server

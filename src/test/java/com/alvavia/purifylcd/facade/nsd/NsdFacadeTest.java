@@ -13,14 +13,15 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.alvavia.purifylcd.MainActivity;
 import com.alvavia.purifylcd.application.PurifyApp;
+import com.alvavia.purifylcd.facade.ApiTestClient;
 import com.alvavia.purifylcd.facade.WebSocketFacadeReWork;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Field;
@@ -37,18 +38,22 @@ import rx.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class NsdFacadeTest {
 
+    private ActivityController<MainActivity> app;
+
     private final TestScheduler clock = new TestScheduler();
     private NsdFacade facade;
 
     @After
-    public void resetClock() {
+    public void resetClock() throws Exception {
+        ApiTestClient.stopApp(app);
         RxJavaHooks.reset();
     }
 
     @Test
     public void registersTheServiceWithItsAttributesAndRenewsIt() throws Exception {
         RxJavaHooks.setOnComputationScheduler(s -> clock);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = ApiTestClient.startApp();
+        MainActivity activity = app.get();
         facade = (NsdFacade) field(MainActivity.class, "mNsdFacade").get(activity);
         ShadowNsdManager nsd = shadowOf((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo key = new NsdServiceInfo();

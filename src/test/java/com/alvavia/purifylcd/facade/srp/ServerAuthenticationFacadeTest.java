@@ -15,10 +15,11 @@ import com.nimbusds.srp6.SRP6CryptoParams;
 import com.nimbusds.srp6.SRP6VerifierGenerator;
 
 import org.abstractj.kalium.crypto.SecretBox;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -33,6 +34,8 @@ import io.realm.Realm;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAuthenticationFacadeTest {
+
+    private ActivityController<MainActivity> app;
 
     private static final SRP6CryptoParams CONFIG = SRP6CryptoParams.getInstance();
     private ApiTestClient phone;
@@ -78,9 +81,14 @@ public class ServerAuthenticationFacadeTest {
                 .put(new byte[]{'U', 'B', 'N', 1}).putInt(cipher.length).put(cipher).array();
     }
 
+    @After
+    public void stopApp() throws Exception {
+        ApiTestClient.stopApp(app);
+    }
+
     @Test
     public void registersLogsInAndTalksEncrypted() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        app = ApiTestClient.startApp();
         phone = ApiTestClient.open();
 
         BigInteger salt = new BigInteger(1, SRP6VerifierGenerator.generateRandomSalt());
