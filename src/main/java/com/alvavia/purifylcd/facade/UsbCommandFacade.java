@@ -148,7 +148,7 @@ public class UsbCommandFacade {
      * application or test firmware. It is static, like myPort and mIsUp, so every instance shares
      * it.
      */
-    private static boolean mDeviceInBootloader = true;
+    private static volatile boolean mDeviceInBootloader = true;
     private int mPortNotOpenCounter;
     /**
      * Timeout for FlowRunnable: 2 s normally, LONG_FLOW_RUNNER during the erase and chunk writes.
@@ -1776,6 +1776,15 @@ public class UsbCommandFacade {
                     saveStmInfo(APPLICATION_CONNECTED);
                     Logger.LogMsg("STM: APP UPDATE CHECK HX-" + PurifyApp.mHexValueVersion[0] + "." + PurifyApp.mHexValueVersion[1] + "." + PurifyApp.mHexValueVersion[2] +
                             " RD-" + softwareVersion[0] + "." + softwareVersion[1] + "." + softwareVersion[2]);
+                    // Runs only on the change from bootloader to application, after the flag is
+                    // cleared so that the register write is not refused. The flag is cleared before
+                    // an update starts: the hex file's end, on another thread, reads it to decide
+                    // whether the board must first be sent to the bootloader.
+                    if (mDeviceInBootloader) {
+                        mDeviceInBootloader=false;
+                        setLedMain();
+                    }
+                    mDeviceInBootloader=false;
                     // A mismatch starts the update once. boardUpdateCalled keeps later version
                     // replies from starting it again.
                     if (!Arrays.equals(PurifyApp.mHexValueVersion, softwareVersion) &&!boardUpdateCalled) {
@@ -1795,13 +1804,6 @@ public class UsbCommandFacade {
                         EventBus.getDefault().postSticky(new StartMainUI(sLightVersionState));
 
                     }
-                    // Runs only on the change from bootloader to application, after the flag is
-                    // cleared so that the register write is not refused.
-                    if (mDeviceInBootloader) {
-                        mDeviceInBootloader=false;
-                        setLedMain();
-                    }
-                    mDeviceInBootloader=false;
                 } else if (productType == 0x03) {
                     mDeviceState = 2;
                     saveStmInfo(TEST_CONNECTED);
