@@ -540,7 +540,7 @@ public class WebSocketFacadeReWork extends OnMessage {
             try {
 
 
-                final ApiPacket packet = ApiPacket.Builder.build(message.array(), webSocket.getRemoteSocketAddress().toString());
+                final ApiPacket packet = ApiPacket.Builder.build(message.array(), clientName);
                 final String commandFromClient = packet.getContent();
                 // a client that talks encrypted is answered encrypted
                 if (packet.isEncrypted()) {
