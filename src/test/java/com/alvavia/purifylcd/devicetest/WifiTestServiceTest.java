@@ -68,8 +68,16 @@ public class WifiTestServiceTest {
         return actions;
     }
 
+    /** The active network as the service's connectivity watch reads it at start and on CONNECTIVITY_ACTION. */
+    private void activeNetwork(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE,
+                0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     @Test
     public void reportsConnectedOrNotConnected() throws Exception {
+        activeNetwork(false);   // the watch's first reading reports nothing
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(
                 "AmpliFiAirWiFi-2G", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
@@ -85,12 +93,14 @@ public class WifiTestServiceTest {
         Thread.sleep(1000);
         assertEquals("answered once", 1, Collections.frequency(reports(), "WIFI_CONNECTED"));
         service.destroy();
+        activeNetwork(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         assertEquals("a destroyed service no longer reports", 1, Collections.frequency(reports(), "WIFI_CONNECTED"));
 
         // a second start; the network refuses the password
+        activeNetwork(false);
         startByBroadcast();
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
