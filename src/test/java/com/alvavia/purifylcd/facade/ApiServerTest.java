@@ -23,6 +23,7 @@ import com.alvavia.purifylcd.fragment.ScreenDriver;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +114,10 @@ public class ApiServerTest {
         // the phone icon follows the connected clients
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, app.get().findViewById(R.id.phone).getVisibility());
+        // The server library misses a close whose TLS close_notify comes before its own close (its SSL
+        // channel ends without an end of stream); only its lost-connection check, every 30 s, then drops
+        // the client. A 1 s check keeps that within the wait below.
+        ((WebSocketServer) (Object) WebSocketFacadeReWork.server).setConnectionLostTimeout(1);
         a.closeBlocking();
         b.closeBlocking();
         View phone = app.get().findViewById(R.id.phone);
