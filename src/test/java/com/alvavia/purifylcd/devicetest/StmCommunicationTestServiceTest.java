@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The factory board test (F1): a broadcast to StmCommunicationTestEventReceiver starts
+ * The factory board test: a broadcast to StmCommunicationTestEventReceiver starts
  * StmCommunicationTestService, which opens the board (stand-in) and runs the motor and LED test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The factory Wi-Fi test (F2): a broadcast to WifiTestEventReceiver starts WifiTestService, which
+ * The factory Wi-Fi test: a broadcast to WifiTestEventReceiver starts WifiTestService, which
  * joins the test network and reports WIFI_CONNECTED once, or WIFI_NOT_CONNECTED on an auth error.
  */
 @RunWith(RobolectricTestRunner.class)
