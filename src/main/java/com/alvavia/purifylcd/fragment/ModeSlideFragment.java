@@ -268,8 +268,8 @@ public class ModeSlideFragment extends LcdFragment {
         @Override
         public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
-            bundle.putInt("p", position);
-            bundle.putInt("i", 0);
+            bundle.putInt(SingleModeFragment.POSITION, position);
+            bundle.putInt(SingleModeFragment.INDEX, SingleModeFragment.PARENT);
             SingleModeFragment frag = new SingleModeFragment();
             frag.setArguments(bundle);
             return frag;

@@ -111,8 +111,8 @@ public class ModeSlideInnerFragment extends LcdFragment {
         @Override
         public Fragment getItem(int position) {
             Bundle bundles = new Bundle();
-            bundles.putInt("p", position);
-            bundles.putInt("i", 1);
+            bundles.putInt(SingleModeFragment.POSITION, position);
+            bundles.putInt(SingleModeFragment.INDEX, SingleModeFragment.INNER);
             SingleModeFragment frag = new SingleModeFragment();
             frag.setArguments(bundles);
             return frag;
