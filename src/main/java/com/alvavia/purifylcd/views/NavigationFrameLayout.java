@@ -172,10 +172,10 @@ public class NavigationFrameLayout extends FrameLayout {
         try {
             // Indexes follow the attribute order in R.styleable.navigation_layout: 0 top, 1
             // bottom, 2 left, 3 right. Each defaults to false.
-            mBottomArrow = a.getBoolean(1, false);
-            mTopArrow = a.getBoolean(0, false);
-            mLeftArrow = a.getBoolean(2, false);
-            mRightArrow = a.getBoolean(3, false);
+            mBottomArrow = a.getBoolean(R.styleable.navigation_layout_nav2Bottom, false);
+            mTopArrow = a.getBoolean(R.styleable.navigation_layout_nav1Top, false);
+            mLeftArrow = a.getBoolean(R.styleable.navigation_layout_nav3Left, false);
+            mRightArrow = a.getBoolean(R.styleable.navigation_layout_nav4Right, false);
             setArrowVisibility();
         } finally {
             a.recycle();

@@ -71,7 +71,7 @@ public class SensorScreenSaver extends FrameLayout {
         try {
             // Attribute index 0 of R.styleable.sensor, default false. It must be set before init,
             // which reads it.
-            showOutSideWeather = a.getBoolean(0, false);
+            showOutSideWeather = a.getBoolean(R.styleable.sensor_showOutsideWeather, false);
             // init runs inside the try so the TypedArray is recycled even if inflation throws.
             init();
         } finally {
