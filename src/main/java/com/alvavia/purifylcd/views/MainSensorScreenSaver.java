@@ -59,8 +59,8 @@ public class MainSensorScreenSaver extends FrameLayout {
         long time = System.currentTimeMillis();
         // True only when more than 60000 ms have passed since sLastTimeOffSet. Before that, or
         // while the mode is OFF, the placeholder is shown.
-        boolean lessThanSecond = (time - UsbCommandFacade.sLastTimeOffSet) > 60000L;
-        if(MainActivity.mCurrentMode != ModeRequest.Mode.OFF && lessThanSecond) {
+        boolean minutePassed = (time - UsbCommandFacade.sLastTimeOffSet) > 60000L;
+        if(MainActivity.mCurrentMode != ModeRequest.Mode.OFF && minutePassed) {
             mValue.setText(value.getValue());
         } else {
             mValue.setText(getContext().getString(R.string.empty_field_no_point));

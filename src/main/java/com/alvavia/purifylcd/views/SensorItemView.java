@@ -95,8 +95,8 @@ public class SensorItemView extends FrameLayout {
             long sub = time - UsbCommandFacade.sLastTimeOffSet;
             // True once more than 60000 ms have passed since sLastTimeOffSet. Before that, the
             // dots count down to it.
-            boolean lessThanSecond = sub > 60000L;
-            if(!lessThanSecond) {
+            boolean minutePassed = sub > 60000L;
+            if(!minutePassed) {
                 // Long division happens before the float cast: sub 45500 gives 14500 / 1000 = 14
                 // seconds left.
                 float left = ((60000L - sub) / 1000L);

@@ -141,18 +141,18 @@ public class SensorScreenSaver extends FrameLayout {
         long sub = time - UsbCommandFacade.sLastTimeOffSet;
         // Placeholder while the mode is OFF or until more than 60000 ms have passed since
         // sLastTimeOffSet. The unit is still appended.
-        boolean lessThanSecond = sub > 60000L;
+        boolean minutePassed = sub > 60000L;
 
-        String sz = MainActivity.mCurrentMode == ModeRequest.Mode.OFF || !lessThanSecond ? getContext().getString(R.string.empty_field_no_point): val;
+        String sz = MainActivity.mCurrentMode == ModeRequest.Mode.OFF || !minutePassed ? getContext().getString(R.string.empty_field_no_point): val;
         mHum.setText(String.format("%s%s", sz, ext));
     }
 
     private void setTempTxt(String val, String ext) {
         long time = System.currentTimeMillis();
         long sub = time - UsbCommandFacade.sLastTimeOffSet;
-        boolean lessThanSecond = sub > 60000L;
+        boolean minutePassed = sub > 60000L;
 
-        String sz = MainActivity.mCurrentMode == ModeRequest.Mode.OFF || !lessThanSecond ? getContext().getString(R.string.empty_field_no_point): val;
+        String sz = MainActivity.mCurrentMode == ModeRequest.Mode.OFF || !minutePassed ? getContext().getString(R.string.empty_field_no_point): val;
         mTemp.setText(String.format("%s%s", sz, ext));
     }
 
