@@ -55,7 +55,7 @@ public class GetSensor extends MessageSuperObject{
                      Integer voc,
                      Integer dust,
                      Integer lux,
-                     Integer pressure,
+                     Integer rpm,
                      Integer accelX,
                      Integer airQuality,
                      Integer eventTime){
@@ -69,7 +69,7 @@ public class GetSensor extends MessageSuperObject{
         this.vc = voc;
         this.dl = dust;
         this.lx = lux;
-        this.rm = pressure;
+        this.rm = rpm;
         this.ax = accelX;
         this.aq = airQuality;
         this.et = eventTime;
@@ -84,7 +84,7 @@ public class GetSensor extends MessageSuperObject{
                      Integer voc,
                      Integer dust,
                      Integer lux,
-                     Integer pressure,
+                     Integer rpm,
                      Integer accelX,
                      Integer airQuality,
                      Integer eventTime,
@@ -96,7 +96,7 @@ public class GetSensor extends MessageSuperObject{
                      Integer carbonDioxideMax,
                      Integer vocMin,
                      Integer vocMax,
-                     Integer dustMin, Integer dustMax, Integer luxMin, Integer luxMax, Integer dewPoint, Integer vaporPressure, Integer comfortPoint, Integer carbonDioxidePoint) {
+                     Integer dustMin, Integer dustMax, Integer luxMin, Integer luxMax, Integer dustPercent, Integer vocPercent, Integer coPercent, Integer co2Percent) {
         this.co = carbonMonoxide;
         this.tp = temperature;
         this.tpip = temperatureIp;
@@ -105,7 +105,7 @@ public class GetSensor extends MessageSuperObject{
         this.vc = voc;
         this.dl = dust;
         this.lx = lux;
-        this.rm = pressure;
+        this.rm = rpm;
         this.ax = accelX;
         this.aq = airQuality;
         this.et = eventTime;
@@ -123,10 +123,10 @@ public class GetSensor extends MessageSuperObject{
         this.lxsx = luxMax;
         // The last four arguments go to dP, vP, cP and c2P, which are declared further down beside
         // the getters rather than with the settings.
-        this.dP = dewPoint;
-        this.vP = vaporPressure;
-        this.cP = comfortPoint;
-        this.c2P = carbonDioxidePoint;
+        this.dP = dustPercent;
+        this.vP = vocPercent;
+        this.cP = coPercent;
+        this.c2P = co2Percent;
     }
 
     public Integer getTp() {
@@ -232,8 +232,8 @@ public class GetSensor extends MessageSuperObject{
         this.lx = lux;
     }
 
-    public void setRp(Integer pressure) {
-        this.rm = pressure;
+    public void setRp(Integer rpm) {
+        this.rm = rpm;
     }
 
     public void setTpsn(Integer temperatureMin) {
