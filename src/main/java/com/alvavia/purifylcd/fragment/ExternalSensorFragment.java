@@ -64,8 +64,8 @@ public class ExternalSensorFragment extends LcdFragment {
         long reask = 0;
         // Without an observation expiry, reask stays 0 and the data is treated as absent.
         if (data != null && data.getObservation() != null && data.getObservation().getExpireTimeGmt() != null) {
-            long expTimeMs = data.getObservation().getExpireTimeGmt().intValue();
-            reask = expTimeMs - (int) (System.currentTimeMillis() / 1000);
+            long expireTime = data.getObservation().getExpireTimeGmt().intValue();
+            reask = expireTime - (int) (System.currentTimeMillis() / 1000);
         }
         if (reask <= 0) {
             data = null;
