@@ -54,27 +54,27 @@ public class GetFullDeviceData extends MessageSuperObject {
      * Arguments are assigned by position. Swapping two same-typed arguments, such as the byte
      * versions, still compiles.
      */
-    public GetFullDeviceData(String bootName, String macAddress, String serialNumber, String uuid,
-                             String modelName, String muuid, String versionName, String buildId,
-                             long buildDate, boolean sshEnabled, Boolean updateDone, boolean passwordSet,
-                             String wifiFirmware, String ipAddress, int cpuVersion, byte productId,
+    public GetFullDeviceData(String deviceName, String macAddress, String serialNumber, String uuid,
+                             String masterName, String muuid, String versionName, String systemVersion,
+                             long buildDate, boolean webRtcConnected, Boolean updating, boolean passwordSet,
+                             String wifiMac, String ipAddress, int colorId, byte productId,
                              byte stmHardwareVersion, byte stmFwMajor, byte stmFwMinor, byte coHwConf,
                              byte coPcbVers, byte coFwMajor, byte coFwMinor, byte coCalib) {
-        this.bn = bootName;
+        this.bn = deviceName;
         this.mc = macAddress;
         this.sn = serialNumber;
         this.uuid = uuid;
-        this.mn = modelName;
+        this.mn = masterName;
         this.muuid = muuid;
         this.vn = versionName;
-        this.bi = buildId;
+        this.bi = systemVersion;
         this.bd = buildDate;
-        this.so = sshEnabled;
-        this.ud = updateDone;
+        this.so = webRtcConnected;
+        this.ud = updating;
         this.pw = passwordSet;
-        this.wf = wifiFirmware;
+        this.wf = wifiMac;
         this.ip = ipAddress;
-        this.cV = cpuVersion;
+        this.cV = colorId;
         this.pId = productId;
         this.stmHwv = stmHardwareVersion;
         this.stmFwMajor = stmFwMajor;
