@@ -4,8 +4,8 @@ import com.alvavia.models.commands.JsonType;
 
 public class FilterLifeTime extends MessageSuperObject {
 
-    public FilterLifeTime(int runTime) {
-        this.rt = runTime;
+    public FilterLifeTime(int reset) {
+        this.rt = reset;
     }
 
     public FilterLifeTime() {
