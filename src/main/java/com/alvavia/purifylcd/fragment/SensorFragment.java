@@ -180,8 +180,8 @@ public class SensorFragment extends LcdFragment {
 
             // The main sensor's tile is removed from this list. Every other sensor is updated or
             // created in Sensors.values() order.
-            for (Sensors temps : Sensors.values()) {
-                if (temps == mainSensor) {
+            for (Sensors sensor : Sensors.values()) {
+                if (sensor == mainSensor) {
                     switch (mainSensor) {
                         case DUST:
                             hideItem(mainSensor.id);
@@ -207,7 +207,7 @@ public class SensorFragment extends LcdFragment {
                             break;
                     }
                 } else {
-                    switch (temps) {
+                    switch (sensor) {
                         case DUST:
                             setDustTxt(df.format(dust.getV() / 100d), MainActivity.sCalculator.getDustStatus(), 0);
                             break;
