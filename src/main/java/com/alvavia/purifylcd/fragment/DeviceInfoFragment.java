@@ -151,7 +151,7 @@ public class DeviceInfoFragment extends LcdFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClients(MobileClients wifiStatus) {
+    public void onClients(MobileClients clients) {
         if (mAdapter != null) {
             mAdapter.refresh(getList(mShowFull));
         }
