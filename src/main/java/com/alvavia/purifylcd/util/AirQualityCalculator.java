@@ -8,6 +8,7 @@ import com.alvavia.models.api.events.TemperatureValue;
 import com.alvavia.models.api.events.VocValue;
 import com.alvavia.models.api.requests.MainSensorRequest;
 import com.alvavia.purifylcd.R;
+import com.alvavia.purifylcd.application.PurifyApp;
 import com.alvavia.purifylcd.db.models.MainSensor;
 import com.alvavia.purifylcd.facade.UsbCommandFacade;
 import com.alvavia.purifylcd.logger.Logger;
@@ -113,14 +114,14 @@ public class AirQualityCalculator {
 	 * then 650 keeps 600. The first reading is always stored.
 	 */
 	public void setCo2(Co2Value co2){
-		if(co2Previous == null || Math.abs(co2Previous.getV() - co2.getV()) > 100) {
+		if(co2Previous == null || Math.abs(co2Previous.getV() - co2.getV()) > PurifyApp.HYSTERESIS_CO2) {
 			this.co2Previous = co2;
 		}
 	}
 
 
 	public void setCo(CoValue co){
-		if(coPrevious == null || Math.abs(coPrevious.getV() - co.getV()) > 0.5) {
+		if(coPrevious == null || Math.abs(coPrevious.getV() - co.getV()) > PurifyApp.HYSTERESIS_CO) {
 			this.coPrevious = co;
 		}
 	}
@@ -128,7 +129,7 @@ public class AirQualityCalculator {
 
 	public void setDustValue(DustValue dustValue){
 
-		if(dustValuePrevious == null || Math.abs(dustValuePrevious.getV() - dustValue.getV()) > 200) {
+		if(dustValuePrevious == null || Math.abs(dustValuePrevious.getV() - dustValue.getV()) > PurifyApp.HYSTERESIS_DUST) {
 
 			if (dustValuePrevious != null) {
 				Logger.LogMsg("WAS - " + dustValuePrevious.getV() + " IS - " + dustValue.getV());
@@ -144,21 +145,21 @@ public class AirQualityCalculator {
 	 * value.
 	 */
 	public void setTempValue(TemperatureValue tempValue) {
-		if(tempValuePrevious == null || Math.abs(tempValuePrevious.getV() - tempValue.getV()) > 20) {
+		if(tempValuePrevious == null || Math.abs(tempValuePrevious.getV() - tempValue.getV()) > PurifyApp.HYSTERESIS_TEMP) {
 			this.tempValuePrevious = tempValue;
 		}
 	}
 
 
 	public void setHumidityValue(HumidityValue humidityValue){
-		if(humidityValuePrevious == null || Math.abs(humidityValuePrevious.getV() - humidityValue.getV()) > 20) {
+		if(humidityValuePrevious == null || Math.abs(humidityValuePrevious.getV() - humidityValue.getV()) > PurifyApp.HYSTERESIS_HUMID) {
 			this.humidityValuePrevious = humidityValue;
 		}
 	}
 
 
 	public void setVocValue(VocValue vocValue){
-		if(vocValuePrevious == null || Math.abs(vocValuePrevious.getV() - vocValue.getV()) > 100) {
+		if(vocValuePrevious == null || Math.abs(vocValuePrevious.getV() - vocValue.getV()) > PurifyApp.HYSTERESIS_VOC) {
 			this.vocValuePrevious = vocValue;
 		}
 	}
@@ -174,16 +175,16 @@ public class AirQualityCalculator {
 
 		if (co2Previous != null) {
 
-			if (co2Previous.getV() > 2500) {
+			if (co2Previous.getV() > PurifyApp.CO2_DANGEROUS) {
 				statusPoints = 4;
 			}
-			else if (co2Previous.getV() > 1000) {
+			else if (co2Previous.getV() > PurifyApp.CO2_ACCEPTABLE) {
 				statusPoints = 3;
 			}
-			else if (co2Previous.getV() > 700) {
+			else if (co2Previous.getV() > PurifyApp.CO2_HEALTHY) {
 				statusPoints = 2;
 			}
-			else if (co2Previous.getV() > 500) {
+			else if (co2Previous.getV() > PurifyApp.CO2_BASE) {
 				statusPoints = 1;
 			}
 
@@ -199,16 +200,16 @@ public class AirQualityCalculator {
 
 		if (coPrevious != null) {
 
-			if (coPrevious.getV() > 10) {
+			if (coPrevious.getV() > PurifyApp.CO_UNHEALTHY) {
 				statusPoints = 4;
 			}
-			else if (coPrevious.getV() > 6) {
+			else if (coPrevious.getV() > PurifyApp.CO_MARGINAL) {
 				statusPoints = 3;
 			}
-			else if (coPrevious.getV() > 4) {
+			else if (coPrevious.getV() > PurifyApp.CO_ACCEPTABLE) {
 				statusPoints = 2;
 			}
-			else if (coPrevious.getV() > 2) {
+			else if (coPrevious.getV() > PurifyApp.CO_GOOD) {
 				statusPoints = 1;
 			}
 
@@ -230,25 +231,25 @@ public class AirQualityCalculator {
 
 			double temp = (double) tempValuePrevious.getV() / 100.0;
 
-			if (temp > 27.5) {
+			if (temp > PurifyApp.TEMP_INFERIOR_MAX) {
 				statusPoints = 4;
 			}
-			else if (temp > 26.5) {
+			else if (temp > PurifyApp.TEMP_FAIR_MAX) {
 				statusPoints = 3;
 			}
-			else if (temp > 25.5) {
+			else if (temp > PurifyApp.TEMP_GOOD_MAX) {
 				statusPoints = 2;
 			}
-			else if (temp > 24.5) {
+			else if (temp > PurifyApp.TEMP_EXCELLENT) {
 				statusPoints = 1;
 			}
-			else if (temp > 22.4) {
+			else if (temp > PurifyApp.TEMP_GOOD_MIN) {
 				statusPoints = 0;
 			}
-			else if (temp > 21.5) {
+			else if (temp > PurifyApp.TEMP_FAIR_MIN) {
 				statusPoints = 2;
 			}
-			else if (temp > 19.5) {
+			else if (temp > PurifyApp.TEMP_POOR_MIN) {
 				statusPoints = 3;
 			}
 			else {
@@ -271,25 +272,25 @@ public class AirQualityCalculator {
 		if (humidityValuePrevious != null) {
 			double temp = (double)humidityValuePrevious.getV() /100.0;
 
-					if (temp > 70) {
+					if (temp > PurifyApp.HUMID_INFERIOR_MAX) {
 						statusPoints = 4;
 					}
-					else if (temp > 60) {
+					else if (temp > PurifyApp.HUMID_FAIR_MAX) {
 						statusPoints = 3;
 					}
-					else if (temp > 55) {
+					else if (temp > PurifyApp.HUMID_GOOD_MAX) {
 						statusPoints = 2;
 					}
-					else if (temp > 50) {
+					else if (temp > PurifyApp.HUMID_EXCELLENT) {
 						statusPoints = 1;
 					}
-					else if (temp > 45) {
+					else if (temp > PurifyApp.HUMID_GOOD_MIN) {
 						statusPoints = 0;
 					}
-					else if (temp > 40) {
+					else if (temp > PurifyApp.HUMID_FAIR_MIN) {
 						statusPoints = 2;
 					}
-					else if (temp > 30) {
+					else if (temp > PurifyApp.HUMID_POOR_MIN) {
 						statusPoints = 3;
 					}
 					else{
@@ -312,16 +313,16 @@ public class AirQualityCalculator {
 
 			double dust = (double)dustValuePrevious.getV() / 100.0;
 
-			if (dust > 50.13333333333333) {
+			if (dust > PurifyApp.DUST_HIGH_POLLUTION) {
 				statusPoints = 4;
 			}
-			else if (dust > 18.5) {
+			else if (dust > PurifyApp.DUST_MODERATE_POLLUTION) {
 				statusPoints = 3;
 			}
-			else if (dust > 11.799999999999999) {
+			else if (dust > PurifyApp.DUST_LIGHT_POLLUTION) {
 				statusPoints = 2;
 			}
-			else if (dust > 4) {
+			else if (dust > PurifyApp.DUST_NO_POLLUTION) {
 				statusPoints = 1;
 			}
 
@@ -336,16 +337,16 @@ public class AirQualityCalculator {
 
 		if (vocValuePrevious != null) {
 
-			if (vocValuePrevious.getV() > 500) {
+			if (vocValuePrevious.getV() > PurifyApp.VOC_MARGINAL) {
 				statusPoints = 4;
 			}
-			else if (vocValuePrevious.getV() > 400) {
+			else if (vocValuePrevious.getV() > PurifyApp.VOC_ACCEPTABLE) {
 				statusPoints = 3;
 			}
-			else if (vocValuePrevious.getV() > 300) {
+			else if (vocValuePrevious.getV() > PurifyApp.VOC_GOOD) {
 				statusPoints = 2;
 			}
-			else if (vocValuePrevious.getV() > 200) {
+			else if (vocValuePrevious.getV() > PurifyApp.VOC_IDEAL) {
 				statusPoints = 1;
 			}
 
@@ -371,29 +372,29 @@ public class AirQualityCalculator {
 
 		double dust = (double) dustValuePrevious.getV() / 100.0;
 
-		if (dust > 50.13333333333333) {
+		if (dust > PurifyApp.DUST_HIGH_POLLUTION) {
 
-			statusPoints = (int)(((dust - 50.13333333333333) / 100.26666666666668) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
-
-		}
-		else if (dust > 18.5) {
-
-			statusPoints = (int)(((dust - 18.5) / 31.633333333333333) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
+			statusPoints = (int)(((dust - PurifyApp.DUST_HIGH_POLLUTION) / 100.26666666666668) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
 
 		}
-		else if (dust > 11.799999999999999) {
+		else if (dust > PurifyApp.DUST_MODERATE_POLLUTION) {
 
-			statusPoints = (int)(((dust - 11.799999999999999) / 6.700000000000001) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+			statusPoints = (int)(((dust - PurifyApp.DUST_MODERATE_POLLUTION) / 31.633333333333333) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
 
 		}
-		else if (dust > 4) {
+		else if (dust > PurifyApp.DUST_LIGHT_POLLUTION) {
 
-			statusPoints = (int)(((dust - 4) / 7.799999999999999) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
+			statusPoints = (int)(((dust - PurifyApp.DUST_LIGHT_POLLUTION) / 6.700000000000001) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+
+		}
+		else if (dust > PurifyApp.DUST_NO_POLLUTION) {
+
+			statusPoints = (int)(((dust - PurifyApp.DUST_NO_POLLUTION) / 7.799999999999999) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
 
 		}else
 		{
 
-			statusPoints = (int)((dust /4) * PROGRESS_UI_SIZE);
+			statusPoints = (int)((dust / PurifyApp.DUST_NO_POLLUTION) * PROGRESS_UI_SIZE);
 
 		}
 
@@ -420,29 +421,29 @@ public class AirQualityCalculator {
 
 		double voc = (double) vocValuePrevious.getV();
 
-		if (voc > 500) {
+		if (voc > PurifyApp.VOC_MARGINAL) {
 
-			statusPoints = (int)(((voc - 500) / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
-
-		}
-		else if (voc > 400) {
-
-			statusPoints = (int)(((voc - 400) / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
+			statusPoints = (int)(((voc - PurifyApp.VOC_MARGINAL) / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
 
 		}
-		else if (voc > 300) {
+		else if (voc > PurifyApp.VOC_ACCEPTABLE) {
 
-			statusPoints = (int)(((voc - 300)  / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+			statusPoints = (int)(((voc - PurifyApp.VOC_ACCEPTABLE) / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
 
 		}
-		else if (voc > 200) {
+		else if (voc > PurifyApp.VOC_GOOD) {
 
-			statusPoints = (int)(((voc - 200)  / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
+			statusPoints = (int)(((voc - PurifyApp.VOC_GOOD)  / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+
+		}
+		else if (voc > PurifyApp.VOC_IDEAL) {
+
+			statusPoints = (int)(((voc - PurifyApp.VOC_IDEAL)  / (100)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
 
 		}else
 		{
 
-			statusPoints = (int)((voc /200) * PROGRESS_UI_SIZE);
+			statusPoints = (int)((voc / PurifyApp.VOC_IDEAL) * PROGRESS_UI_SIZE);
 
 		}
 
@@ -471,29 +472,29 @@ public class AirQualityCalculator {
 
 		double co2 = (double) co2Previous.getV();
 
-		if (co2 > 2500 ) {
+		if (co2 > PurifyApp.CO2_DANGEROUS) {
 
-			statusPoints = (int)(((co2 - 2500) / (2500)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
-
-		}
-		else if (co2 > 1000) {
-
-			statusPoints = (int)(((co2 - 1000) / (1500)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO2_DANGEROUS) / (2500)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4) ;
 
 		}
-		else if (co2 > 700) {
+		else if (co2 > PurifyApp.CO2_ACCEPTABLE) {
 
-			statusPoints = (int)(((co2 - 700)  / (300)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO2_ACCEPTABLE) / (1500)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
 
 		}
-		else if (co2 > 500) {
+		else if (co2 > PurifyApp.CO2_HEALTHY) {
 
-			statusPoints = (int)(((co2 - 500)  / (200)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO2_HEALTHY)  / (300)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+
+		}
+		else if (co2 > PurifyApp.CO2_BASE) {
+
+			statusPoints = (int)(((co2 - PurifyApp.CO2_BASE)  / (200)) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
 
 		}else
 		{
 
-			statusPoints = (int)((co2 /500) * PROGRESS_UI_SIZE);
+			statusPoints = (int)((co2 / PurifyApp.CO2_BASE) * PROGRESS_UI_SIZE);
 
 		}
 
@@ -523,29 +524,29 @@ public class AirQualityCalculator {
 
 		double co2 = (double) coPrevious.getV();
 
-		if (co2 > 10 ) {
+		if (co2 > PurifyApp.CO_UNHEALTHY) {
 
-			statusPoints = (int)(((co2 - 10) / 6)* PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4);
-
-		}
-		else if (co2 > 6) {
-
-			statusPoints = (int)(((co2 - 6) / 4) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO_UNHEALTHY) / 6)* PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4);
 
 		}
-		else if (co2 > 4) {
+		else if (co2 > PurifyApp.CO_MARGINAL) {
 
-			statusPoints = (int)(((co2 - 4)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO_MARGINAL) / 4) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
 
 		}
-		else if (co2 > 2) {
+		else if (co2 > PurifyApp.CO_ACCEPTABLE) {
 
-			statusPoints = (int)(((co2 - 2)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
+			statusPoints = (int)(((co2 - PurifyApp.CO_ACCEPTABLE)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+
+		}
+		else if (co2 > PurifyApp.CO_GOOD) {
+
+			statusPoints = (int)(((co2 - PurifyApp.CO_GOOD)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
 
 		}else
 		{
 
-			statusPoints = (int)((co2 / 2) * PROGRESS_UI_SIZE);
+			statusPoints = (int)((co2 / PurifyApp.CO_GOOD) * PROGRESS_UI_SIZE);
 
 		}
 
@@ -694,7 +695,7 @@ public class AirQualityCalculator {
 		}
 
 		// Example: raw 2507 gives 25.07 / 50.133 = 0.5.
-		dustRelationValue = (double)dustValuePrevious.getV() / 100.0/50.13333333333333;
+		dustRelationValue = (double)dustValuePrevious.getV() / 100.0/PurifyApp.DUST_HIGH_POLLUTION;
 
 
 		// Checked after the null test, so missing readings still give UNKNOWN with value 0.06.
