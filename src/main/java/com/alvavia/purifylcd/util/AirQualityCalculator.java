@@ -270,27 +270,27 @@ public class AirQualityCalculator {
 		int statusPoints = 0;
 
 		if (humidityValuePrevious != null) {
-			double temp = (double)humidityValuePrevious.getV() /100.0;
+			double humidity = (double)humidityValuePrevious.getV() /100.0;
 
-					if (temp > PurifyApp.HUMID_INFERIOR_MAX) {
+					if (humidity > PurifyApp.HUMID_INFERIOR_MAX) {
 						statusPoints = 4;
 					}
-					else if (temp > PurifyApp.HUMID_FAIR_MAX) {
+					else if (humidity > PurifyApp.HUMID_FAIR_MAX) {
 						statusPoints = 3;
 					}
-					else if (temp > PurifyApp.HUMID_GOOD_MAX) {
+					else if (humidity > PurifyApp.HUMID_GOOD_MAX) {
 						statusPoints = 2;
 					}
-					else if (temp > PurifyApp.HUMID_EXCELLENT) {
+					else if (humidity > PurifyApp.HUMID_EXCELLENT) {
 						statusPoints = 1;
 					}
-					else if (temp > PurifyApp.HUMID_GOOD_MIN) {
+					else if (humidity > PurifyApp.HUMID_GOOD_MIN) {
 						statusPoints = 0;
 					}
-					else if (temp > PurifyApp.HUMID_FAIR_MIN) {
+					else if (humidity > PurifyApp.HUMID_FAIR_MIN) {
 						statusPoints = 2;
 					}
-					else if (temp > PurifyApp.HUMID_POOR_MIN) {
+					else if (humidity > PurifyApp.HUMID_POOR_MIN) {
 						statusPoints = 3;
 					}
 					else{
@@ -522,31 +522,31 @@ public class AirQualityCalculator {
 
 		int statusPoints;
 
-		double co2 = (double) coPrevious.getV();
+		double co = (double) coPrevious.getV();
 
-		if (co2 > PurifyApp.CO_UNHEALTHY) {
+		if (co > PurifyApp.CO_UNHEALTHY) {
 
-			statusPoints = (int)(((co2 - PurifyApp.CO_UNHEALTHY) / 6)* PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4);
-
-		}
-		else if (co2 > PurifyApp.CO_MARGINAL) {
-
-			statusPoints = (int)(((co2 - PurifyApp.CO_MARGINAL) / 4) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
+			statusPoints = (int)(((co - PurifyApp.CO_UNHEALTHY) / 6)* PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 4);
 
 		}
-		else if (co2 > PurifyApp.CO_ACCEPTABLE) {
+		else if (co > PurifyApp.CO_MARGINAL) {
 
-			statusPoints = (int)(((co2 - PurifyApp.CO_ACCEPTABLE)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+			statusPoints = (int)(((co - PurifyApp.CO_MARGINAL) / 4) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 3) ;
 
 		}
-		else if (co2 > PurifyApp.CO_GOOD) {
+		else if (co > PurifyApp.CO_ACCEPTABLE) {
 
-			statusPoints = (int)(((co2 - PurifyApp.CO_GOOD)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
+			statusPoints = (int)(((co - PurifyApp.CO_ACCEPTABLE)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 2) ;
+
+		}
+		else if (co > PurifyApp.CO_GOOD) {
+
+			statusPoints = (int)(((co - PurifyApp.CO_GOOD)  / 2) * PROGRESS_UI_SIZE) + (PROGRESS_UI_SIZE * 1) ;
 
 		}else
 		{
 
-			statusPoints = (int)((co2 / PurifyApp.CO_GOOD) * PROGRESS_UI_SIZE);
+			statusPoints = (int)((co / PurifyApp.CO_GOOD) * PROGRESS_UI_SIZE);
 
 		}
 
