@@ -58,6 +58,7 @@ import com.alvavia.purifylcd.events.StmCheckIfUpdateNeeded;
 import com.alvavia.purifylcd.events.ValidPacket;
 import com.alvavia.purifylcd.intelhex.DataListener;
 import com.alvavia.purifylcd.logger.Logger;
+import com.alvavia.purifylcd.register.RegisterConstants;
 import com.alvavia.purifylcd.util.HexDecode;
 
 import java.io.ByteArrayOutputStream;
@@ -926,10 +927,10 @@ public class UsbCommandFacade {
         ((PurifyApp)PurifyApp.getContext()).saveBulkStm(new StmLog(PurifyApp.timeFormat.format(c.getTime()),state+info));
     }
     protected void setLedStatus (byte pattern){
-        sendRegister((byte) 29,pattern);
+        sendRegister(RegisterConstants.REG_LED_PATTERN,pattern);
     }
     protected void getLedStatus (){
-        getRegister((byte) 29);
+        getRegister(RegisterConstants.REG_LED_PATTERN);
     }
     public void setLedNotify(){
         setLedStatus((byte) 0x06);
@@ -996,7 +997,7 @@ public class UsbCommandFacade {
         if (!mDeviceInBootloader) {
             if ((manualOff != null && manualOff) || (manualOff == null && mCurrentMode == ModeRequest.Mode.OFF)) {
                 byte[] offField = {0X05, 0X00, 0X00, 0X00};
-                sendColorRegister((byte) 28, offField);
+                sendColorRegister(RegisterConstants.REG_LED_SET_RGB, offField);
             } else {
                 if (brightnessModifier < 5) {
                     brightnessModifier = 5;
@@ -1031,7 +1032,7 @@ public class UsbCommandFacade {
                 sColorField[1] = red;
                 sColorField[2] = green;
                 sColorField[3] = blue;
-                sendColorRegister((byte) 28, sColorField);
+                sendColorRegister(RegisterConstants.REG_LED_SET_RGB, sColorField);
             }
         }
     }
@@ -1158,7 +1159,7 @@ public class UsbCommandFacade {
             MotorSpeed speedModel=new MotorSpeed(sCurrentSpeed);
             PurifyApp.mCashBus.postSticky(speedModel);
             EventBus.getDefault().post(speedModel);
-            sendRegister((byte) 3, speed);
+            sendRegister(RegisterConstants.REG_MOTOR_SPEED, speed);
         }
     }
     /**
@@ -1181,15 +1182,15 @@ public class UsbCommandFacade {
             case MANUAL:
                 if (mCurrentMode != ModeRequest.Mode.MANUAL) {
                     field[0] = 8;
-                    sendRegister((byte) 39, field[0]);
+                    sendRegister(RegisterConstants.REG_LED_LITE_STATE, field[0]);
                 }
                 field[0] = 1;
-                sendRegister((byte) 44, field[0]);
+                sendRegister(RegisterConstants.REG_LED_LITE_PLAY_MANUAL_PATTERN, field[0]);
                 mCurrentMode = mode;
                 return;
         }
         mCurrentMode = mode;
-        sendRegister((byte) 39, field[0]);
+        sendRegister(RegisterConstants.REG_LED_LITE_STATE, field[0]);
     }
 
     private void setLedOff(boolean off) {
@@ -1198,7 +1199,7 @@ public class UsbCommandFacade {
         if (off) {
             field[0] = 1;
         }
-        sendRegister((byte) 45, field[0]);
+        sendRegister(RegisterConstants.REG_LED_RING_OVERRIDE_OFF, field[0]);
     }
 
     private short mCurrentDimmingTime;
@@ -1206,7 +1207,7 @@ public class UsbCommandFacade {
     public void setMotorDimming(short time) {
         mCurrentDimmingTime=time;
         EventBus.getDefault().post(new MotorDimming(mCurrentDimmingTime));
-        sendRegister((byte) 4, time);
+        sendRegister(RegisterConstants.REG_MOTOR_DIMMING, time);
     }
 
     /**
@@ -1217,7 +1218,7 @@ public class UsbCommandFacade {
             value = 1000;
         }
         EventBus.getDefault().post(new VocUpdateValue(value));
-        sendRegister((byte) 16, value);
+        sendRegister(RegisterConstants.REG_VOC_UPDATE_RATE, value);
     }
 
     /**
@@ -1228,7 +1229,7 @@ public class UsbCommandFacade {
             value = 1000;
         }
         EventBus.getDefault().post(new TempHumUpdateValue(value));
-        sendRegister((byte) 11, value);
+        sendRegister(RegisterConstants.REG_T_H_UPDATE_RATE, value);
     }
 
 
@@ -1273,7 +1274,7 @@ public class UsbCommandFacade {
             }
             mCurrentFrequency=freq;
             EventBus.getDefault().post(new MotorFrequency(mCurrentFrequency));
-            sendRegister((byte) 5, freq);
+            sendRegister(RegisterConstants.REG_MOTOR_FREQ, freq);
         }
     }
 
@@ -1361,68 +1362,68 @@ public class UsbCommandFacade {
         }
     }
     protected void getButtonStatus(){
-        getRegister((byte) 30);
+        getRegister(RegisterConstants.REG_BUTTON_STATE);
     }
     /**
      * Sent at the front of the queue.
      */
     protected void getUptime() {
-        getRegister((byte) 2,true);
+        getRegister(RegisterConstants.REG_UPTIME,true);
     }
 
     protected void getProximity() {
-        byte[] field = {25};
+        byte[] field = {RegisterConstants.REG_PROXIMITY_STATE};
         sendCommand((byte) 7, field, false);
     }
 
     public void getDustValue() {
-        getRegister((byte) 7);
+        getRegister(RegisterConstants.REG_DUST_VALUE);
     }
     public void getVocValue() {
-        getRegister((byte) 17);
+        getRegister(RegisterConstants.REG_VOC_1_VALUE);
     }
-    public void getCoValue() { getRegister((byte) 13); }
+    public void getCoValue() { getRegister(RegisterConstants.REG_CO_VALUE); }
     public void getCoSensorStatus() {
-        getRegister((byte) 12);
+        getRegister(RegisterConstants.REG_CO_STATUS);
     }
     public void getVocSensorStatus() {
-        getRegister((byte) 15);
+        getRegister(RegisterConstants.REG_VOC_STATUS);
     }
     public void getCO2SensorStatus() {
-        getRegister((byte) 20);
+        getRegister(RegisterConstants.REG_CO2_STATUS);
     }
     public void getCOSensorStatus() {
-        getRegister((byte) 12);
+        getRegister(RegisterConstants.REG_CO_STATUS);
     }
     public void getCo2Value2() {
-        getRegister((byte) 23);
+        getRegister(RegisterConstants.REG_CO2_2_VALUE);
     }
     public void getVocValue2() {
-        getRegister((byte) 18);
+        getRegister(RegisterConstants.REG_VOC_2_VALUE);
     }
     public void getCo2Value3() {
-        getRegister((byte) 24);
+        getRegister(RegisterConstants.REG_CO2_3_VALUE);
     }
     public void getVocValue3() {
-        getRegister((byte) 19);
+        getRegister(RegisterConstants.REG_VOC_3_VALUE);
     }
     public void getCo2Value() {
-        getRegister((byte) 22);
+        getRegister(RegisterConstants.REG_CO2_1_VALUE);
     }
     public void getTempValue() {
-        getRegister((byte) 9);
+        getRegister(RegisterConstants.REG_TEMPERATURE_VALUE);
     }
     public void getHumValue() {
-        getRegister((byte) 10);
+        getRegister(RegisterConstants.REG_HUMIDITY_VALUE);
     }
     public void getLightValue() {
-        getRegister((byte) 26);
+        getRegister(RegisterConstants.REG_LUX_VALUE);
     }
     public void getHumTempUpdateRate() {
-        getRegister((byte) 11);
+        getRegister(RegisterConstants.REG_T_H_UPDATE_RATE);
     }
     public void getDustUpdateValue() {
-        getRegister((byte) 8);
+        getRegister(RegisterConstants.REG_DUST_UPDATE_RATE);
     }
     /**
      * Any value is forced to 100, so register 8 always receives 00 64.
@@ -1432,19 +1433,19 @@ public class UsbCommandFacade {
             val = 100;
         }
         EventBus.getDefault().post(new DustUpdateValue(val));
-        sendRegister((byte) 8, val);
+        sendRegister(RegisterConstants.REG_DUST_UPDATE_RATE, val);
     }
     public void getMotorSpeed() {
-        getRegister((byte) 3);
+        getRegister(RegisterConstants.REG_MOTOR_SPEED);
     }
     public void getMotorDimming() {
-        getRegister((byte) 4);
+        getRegister(RegisterConstants.REG_MOTOR_DIMMING);
     }
     public void getMotorFrequency() {
-        getRegister((byte) 5);
+        getRegister(RegisterConstants.REG_MOTOR_FREQ);
     }
     public void getMotorRpm() {
-        getRegister((byte) 6);
+        getRegister(RegisterConstants.REG_MOTOR_RPM);
     }
 
     protected void getUpdateStatusHandler(long time) {
@@ -1518,12 +1519,12 @@ public class UsbCommandFacade {
 
     public void getRegisterStatus() {
         if (!mDeviceInBootloader) {
-            getRegister((byte) 0);
+            getRegister(RegisterConstants.REG_STATUS);
         }
     }
 
     protected void getErrorCode() {
-        getRegister((byte) 1);
+        getRegister(RegisterConstants.REG_ERROR_CODE);
     }
 
     /**
@@ -1561,16 +1562,16 @@ public class UsbCommandFacade {
     }
 
     public void getWorkingTime() {
-        getRegister((byte) 35);
+        getRegister(RegisterConstants.REG_WORKING_TIME);
     }
     public void getFilterTime() {
-        getRegister((byte) 36);
+        getRegister(RegisterConstants.REG_FILTER_TIME);
     }
     public void getFilteredAirInM3() {
-        getRegister((byte) 37);
+        getRegister(RegisterConstants.REG_AIR_FILTERED_M3);
     }
     public void getCapturedDustUg() {
-        getRegister((byte) 38);
+        getRegister(RegisterConstants.REG_DUST_CAPTURED_UG);
     }
 
     public void resetDevice(){
@@ -2088,12 +2089,12 @@ public class UsbCommandFacade {
         if (bytes==null){
             return;
         }
-        if (cmd == 4) {
+        if (cmd == RegisterConstants.REG_MOTOR_DIMMING) {
             if (length!=2){
                 return;
             }
             sendData(MotorDimming.class, (unsignedToBytes(bytes[0]) << 8) + unsignedToBytes(bytes[1]));
-        } else if (cmd == 2) {
+        } else if (cmd == RegisterConstants.REG_UPTIME) {
             if (length!=8) {
                 return;
             }
@@ -2103,37 +2104,37 @@ public class UsbCommandFacade {
             sUpTimeMinutes = (unsignedToBytes(bytes[4]));
             sUpTimeSeconds = (unsignedToBytes(bytes[5]));
             upTimeMiliSeconds = (unsignedToBytes(bytes[6]) << 8) + (unsignedToBytes(bytes[7]));
-        } else if (cmd == 5) {
+        } else if (cmd == RegisterConstants.REG_MOTOR_FREQ) {
             if (length!=1) {
                 return;
             }
             sendData(MotorFrequency.class, unsignedToBytes(bytes[0]));
-        } else if (cmd == 6) {
+        } else if (cmd == RegisterConstants.REG_MOTOR_RPM) {
             if (length!=2) {
                 return;
             }
             sCurrentMotorRpm=(unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(MotorRpm.class, sCurrentMotorRpm);
         }
-        else if (cmd == 3) {
+        else if (cmd == RegisterConstants.REG_MOTOR_SPEED) {
             if (length!=1) {
                 return;
             }
             sCurrentSpeed=(byte)unsignedToBytes(bytes[0]);
             sendData(MotorSpeed.class, unsignedToBytes(bytes[0]));
-        } else if (cmd == 7) {
+        } else if (cmd == RegisterConstants.REG_DUST_VALUE) {
             if (length!=4) {
                 return;
             }
             sDustValue = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) + (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             sendData(DustValue.class, sDustValue);
-        } else if (cmd == 8) {
+        } else if (cmd == RegisterConstants.REG_DUST_UPDATE_RATE) {
             if (length!=2) {
                 return;
             }
             sendData(DustUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == 22) {
+        else if (cmd == RegisterConstants.REG_CO2_1_VALUE) {
             if (length!=2) {
                 return;
             }
@@ -2141,7 +2142,7 @@ public class UsbCommandFacade {
                 sendData(Co2Value.class, sCo2Value);
 
         }
-        else if (cmd == 15) {
+        else if (cmd == RegisterConstants.REG_VOC_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2151,7 +2152,7 @@ public class UsbCommandFacade {
                 sStartingUpVOC=(data & 0x8000)==0x8000;
                 sStartingTimerVOC=(data & 0x7FFF);
         }
-        else if (cmd == 20) {
+        else if (cmd == RegisterConstants.REG_CO2_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2159,7 +2160,7 @@ public class UsbCommandFacade {
                 sStartingUpCO2=(data & 0x8000)==0x8000;
                 sStartingTimerCO2=(data & 0x7FFF);
         }
-        else if (cmd == 12) {
+        else if (cmd == RegisterConstants.REG_CO_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2167,77 +2168,77 @@ public class UsbCommandFacade {
             sStartingUpCO=(data & 0x8000)==0x8000;
             sStartingTimerCO=(data & 0x7FFF);
         }
-        else if (cmd == 26) {
+        else if (cmd == RegisterConstants.REG_LUX_VALUE) {
             if (length!=2) {
                 return;
             }
             sLuxValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(Light.class, sLuxValue);
         }
-        else if (cmd == 13) {
+        else if (cmd == RegisterConstants.REG_CO_VALUE) {
             if (length!=2) {
                 return;
             }
                 sCoValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(CoValue.class, sCoValue );
 
-        } else if (cmd == 23) {
+        } else if (cmd == RegisterConstants.REG_CO2_2_VALUE) {
             if (length!=2) {
                 return;
             }
                 int data = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(Co2Value2.class, data);
-        }  else if (cmd == 24) {
+        }  else if (cmd == RegisterConstants.REG_CO2_3_VALUE) {
             if (length!=2) {
                 return;
             }
                 int data = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(Co2Value3.class, data);
 
-        } else if (cmd == 17) {
+        } else if (cmd == RegisterConstants.REG_VOC_1_VALUE) {
             if (length!=2) {
                 return;
             }
                 sVocValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(VocValue.class, sVocValue);
-        } else if (cmd == 18) {
+        } else if (cmd == RegisterConstants.REG_VOC_2_VALUE) {
             if (length!=2) {
                 return;
             }
                 sendData(VocValue2.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
-        } else if (cmd == 19) {
+        } else if (cmd == RegisterConstants.REG_VOC_3_VALUE) {
             if (length!=2) {
                 return;
             }
                 sendData(VocValue3.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        if (cmd == 14) {
+        if (cmd == RegisterConstants.REG_CO_UPDATE_RATE) {
             if (length!=2){
                 return;
             }
             sendData(CoUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == 9) {
+        else if (cmd == RegisterConstants.REG_TEMPERATURE_VALUE) {
             if (length!=2) {
                 return;
             }
             // Temperature is sent with an offset of 4000, so raw 6700 gives 2700.
             sTempValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])) - 4000;
             sendData(TemperatureValue.class, sTempValue);
-        } else if (cmd == 10) {
+        } else if (cmd == RegisterConstants.REG_HUMIDITY_VALUE) {
             if (length!=2) {
                 return;
             }
             sHumidValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(HumidityValue.class, sHumidValue);
         }
-        else if (cmd == 11) {
+        else if (cmd == RegisterConstants.REG_T_H_UPDATE_RATE) {
             if (length!=2) {
                 return;
             }
             sendData(TempHumUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == 0) {
+        else if (cmd == RegisterConstants.REG_STATUS) {
             if (length != 4) {
                 return;
             }
@@ -2250,7 +2251,7 @@ public class UsbCommandFacade {
                 if (status != 0) {
                     onIRQRegister(status);
                 }
-        } else if (cmd == 1) {
+        } else if (cmd == RegisterConstants.REG_ERROR_CODE) {
             if (length != 2) {
                 return;
             }
@@ -2261,7 +2262,7 @@ public class UsbCommandFacade {
                 getRegisterStatus();
             }
         }
-        else if (cmd == 25) {
+        else if (cmd == RegisterConstants.REG_PROXIMITY_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2277,7 +2278,7 @@ public class UsbCommandFacade {
                 sProximityActive=false;
             }
         }
-        else if (cmd == 27) {
+        else if (cmd == RegisterConstants.REG_FILTER_DOOR_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2287,12 +2288,12 @@ public class UsbCommandFacade {
                 saveStmInfo(REG_FILTER_DOOR_STATE + " false");
             }
         }
-        else if (cmd == 29) {
+        else if (cmd == RegisterConstants.REG_LED_PATTERN) {
             // Read back after setLedMain and setLedSetup, so isSetupMode reflects the board's
             // pattern, not the requested one.
             mCurrentLedPattern=bytes[0];
         }
-        else if (cmd == 30) {
+        else if (cmd == RegisterConstants.REG_BUTTON_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2305,25 +2306,25 @@ public class UsbCommandFacade {
                 EventBus.getDefault().post(new StmButtonPressedEvent(false));
             }
         }
-        if (cmd==35){
+        if (cmd==RegisterConstants.REG_WORKING_TIME){
             if (length==4) {
                 sCurrentGlobalUptime = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==36){
+        else if (cmd==RegisterConstants.REG_FILTER_TIME){
             if (length==4) {
                 sCurrentFilterUptime = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==37) {
+        else if (cmd==RegisterConstants.REG_AIR_FILTERED_M3) {
             if (length==4) {
                 sCurrentM3Counter = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==38){
+        else if (cmd==RegisterConstants.REG_DUST_CAPTURED_UG){
             if (length==4) {
                 sCurrentUgCounter = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));

@@ -23,6 +23,7 @@ import com.alvavia.purifylcd.events.StartMainUI;
 import com.alvavia.purifylcd.events.StmCheckIfUpdateNeeded;
 import com.alvavia.purifylcd.facade.UsbCommandFacade;
 import com.alvavia.purifylcd.logger.Logger;
+import com.alvavia.purifylcd.register.RegisterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -179,7 +180,7 @@ public class StmCommunicationTestService extends Service {
             // The register write happens only while sLightVersionState is true. Otherwise the
             // state is just remembered.
             if (UsbCommandFacade.sLightVersionState) {
-                mUsbFacade.sendRegister((byte) 0x27, buttons);
+                mUsbFacade.sendRegister(RegisterConstants.REG_LED_LITE_STATE, buttons);
             }
         }
     }
