@@ -2083,18 +2083,18 @@ public class UsbCommandFacade {
     public int upTimeMiliSeconds;
 
     // Decodes the value of a register read back from the board
-    protected void onRegisterResponse(byte cmd, byte[] bytes, int length) {
+    protected void onRegisterResponse(byte reg, byte[] bytes, int length) {
         // Multi-byte values are big-endian and unsigned. length is the value byte count, and a
         // reply of the wrong length is ignored.
         if (bytes==null){
             return;
         }
-        if (cmd == RegisterConstants.REG_MOTOR_DIMMING) {
+        if (reg == RegisterConstants.REG_MOTOR_DIMMING) {
             if (length!=2){
                 return;
             }
             sendData(MotorDimming.class, (unsignedToBytes(bytes[0]) << 8) + unsignedToBytes(bytes[1]));
-        } else if (cmd == RegisterConstants.REG_UPTIME) {
+        } else if (reg == RegisterConstants.REG_UPTIME) {
             if (length!=8) {
                 return;
             }
@@ -2104,37 +2104,37 @@ public class UsbCommandFacade {
             sUpTimeMinutes = (unsignedToBytes(bytes[4]));
             sUpTimeSeconds = (unsignedToBytes(bytes[5]));
             upTimeMiliSeconds = (unsignedToBytes(bytes[6]) << 8) + (unsignedToBytes(bytes[7]));
-        } else if (cmd == RegisterConstants.REG_MOTOR_FREQ) {
+        } else if (reg == RegisterConstants.REG_MOTOR_FREQ) {
             if (length!=1) {
                 return;
             }
             sendData(MotorFrequency.class, unsignedToBytes(bytes[0]));
-        } else if (cmd == RegisterConstants.REG_MOTOR_RPM) {
+        } else if (reg == RegisterConstants.REG_MOTOR_RPM) {
             if (length!=2) {
                 return;
             }
             sCurrentMotorRpm=(unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(MotorRpm.class, sCurrentMotorRpm);
         }
-        else if (cmd == RegisterConstants.REG_MOTOR_SPEED) {
+        else if (reg == RegisterConstants.REG_MOTOR_SPEED) {
             if (length!=1) {
                 return;
             }
             sCurrentSpeed=(byte)unsignedToBytes(bytes[0]);
             sendData(MotorSpeed.class, unsignedToBytes(bytes[0]));
-        } else if (cmd == RegisterConstants.REG_DUST_VALUE) {
+        } else if (reg == RegisterConstants.REG_DUST_VALUE) {
             if (length!=4) {
                 return;
             }
             sDustValue = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) + (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             sendData(DustValue.class, sDustValue);
-        } else if (cmd == RegisterConstants.REG_DUST_UPDATE_RATE) {
+        } else if (reg == RegisterConstants.REG_DUST_UPDATE_RATE) {
             if (length!=2) {
                 return;
             }
             sendData(DustUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == RegisterConstants.REG_CO2_1_VALUE) {
+        else if (reg == RegisterConstants.REG_CO2_1_VALUE) {
             if (length!=2) {
                 return;
             }
@@ -2142,7 +2142,7 @@ public class UsbCommandFacade {
                 sendData(Co2Value.class, sCo2Value);
 
         }
-        else if (cmd == RegisterConstants.REG_VOC_STATUS) {
+        else if (reg == RegisterConstants.REG_VOC_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2152,7 +2152,7 @@ public class UsbCommandFacade {
                 sStartingUpVOC=(data & 0x8000)==0x8000;
                 sStartingTimerVOC=(data & 0x7FFF);
         }
-        else if (cmd == RegisterConstants.REG_CO2_STATUS) {
+        else if (reg == RegisterConstants.REG_CO2_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2160,7 +2160,7 @@ public class UsbCommandFacade {
                 sStartingUpCO2=(data & 0x8000)==0x8000;
                 sStartingTimerCO2=(data & 0x7FFF);
         }
-        else if (cmd == RegisterConstants.REG_CO_STATUS) {
+        else if (reg == RegisterConstants.REG_CO_STATUS) {
             if (length!=2) {
                 return;
             }
@@ -2168,77 +2168,77 @@ public class UsbCommandFacade {
             sStartingUpCO=(data & 0x8000)==0x8000;
             sStartingTimerCO=(data & 0x7FFF);
         }
-        else if (cmd == RegisterConstants.REG_LUX_VALUE) {
+        else if (reg == RegisterConstants.REG_LUX_VALUE) {
             if (length!=2) {
                 return;
             }
             sLuxValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(Light.class, sLuxValue);
         }
-        else if (cmd == RegisterConstants.REG_CO_VALUE) {
+        else if (reg == RegisterConstants.REG_CO_VALUE) {
             if (length!=2) {
                 return;
             }
                 sCoValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(CoValue.class, sCoValue );
 
-        } else if (cmd == RegisterConstants.REG_CO2_2_VALUE) {
+        } else if (reg == RegisterConstants.REG_CO2_2_VALUE) {
             if (length!=2) {
                 return;
             }
                 int data = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(Co2Value2.class, data);
-        }  else if (cmd == RegisterConstants.REG_CO2_3_VALUE) {
+        }  else if (reg == RegisterConstants.REG_CO2_3_VALUE) {
             if (length!=2) {
                 return;
             }
                 int data = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(Co2Value3.class, data);
 
-        } else if (cmd == RegisterConstants.REG_VOC_1_VALUE) {
+        } else if (reg == RegisterConstants.REG_VOC_1_VALUE) {
             if (length!=2) {
                 return;
             }
                 sVocValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
                 sendData(VocValue.class, sVocValue);
-        } else if (cmd == RegisterConstants.REG_VOC_2_VALUE) {
+        } else if (reg == RegisterConstants.REG_VOC_2_VALUE) {
             if (length!=2) {
                 return;
             }
                 sendData(VocValue2.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
-        } else if (cmd == RegisterConstants.REG_VOC_3_VALUE) {
+        } else if (reg == RegisterConstants.REG_VOC_3_VALUE) {
             if (length!=2) {
                 return;
             }
                 sendData(VocValue3.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        if (cmd == RegisterConstants.REG_CO_UPDATE_RATE) {
+        if (reg == RegisterConstants.REG_CO_UPDATE_RATE) {
             if (length!=2){
                 return;
             }
             sendData(CoUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == RegisterConstants.REG_TEMPERATURE_VALUE) {
+        else if (reg == RegisterConstants.REG_TEMPERATURE_VALUE) {
             if (length!=2) {
                 return;
             }
             // Temperature is sent with an offset of 4000, so raw 6700 gives 2700.
             sTempValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])) - 4000;
             sendData(TemperatureValue.class, sTempValue);
-        } else if (cmd == RegisterConstants.REG_HUMIDITY_VALUE) {
+        } else if (reg == RegisterConstants.REG_HUMIDITY_VALUE) {
             if (length!=2) {
                 return;
             }
             sHumidValue = (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1]));
             sendData(HumidityValue.class, sHumidValue);
         }
-        else if (cmd == RegisterConstants.REG_T_H_UPDATE_RATE) {
+        else if (reg == RegisterConstants.REG_T_H_UPDATE_RATE) {
             if (length!=2) {
                 return;
             }
             sendData(TempHumUpdateValue.class, (unsignedToBytes(bytes[0]) << 8) + (unsignedToBytes(bytes[1])));
         }
-        else if (cmd == RegisterConstants.REG_STATUS) {
+        else if (reg == RegisterConstants.REG_STATUS) {
             if (length != 4) {
                 return;
             }
@@ -2251,7 +2251,7 @@ public class UsbCommandFacade {
                 if (status != 0) {
                     onIRQRegister(status);
                 }
-        } else if (cmd == RegisterConstants.REG_ERROR_CODE) {
+        } else if (reg == RegisterConstants.REG_ERROR_CODE) {
             if (length != 2) {
                 return;
             }
@@ -2262,7 +2262,7 @@ public class UsbCommandFacade {
                 getRegisterStatus();
             }
         }
-        else if (cmd == RegisterConstants.REG_PROXIMITY_STATE) {
+        else if (reg == RegisterConstants.REG_PROXIMITY_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2278,7 +2278,7 @@ public class UsbCommandFacade {
                 sProximityActive=false;
             }
         }
-        else if (cmd == RegisterConstants.REG_FILTER_DOOR_STATE) {
+        else if (reg == RegisterConstants.REG_FILTER_DOOR_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2288,12 +2288,12 @@ public class UsbCommandFacade {
                 saveStmInfo(REG_FILTER_DOOR_STATE + " false");
             }
         }
-        else if (cmd == RegisterConstants.REG_LED_PATTERN) {
+        else if (reg == RegisterConstants.REG_LED_PATTERN) {
             // Read back after setLedMain and setLedSetup, so isSetupMode reflects the board's
             // pattern, not the requested one.
             mCurrentLedPattern=bytes[0];
         }
-        else if (cmd == RegisterConstants.REG_BUTTON_STATE) {
+        else if (reg == RegisterConstants.REG_BUTTON_STATE) {
             if (length!=1) {
                 return;
             }
@@ -2306,25 +2306,25 @@ public class UsbCommandFacade {
                 EventBus.getDefault().post(new StmButtonPressedEvent(false));
             }
         }
-        if (cmd==RegisterConstants.REG_WORKING_TIME){
+        if (reg==RegisterConstants.REG_WORKING_TIME){
             if (length==4) {
                 sCurrentGlobalUptime = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==RegisterConstants.REG_FILTER_TIME){
+        else if (reg==RegisterConstants.REG_FILTER_TIME){
             if (length==4) {
                 sCurrentFilterUptime = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==RegisterConstants.REG_AIR_FILTERED_M3) {
+        else if (reg==RegisterConstants.REG_AIR_FILTERED_M3) {
             if (length==4) {
                 sCurrentM3Counter = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
             }
         }
-        else if (cmd==RegisterConstants.REG_DUST_CAPTURED_UG){
+        else if (reg==RegisterConstants.REG_DUST_CAPTURED_UG){
             if (length==4) {
                 sCurrentUgCounter = (unsignedToBytes(bytes[0]) << 24) + (unsignedToBytes(bytes[1]) << 16) +
                         (unsignedToBytes(bytes[2]) << 8) + (unsignedToBytes(bytes[3]));
