@@ -287,7 +287,7 @@ public class UsbCommandFacade {
      * onBootLoaderResponse.
      */
     protected void pingBootLoader() {
-        sendCommand((byte) (-2), null, true);
+        sendCommand(RegisterConstants.COM_OUT_BL_CMD_PING, null, true);
     }
 
     private byte[] currentReadBytes = new byte[com_rx_waiting_length];
@@ -295,7 +295,7 @@ public class UsbCommandFacade {
     private static SerialPort myPort;
 
     public void sendEndAllCommandWithSTM() {
-        sendCommand((byte) 12, null,false);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_END_COMMUNICATION, null,false);
     }
 
     public void onValidMsg(ValidPacket packet) {
@@ -609,7 +609,7 @@ public class UsbCommandFacade {
         }
         // Register writes (6) and reads (7) are refused while the board is in the bootloader. The
         // 4-argument overload skips this check.
-        if (mDeviceInBootloader && (cmd == 7 || cmd == 6)) {
+        if (mDeviceInBootloader && (cmd == RegisterConstants.COM_OUT_AP_CMD_GET_REG || cmd == RegisterConstants.COM_OUT_AP_CMD_SET_REG)) {
             Logger.LogMsg("STM: INVALID CMD FOR BL");
         } else {
             sendWithTimer(cmd, data, length, priority);
@@ -978,13 +978,13 @@ public class UsbCommandFacade {
         Logger.LogMsg("STM: SET SYNC MSC-"+masterCounter.toString()+" SFC-"+slaveCounter);
         byte [] array= {(byte)slaveCounter};
         busyPort.set(false);
-        write(new CommandMsg((byte) 1, array, array.length));
+        write(new CommandMsg(RegisterConstants.COM_OUT_AP_CMD_SYNCE, array, array.length));
         sendVersion();
         getRegisterStatus();
     }
     public void sendVersion(){
         Logger.LogMsg("STM: GET VERSION");
-        sendCommand((byte) 2, null, false);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_GET_VERSION, null, false);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class UsbCommandFacade {
     public void switchToAppState(){
         Logger.LogMsg("STM: RESET TO APP");
         getUpdateStatusHandler(STATUS_UPDATE_TIMER);
-        sendCommand((byte) 4, null, true);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_RESET, null, true);
     }
     /**
      * Command 3, sent at the front of the queue. The next status tick is delayed to 4 s.
@@ -1122,7 +1122,7 @@ public class UsbCommandFacade {
     public void switchToBootloader() {
         Logger.LogMsg("STM: RESET TO BOOT");
         getUpdateStatusHandler(STATUS_UPDATE_TIMER_IN_BOOT);
-        sendCommand((byte) 3, null, true);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_RESET_TO_LOADER, null, true);
     }
     public static byte sCurrentSpeed;
     private ModeRequest.Mode mCurrentMode = ModeRequest.Mode.UNDEFINED;
@@ -1285,7 +1285,7 @@ public class UsbCommandFacade {
     protected void sendRegister (final byte reg, final int data){
         if (!mDeviceInBootloader) {
             final byte dataField[] = {reg, (byte) (data >> 24), (byte) (data >> 16), (byte) (data >> 8), (byte) (data)};
-            sendCommand((byte) 6, dataField, false);
+            sendCommand(RegisterConstants.COM_OUT_AP_CMD_SET_REG, dataField, false);
         }
     }
     /**
@@ -1296,7 +1296,7 @@ public class UsbCommandFacade {
         if (!mDeviceInBootloader) {
             colorArray[0] = reg;
             System.arraycopy(data, 0, colorArray, 1, data.length);
-            sendCommand((byte) 6, colorArray.clone(), false);
+            sendCommand(RegisterConstants.COM_OUT_AP_CMD_SET_REG, colorArray.clone(), false);
         }
     }
     protected boolean isValidFrquency(byte freq){
@@ -1312,7 +1312,7 @@ public class UsbCommandFacade {
             registerArray[0] = reg;
             registerArray[1] = (byte) (data >> 8);
             registerArray[2] = (byte) (data);
-            sendCommand((byte) 6, registerArray.clone(), false);
+            sendCommand(RegisterConstants.COM_OUT_AP_CMD_SET_REG, registerArray.clone(), false);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class UsbCommandFacade {
 
     protected void getProximity() {
         byte[] field = {RegisterConstants.REG_PROXIMITY_STATE};
-        sendCommand((byte) 7, field, false);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_GET_REG, field, false);
     }
 
     public void getDustValue() {
@@ -1498,7 +1498,7 @@ public class UsbCommandFacade {
                         @Override
                         public Object call() throws Exception {
                             byte[] dataField = {reg, data};
-                            sendCommand((byte) 6, dataField, false);
+                            sendCommand(RegisterConstants.COM_OUT_AP_CMD_SET_REG, dataField, false);
                             return null;
                         }
                     }
@@ -1514,7 +1514,7 @@ public class UsbCommandFacade {
 
     protected void getRegister(byte reg, boolean priority) {
         byte[] data = {reg};
-        sendCommand((byte) 7, data,priority);
+        sendCommand(RegisterConstants.COM_OUT_AP_CMD_GET_REG, data,priority);
     }
 
     public void getRegisterStatus() {
@@ -1539,7 +1539,7 @@ public class UsbCommandFacade {
         restartFlowRunner(LONG_FLOW_RUNNER);
         updateProcessActive = true;
         eraseActive = true;
-        sendCommand((byte) (-3), null, false);
+        sendCommand(RegisterConstants.COM_OUT_BL_CMD_APP_FORMAT, null, false);
     }
 
     public static int sCurrentFilterUptime;
@@ -1548,17 +1548,17 @@ public class UsbCommandFacade {
     public static int sCurrentUgCounter;
 
     public void resetFactoryStatistics() {
-        sendCommand((byte) 9, null, false);
+        sendCommand(RegisterConstants.COM_IN_AP_CMD_FACTORY_RESET_STATISTICS, null, false);
     }
     /**
      * Zeroes the local filter counter at once, ahead of the next read of register 36.
      */
     public void resetFilter() {
         sCurrentFilterUptime=0;
-        sendCommand((byte) 10, null, false);
+        sendCommand(RegisterConstants.COM_IN_AP_CMD_RESET_FILTER_STATISTICS, null, false);
     }
     public void resetSettings() {
-        sendCommand((byte) 8, null, false);
+        sendCommand(RegisterConstants.COM_IN_AP_CMD_RESET_SETTINGS, null, false);
     }
 
     public void getWorkingTime() {
@@ -1593,11 +1593,11 @@ public class UsbCommandFacade {
         Logger.LogMsg("STM: SEND UPDATE COMPLETE");
         updateProcessActive = false;
         eraseActive = false;
-        sendCommand((byte) (-5), null, false);
+        sendCommand(RegisterConstants.COM_OUT_BL_CMD_END_UPDATE, null, false);
     }
 
     public void bootLoaderSetUpdateHex(byte[] updateV, int dataLen) {
-        sendCommand((byte) (-4), updateV,dataLen, false);
+        sendCommand(RegisterConstants.COM_OUT_BL_CMD_APP_WRITE, updateV,dataLen, false);
     }
 
     // CRC-CCITT over the first size bytes, initial value 0xFFFF
@@ -1628,15 +1628,15 @@ public class UsbCommandFacade {
             mIsUp = true;
         }
         // 5 releases the port for the next queued command, and 4 holds it.
-        if (cmd == 5) {
+        if (cmd == RegisterConstants.COM_IN_AP_CMD_FLOW_RELEASE) {
             onFlow();
-        } else if (cmd == 4) {
+        } else if (cmd == RegisterConstants.COM_IN_AP_CMD_FLOW_ASSERT) {
             onFlowBusy();
-        } else if (cmd == 6) {
+        } else if (cmd == RegisterConstants.COM_IN_AP_CMD_IRQ_ASSERT) {
             onIRQ();
-        } else if (cmd == 7) {
+        } else if (cmd == RegisterConstants.COM_IN_AP_CMD_IRQ_RELEASE) {
             onIRQRelease();
-        } else if (cmd == 1) {
+        } else if (cmd == RegisterConstants.COM_IN_AP_CMD_VERSION) {
             // Version reply. conent[0] is the product id and conent[1] the product type: 2
             // application, 3 test, 1 bootloader. Application and test replies carry hardware and
             // firmware bytes at 2 to 9. The bootloader reply carries them at 3 to 5, with its
@@ -1815,11 +1815,11 @@ public class UsbCommandFacade {
                 }
 
             }
-        } else if (cmd==3){
+        } else if (cmd==RegisterConstants.COM_IN_AP_CMD_SEND_STRING){
             // ignored
         }else if (mDeviceInBootloader) {
             onBootLoaderResponse(cmd, conent,conent.length);
-        } else if (cmd == 2) {
+        } else if (cmd == RegisterConstants.COM_IN_AP_CMD_REG_RESPONSE) {
             // Register reply: the first byte is the register and the rest is its value. The length
             // passed to onRegisterResponse is the value byte count, after dropping the extra
             // trailing byte of the receive array. Example: for uptime, conent has 10 bytes, 9
@@ -1914,7 +1914,7 @@ public class UsbCommandFacade {
      * values above 0x7F appear negative here.
      */
     protected synchronized void onBootLoaderResponse(final byte command, final byte[] conent,int dataLen) {
-        if (command == -2) {
+        if (command == RegisterConstants.COM_IN_BL_CMD_PONG) {
             mIsUp = true;
             if (mNeedsAppFormat) {
                 mNeedsAppFormat = false;
@@ -1929,7 +1929,7 @@ public class UsbCommandFacade {
                     mPongInEraseState++;
                 }
             }
-        } else if (command == -3) {
+        } else if (command == RegisterConstants.COM_IN_BL_CMD_ACK) {
             mIsUp = true;
             // Set once the last chunk has been written, so the acknowledgment after the end
             // command starts the application instead of asking for another chunk. This check must
@@ -1984,7 +1984,7 @@ public class UsbCommandFacade {
                     HexDecode.hexReset();
                 }
             }
-        } else if (command == -4) {
+        } else if (command == RegisterConstants.COM_IN_BL_CMD_ERROR) {
             restartFlowRunner(FLOW_UPDATER_TIME);
             printBootloaderError(conent[0]);
         }
