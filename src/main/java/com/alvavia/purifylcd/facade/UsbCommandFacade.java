@@ -933,29 +933,29 @@ public class UsbCommandFacade {
         getRegister(RegisterConstants.REG_LED_PATTERN);
     }
     public void setLedNotify(){
-        setLedStatus((byte) 0x06);
+        setLedStatus(RegisterConstants.LED_PATTERN_IDENTIFY);
     }
     public void setLedChangeSettings(){
-        setLedStatus((byte) 0x07);
+        setLedStatus(RegisterConstants.LED_PATTERN_SETTINGS_ACK);
     }
     public void setLedMain(){
-        setLedStatus((byte) 0x04);
+        setLedStatus(RegisterConstants.LED_PATTERN_WORKING_MODE_1);
         getLedStatus();
     }
     public void setLedUpdating(){
-        setLedStatus((byte) 0x08);
+        setLedStatus(RegisterConstants.LED_PATTERN_UPGRADE);
     }
     public void setLedCoAlert(){
-        setLedStatus((byte) 0x09);
+        setLedStatus(RegisterConstants.LED_PATTERN_CO_ALARM);
     }
     public void setLedSetup(){
-        setLedStatus((byte) 0x0A);
+        setLedStatus(RegisterConstants.LED_PATTERN_SETUP_MODE);
         getLedStatus();
     }
 
     private byte mCurrentLedPattern;
     public boolean isSetupMode(){
-        return mCurrentLedPattern==0x0A;
+        return mCurrentLedPattern==RegisterConstants.LED_PATTERN_SETUP_MODE;
     }
 
     public long sSyncLastTime;
@@ -2333,7 +2333,7 @@ public class UsbCommandFacade {
     }
 
     protected void onIRQRegister(int reg) {
-        if ((reg & 0x00000001) == 0x00000001) {
+        if ((reg & RegisterConstants.REG_STATUS_ERROR_MASK) == RegisterConstants.REG_STATUS_ERROR_MASK) {
             getErrorCode();
         }
     }
@@ -2583,27 +2583,27 @@ public class UsbCommandFacade {
      * 0x12 logs a short press and reads proximity.
      */
     protected void checkRegStatus(int status) {
-        if ((status & 0x00000002) == 0x00000002) {
+        if ((status & RegisterConstants.REG_STATUS_BUTTON_SHORT_PRESS_MASK) == RegisterConstants.REG_STATUS_BUTTON_SHORT_PRESS_MASK) {
             saveStmInfo(BUTTONSHORT);
             UpdateRequest checkUpdate = new UpdateRequest();
             checkUpdate.setSq(-1);
             EventBus.getDefault().post(checkUpdate);
         }
-        if ((status & 0x00000004) == 0x00000004) {
+        if ((status & RegisterConstants.REG_STATUS_BUTTON_LONG_PRESS_MASK) == RegisterConstants.REG_STATUS_BUTTON_LONG_PRESS_MASK) {
             saveStmInfo(BUTTONLONG);
             UpdateRequest update=new UpdateRequest();
             update.setSq(-1);
             update.setUa(true);
             EventBus.getDefault().post(update);
         }
-        if ((status & 0x00000008) == 0x00000008) {
+        if ((status & RegisterConstants.REG_STATUS_BUTTON_LONG_LONG_PRESS_MASK) == RegisterConstants.REG_STATUS_BUTTON_LONG_LONG_PRESS_MASK) {
             saveStmInfo(BUTTONLONGLONG);
             EventBus.getDefault().post(new DeleteUserData());
         }
-        if ((status & 0x00000010) == 0x00000010) {
+        if ((status & RegisterConstants.REG_STATUS_PROXIMITY_CHANGED_MASK) == RegisterConstants.REG_STATUS_PROXIMITY_CHANGED_MASK) {
             getProximity();
         }
-        if ((status & 0x00000080) == 0x00000080) {
+        if ((status & RegisterConstants.REG_STATUS_BUTTON_CHANGED_MASK) == RegisterConstants.REG_STATUS_BUTTON_CHANGED_MASK) {
             getButtonStatus();
         }
     }
