@@ -1657,7 +1657,7 @@ public class UsbCommandFacade {
                         ((ip >> 24) & 0xFF));
                 try {
                     productType = conent[1];
-                    if (productType == 0x02 || productType == 0x03) {
+                    if (productType == RegisterConstants.APP_STATE || productType == RegisterConstants.TEST_STATE) {
                         stmHwv = conent[2];
                         stmFwMajor = conent[3];
                         stmFwMinor = conent[4];
@@ -1666,12 +1666,12 @@ public class UsbCommandFacade {
                         coFwMajor = conent[7];
                         coFwMinor = conent[8];
                         coCalib = conent[9];
-                        if (productType==2) {
+                        if (productType==RegisterConstants.APP_STATE) {
                             Logger.LogMsg("STM: APP STATE VERSION HWv-" + stmHwv + " FWv-" + stmFwMajor + "." + stmFwMinor);
-                        } else if (productType==3) {
+                        } else if (productType==RegisterConstants.TEST_STATE) {
                             Logger.LogMsg("STM: TEST STATE VERSION HWv-" + stmHwv + " FWv-" + stmFwMajor + "." + stmFwMinor);
                         }
-                    } else if (productType == 0x01) {
+                    } else if (productType == RegisterConstants.BOOTLOADER_STATE) {
                         // The bootloader reply does not set coHwConf, so sLightVersionState below
                         // keeps the value from the last application report.
                         stmHwv = conent[3];
@@ -1686,7 +1686,7 @@ public class UsbCommandFacade {
                     // A coHwConf of 0x0D marks the light version. It routes mode changes to the
                     // mode LED registers and ends the dimmer ticks.
                     sLightVersionState = coHwConf == 0x0D;
-                    if (productType==0x02) {
+                    if (productType==RegisterConstants.APP_STATE) {
                         EventBus.getDefault().postSticky(new StartMainUI(sLightVersionState));
                     }
                     sVersion="APP_VERSION:"+stmHwv+":"+stmFwMajor+"."+stmFwMinor+":"+
@@ -1749,7 +1749,7 @@ public class UsbCommandFacade {
 
             }
             productType = conent[1];
-            if (productType == 0x02 || productType == 0x03) {
+            if (productType == RegisterConstants.APP_STATE || productType == RegisterConstants.TEST_STATE) {
                 // softwareVersion is {product id, firmware major, firmware minor}, compared below
                 // with the version of the bundled image.
                 softwareVersion[0]=sProductId;
@@ -1757,8 +1757,8 @@ public class UsbCommandFacade {
                 softwareVersion[2]=conent[4];
             }
             // Only product ids 0 and 1 change state; other ids stop here.
-            if (sProductId == 0x01||sProductId==0x00) {
-                if (productType == 0x01) {
+            if (sProductId == RegisterConstants.PURIFI_1_ID||sProductId==RegisterConstants.PURIFI_1_ID_SAFE_MODE) {
+                if (productType == RegisterConstants.BOOTLOADER_STATE) {
                     mDeviceState = 0;
                     saveStmInfo(BOOTLOADER_CONNECTED);
                     // Pending commands are dropped only when the board moves from the application
@@ -1772,7 +1772,7 @@ public class UsbCommandFacade {
                             " RD-" + softwareVersion[0] + "." + softwareVersion[1] + "." + softwareVersion[2]);
                     byte ecode = conent[6];
                     checkBootLoaderState(ecode);
-                } else if (productType == 0x02) {
+                } else if (productType == RegisterConstants.APP_STATE) {
                     mDeviceState = 1;
                     saveStmInfo(APPLICATION_CONNECTED);
                     Logger.LogMsg("STM: APP UPDATE CHECK HX-" + PurifyApp.mHexValueVersion[0] + "." + PurifyApp.mHexValueVersion[1] + "." + PurifyApp.mHexValueVersion[2] +
@@ -1805,7 +1805,7 @@ public class UsbCommandFacade {
                         EventBus.getDefault().postSticky(new StartMainUI(sLightVersionState));
 
                     }
-                } else if (productType == 0x03) {
+                } else if (productType == RegisterConstants.TEST_STATE) {
                     mDeviceState = 2;
                     saveStmInfo(TEST_CONNECTED);
                     mDeviceInBootloader = false;
