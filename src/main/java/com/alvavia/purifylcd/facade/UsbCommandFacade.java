@@ -1996,49 +1996,49 @@ public class UsbCommandFacade {
      * code is only logged.
      */
     protected void printBootloaderError(byte ecode) {
-        if (ecode==0x01) {
+        if (ecode==RegisterConstants.ERROR_BL_WR_DATA_ALIGNMENT) {
             EventBus.getDefault().post(new BoardUpdating(false).setSuccess(false));
             saveStmInfo("BL_ERROR:WR_DATA_ALIGNMENT");
             Logger.LogMsg("BL_ERROR:WR_DATA_ALIGNMENT");
-        } else if (ecode==0x02) {
+        } else if (ecode==RegisterConstants.ERROR_BL_WR_ADDRESS_TOO_HIGH) {
             EventBus.getDefault().post(new BoardUpdating(false).setSuccess(false));
             saveStmInfo("BL_ERROR:WR_ADDRESS_TOO HIGH");
             Logger.LogMsg("BL_ERROR:WR_ADDRESS_TOO HIGH");
-        } else if (ecode==0x03) {
+        } else if (ecode==RegisterConstants.ERROR_BL_WR_ADDRESS_TOO_LOW) {
             EventBus.getDefault().post(new BoardUpdating(false).setSuccess(false));
             saveStmInfo("BL_ERROR:WR_ADDRESS_TOO LOW");
             Logger.LogMsg("BL_ERROR:WR_ADDRESS_TOO LOW");
-        } else if (ecode==0x04) {
+        } else if (ecode==RegisterConstants.ERROR_BL_WR_OPERATION_FAIL) {
             EventBus.getDefault().post(new BoardUpdating(false).setSuccess(false));
             saveStmInfo("BL_ERROR:WR_OPERATION_FAIL");
             Logger.LogMsg("BL_ERROR:WR_OPERATION_FAIL");
-        } else if (ecode==0x05) {
+        } else if (ecode==RegisterConstants.ERROR_BL_WR_WRONG_DATA) {
             EventBus.getDefault().post(new BoardUpdating(false).setSuccess(false));
             saveStmInfo("BL_ERROR:WR_WRONG_DATA");
             Logger.LogMsg("BL_ERROR:WR_WRONG_DATA");
-        } else if (ecode==0x06) {
+        } else if (ecode==RegisterConstants.ERROR_BL_ERASE_OPERATION_FAIL) {
             saveStmInfo("BL_ERASE_OPERATION_FAIL");
             Logger.LogMsg("BL_ERASE_OPERATION_FAIL");
-        } else if (ecode==0x07) {
+        } else if (ecode==RegisterConstants.ERROR_BL_UART_RX_PACKET) {
             saveStmInfo("BL_UART_RX_PACKET");
             Logger.LogMsg("BL_UART_RX_PACKET");
             mStmConnected=false;
-        } else if (ecode==0x08) {
+        } else if (ecode==RegisterConstants.ERROR_BL_UART_RX_TIMEOUT) {
             saveStmInfo("BL_UART_RX_TIMEOUT");
             Logger.LogMsg("BL_UART_RX_TIMEOUT");
             mStmConnected=false;
-        } else if (ecode==0x09) {
+        } else if (ecode==RegisterConstants.ERROR_BL_CMD_UNKNOWN_COMMAND) {
             saveStmInfo("BL_UNKNOWN_COMMAND");
             Logger.LogMsg("BL_UNKNOWN_COMMAND");
             mStmConnected=false;
-        } else if (ecode==0x0A) {
+        } else if (ecode==RegisterConstants.ERROR_BL_CMD_RX_MFC_MISMATCH) {
             saveStmInfo("BL_RX_MFC_MISMATCH");
             Logger.LogMsg("BL_RX_MFC_MISMATCH");
             mStmConnected=false;
-        } else if (ecode==0x0B) {
+        } else if (ecode==RegisterConstants.ERROR_BL_EEPROM_ACCSESS) {
             saveStmInfo("BL_EEPROM_ACCSESS");
             Logger.LogMsg("BL_EEPROM_ACCSESS");
-        } else if (ecode==0x0C) {
+        } else if (ecode==RegisterConstants.ERROR_BL_I2C_ACCSESS) {
             saveStmInfo("BL_I2C_ACCSESS");
             Logger.LogMsg("BL_I2C_ACCSESS");
         } else {
@@ -2364,7 +2364,7 @@ public class UsbCommandFacade {
      */
     protected void checkErrorCode(final byte errorModule, final byte errorCode) {
         String msg = null, other = null;
-        if (errorModule == 1) {
+        if (errorModule == RegisterConstants.ERR_MODULE_UART_DRIVER) {
             if (errorCode == 1) {
                 msg = ETX;
             } else if (errorCode == 2) {
@@ -2382,7 +2382,7 @@ public class UsbCommandFacade {
             } else {
                 msg = "UART: CODE-" + String.valueOf(errorCode);
             }
-        } else if (errorModule == 2) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_COM_DRIVER) {
             if (errorCode == 1) {
                 msg = "COM: RX PROTOCOL";
             } else if (errorCode == 2) {
@@ -2397,7 +2397,7 @@ public class UsbCommandFacade {
                 msg = "COM: CODE-" + String.valueOf(errorCode);
             }
 
-        } else if (errorModule == 3) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_REG_DRIVER) {
             if (errorCode == 1) {
                 msg = "REG: SET MOTOR SPEED";
             } else if (errorCode == 2) {
@@ -2419,7 +2419,7 @@ public class UsbCommandFacade {
             } else {
                 msg = "REG: CODE-" + String.valueOf(errorCode);
             }
-        } else if (errorModule == 4) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_DUST_DRIVER) {
             if (errorCode == 1) {
                 other = "DUST: SIGNAL OVERRUN";
             } else if (errorCode == 2) {
@@ -2428,7 +2428,7 @@ public class UsbCommandFacade {
                 msg = "DUST: CODE - " + String.valueOf(errorCode);
             }
 
-        } else if (errorModule == 5) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_I2C_DRIVER) {
             if (errorCode == 1) {
                 msg = "I2C: CH1 EVENT TIMEOUT";
             } else if (errorCode == 2) {
@@ -2452,7 +2452,7 @@ public class UsbCommandFacade {
             } else {
                 msg = "I2C: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 6) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_VOC_DRIVER) {
             if (errorCode == 1) {
                 other = "VOC: MiCS READ FAILED";
             } else if (errorCode == 2) {
@@ -2473,7 +2473,7 @@ public class UsbCommandFacade {
                 msg = "VOC: CODE - " + String.valueOf(errorCode);
             }
 
-        } else if (errorModule == 7) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_CO2_MH_Z19) {
             if (errorCode == 1) {
                 other = "CO2: MH_Z19 REQUEST TIMEOUT";
             } else if (errorCode == 2) {
@@ -2494,7 +2494,7 @@ public class UsbCommandFacade {
                 other = "CO2: CODE - " + String.valueOf(errorCode);
             }
 
-        } else if (errorModule == 8) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_T_H_DRIVER) {
             if (errorCode == 1) {
                 other = "T_H: INIT FAILED";
             } else if (errorCode == 2) {
@@ -2508,7 +2508,7 @@ public class UsbCommandFacade {
             } else {
                 msg = "T_H: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 9) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_CO_DRIVER) {
             if (errorCode == 2) {
                 other = "CO: ACME READ FAILED";
             } else if (errorCode == 3) {
@@ -2516,7 +2516,7 @@ public class UsbCommandFacade {
             } else {
                 other = "CO: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 10) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_MOTOR_DRIVER) {
             if (errorCode == 1) {
                 other = "MOTOR: RPM OVERRUN";
             } else if (errorCode == 2) {
@@ -2528,7 +2528,7 @@ public class UsbCommandFacade {
             } else {
                 other = "MOTOR: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 11) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_PROXI_DRIVER) {
             if (errorCode == 1) {
                 other = "PROXI: RESET FAILED";
             } else if (errorCode == 2) {
@@ -2546,7 +2546,7 @@ public class UsbCommandFacade {
             } else {
                 other = "PROXI: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 12) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_EEPROM_DRIVER) {
             if (errorCode == 1) {
                 msg = "EEPROM: WRITE FAILED";
             } else if (errorCode == 2) {
@@ -2554,7 +2554,7 @@ public class UsbCommandFacade {
             } else {
                 msg = "EEPROM: CODE - " + String.valueOf(errorCode);
             }
-        } else if (errorModule == 13) {
+        } else if (errorModule == RegisterConstants.ERR_MODULE_ANDROID_IO_DRIVER) {
             if (errorCode == 1) {
                 msg = "ANDROID: UP TIMEOUT";
             } else {
