@@ -298,7 +298,7 @@ public class StmCommunicationTestService extends Service {
     }
 
     @Subscribe
-    public void onCo2(DustValue data){
+    public void onDust(DustValue data){
         sendBroadcast(DUST_EVENT);
     }
 
