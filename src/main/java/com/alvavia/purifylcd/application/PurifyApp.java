@@ -699,7 +699,7 @@ public class PurifyApp extends Application {
         try (Realm realm = Realm.getDefaultInstance()) {
             List<GraphValue> data = new ArrayList<>();
             final boolean isTemperature = clazz.getName().equals(Temperature.class.getName());
-            final boolean isCelsius = isImperialMeasureSelected();
+            final boolean isImperial = isImperialMeasureSelected();
             if (realm == null) {
 
                     result.call(data);
@@ -709,7 +709,7 @@ public class PurifyApp extends Application {
                 Date from = getPastDate(i * multiplier);
                 Date to = getPastDate((i - 1) * multiplier);
                 double value = realm.where(clazz).between("d", from, to).average("v");
-                if (isTemperature && isCelsius) {
+                if (isTemperature && isImperial) {
                     data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) value), from.getTime() / 1000));
                 } else {
                     data.add(new GraphValue((int) value, from.getTime() / 1000));
@@ -727,7 +727,7 @@ public class PurifyApp extends Application {
         try (Realm realm = Realm.getDefaultInstance()) {
             List<GraphValue> data = new ArrayList<>();
             final boolean isTemperature = clazz.getName().equals(Temperature.class.getName());
-            final boolean isCelsius = isImperialMeasureSelected();
+            final boolean isImperial = isImperialMeasureSelected();
 
             if (realm == null) {
 
@@ -762,7 +762,7 @@ public class PurifyApp extends Application {
                     if (needToAdd) {
                         E model = results.get(i);
 
-                        if (isTemperature && isCelsius) {
+                        if (isTemperature && isImperial) {
                             data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
                         } else {
                             data.add(new GraphValue(model.getV(), model.getD().getTime() / 1000, model.isNew()));
@@ -772,7 +772,7 @@ public class PurifyApp extends Application {
 
             } else {
                 for (E model : results) {
-                    if (isTemperature && isCelsius) {
+                    if (isTemperature && isImperial) {
                         data.add(new GraphValue((int) getFahrenheitOrReturnCelsius100((int) model.getV()), model.getD().getTime() / 1000, model.isNew()));
                     } else {
                         data.add(new GraphValue(model.getV(), model.getD().getTime() / 1000, model.isNew()));
