@@ -704,7 +704,7 @@ public class PurifyApp extends Application {
 
                     result.call(data);
             }
-            long x = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             for (int i = count; i >= 0; i--) {
                 Date from = getPastDate(i * multiplier);
                 Date to = getPastDate((i - 1) * multiplier);
@@ -717,7 +717,7 @@ public class PurifyApp extends Application {
             }
 
 
-                Logger.LogMsg("GET CHART DATA-" + ((System.currentTimeMillis() - x) / 1000.0));
+                Logger.LogMsg("GET CHART DATA-" + ((System.currentTimeMillis() - start) / 1000.0));
                 result.call(data);
 
         }
