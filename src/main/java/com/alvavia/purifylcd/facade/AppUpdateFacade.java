@@ -299,7 +299,7 @@ public class AppUpdateFacade {
             am.setOnInstalledPackaged(new OnInstalledPackaged() {
                 @Override
                 public void packageInstalled(String packageName, int returnCode) {
-                    if (returnCode == 1) {
+                    if (returnCode == ApplicationManager.INSTALL_SUCCEEDED) {
                         Logger.LogMsg("APP UPDATE INSTALL SUCCESS");
                         PowerManager pm = (PowerManager) PurifyApp.getContext().getSystemService(Context.POWER_SERVICE);
                         pm.reboot(null);
