@@ -235,8 +235,8 @@ public class AppUpdateFacade {
     }
 
     protected boolean deleteFile() {
-        File folder1 = new File(PATH_TO_DOWNLOAD + FILE_NAME);
-        return folder1.delete();
+        File file = new File(PATH_TO_DOWNLOAD + FILE_NAME);
+        return file.delete();
     }
 
     private String downloadCompleteIntentName = DownloadManager.ACTION_DOWNLOAD_COMPLETE;
