@@ -105,13 +105,13 @@ public class AppUpdateFacade {
                 String body = null;
                 try {
                     body = response.body().string();
-                    UpdateObject updateObjectPurifyApp = PurifyApp.gson.fromJson(body, UpdateObject.class);
+                    UpdateObject updateObject = PurifyApp.gson.fromJson(body, UpdateObject.class);
 
                     request.setCa(appVersionName);
-                    if (updateObjectPurifyApp == null) {
+                    if (updateObject == null) {
                         callback.call(request);
                     } else {
-                        Embedded embedded = updateObjectPurifyApp.getEmbedded();
+                        Embedded embedded = updateObject.getEmbedded();
                         if (embedded == null) {
                             callback.call(request);
                         } else {
