@@ -118,8 +118,6 @@ public class HexDecode {
 
             System.arraycopy(memoryMirror, sCurrentReadAddress, programData, 5, dataLength);
 
-            int i = (int) 100 * (sCurrentReadAddress - MCU_BOOT_REGION_SIZE) / (MCU_FLASH_SIZE - MCU_BOOT_REGION_SIZE);
-
             sCurrentReadAddress += dataLength;
 
             return new DataObject(programData, (byte) (dataLength + 5));
@@ -138,8 +136,6 @@ public class HexDecode {
         System.arraycopy(memoryMirror, sCurrentReadAddress, programData, 5, dataPack);
 
         sCurrentReadAddress+= dataPack;
-
-        int i = (int) 100 * (sCurrentReadAddress - MCU_BOOT_REGION_SIZE) / (MCU_FLASH_SIZE - MCU_BOOT_REGION_SIZE);
 
         return new DataObject(programData,(byte)(dataPack+5));
     }
