@@ -1309,8 +1309,7 @@ public class PurifyApp extends Application {
     }
 
     public int getSoundLevel() {
-        int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return volume;
+        return mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     private static AudioManager mAudioManager;

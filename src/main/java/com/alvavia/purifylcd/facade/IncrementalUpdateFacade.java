@@ -194,9 +194,7 @@ public class IncrementalUpdateFacade {
 
     private boolean deleteFile(String filename) {
         File file = new File(PATH_TO_DOWNLOAD + filename);
-        boolean deleted = file.delete();
-
-        return deleted;
+        return file.delete();
     }
 
     public void setupProgress() {

@@ -683,7 +683,6 @@ public class UsbCommandFacade {
      * stored at 6 and 7. When data is null, length is ignored and no data is sent.
      */
     public byte[] getResultCommand(byte cmd, byte[] data, int length) {
-        byte[] resultCommand;
         int dataLen = 0;
         if (data != null) {
             dataLen = length;
@@ -707,8 +706,7 @@ public class UsbCommandFacade {
         int crc = calculateCrcCcitt(out, dataLen + 5);
         out[dataLen + 5] = (byte) crc;
         out[dataLen + 6] = (byte) (crc >> 8);
-        resultCommand=Arrays.copyOfRange(out,0,dataLen + 7);
-        return resultCommand;
+        return Arrays.copyOfRange(out,0,dataLen + 7);
     }
 
     protected void clearCommandStackIfFull() {
