@@ -2068,13 +2068,13 @@ public class UsbCommandFacade {
     }
 
     private static final String REG_FILTER_DOOR_STATE = "REG_FILTER_DOOR_STATE";
-    private static final String ETX = "UART: PACKET OVERRUN";
-    private static final String ETX1 = "UART: START CHARACTER";
-    private static final String ETX2 = "UART: RX LENGHT OVERFLOW";
-    private static final String ETX3 = "UART: PACKET VALIDATION";
-    private static final String ETX4 = "UART: CRC CHECK";
-    private static final String ETX5 = "UART: RX TIMEOUT";
-    private static final String ETX6 = "UART: TX LENGTH";
+    private static final String UART_PACKET_OVERRUN = "UART: PACKET OVERRUN";
+    private static final String UART_START_CHARACTER = "UART: START CHARACTER";
+    private static final String UART_RX_LENGTH_OVERFLOW = "UART: RX LENGHT OVERFLOW";
+    private static final String UART_PACKET_VALIDATION = "UART: PACKET VALIDATION";
+    private static final String UART_CRC_CHECK = "UART: CRC CHECK";
+    private static final String UART_RX_TIMEOUT = "UART: RX TIMEOUT";
+    private static final String UART_TX_LENGTH = "UART: TX LENGTH";
     public static int sUpTimeHours;
     public static int sUpTimeMinutes;
     public static int sUpTimeSeconds;
@@ -2364,19 +2364,19 @@ public class UsbCommandFacade {
         String msg = null, other = null;
         if (errorModule == RegisterConstants.ERR_MODULE_UART_DRIVER) {
             if (errorCode == 1) {
-                msg = ETX;
+                msg = UART_PACKET_OVERRUN;
             } else if (errorCode == 2) {
-                msg = ETX1;
+                msg = UART_START_CHARACTER;
             } else if (errorCode == 3) {
-                msg = ETX2;
+                msg = UART_RX_LENGTH_OVERFLOW;
             } else if (errorCode == 4) {
-                msg = ETX3;
+                msg = UART_PACKET_VALIDATION;
             } else if (errorCode == 5) {
-                msg = ETX4;
+                msg = UART_CRC_CHECK;
             } else if (errorCode == 6) {
-                msg = ETX5;
+                msg = UART_RX_TIMEOUT;
             } else if (errorCode == 7) {
-                msg = ETX6;
+                msg = UART_TX_LENGTH;
             } else {
                 msg = "UART: CODE-" + String.valueOf(errorCode);
             }
