@@ -1169,17 +1169,17 @@ public class UsbCommandFacade {
         byte[] field = new byte[1];
         switch (mode) {
             case OFF:
-                field[0] = 1;
+                field[0] = RegisterConstants.LED_LITE_MASK_1_OFF;
                 break;
             case SILENT:
-                field[0] = 2;
+                field[0] = RegisterConstants.LED_LITE_MASK_2_SILENT;
                 break;
             case AUTO:
-                field[0] = 4;
+                field[0] = RegisterConstants.LED_LITE_MASK_3_AUTO;
                 break;
             case MANUAL:
                 if (mCurrentMode != ModeRequest.Mode.MANUAL) {
-                    field[0] = 8;
+                    field[0] = RegisterConstants.LED_LITE_MASK_4_MANUAL;
                     sendRegister(RegisterConstants.REG_LED_LITE_STATE, field[0]);
                 }
                 field[0] = 1;
@@ -1243,31 +1243,31 @@ public class UsbCommandFacade {
         } else {
             switch (freq) {
                 case 0:
-                    freq = -1;
+                    freq = RegisterConstants.MOTOR_FREQ_NONE;
                     break;
                 case 1:
-                    freq = 127;
+                    freq = RegisterConstants.MOTOR_FREQ_1_875K;
                     break;
                 case 2:
-                    freq = 63;
+                    freq = RegisterConstants.MOTOR_FREQ_3_75K;
                     break;
                 case 3:
-                    freq = 31;
+                    freq = RegisterConstants.MOTOR_FREQ_7_5K;
                     break;
                 case 4:
-                    freq = 15;
+                    freq = RegisterConstants.MOTOR_FREQ_15K;
                     break;
                 case 5:
-                    freq = 7;
+                    freq = RegisterConstants.MOTOR_FREQ_30K;
                     break;
                 case 6:
-                    freq = 3;
+                    freq = RegisterConstants.MOTOR_FREQ_60K;
                     break;
                 case 7:
-                    freq = 1;
+                    freq = RegisterConstants.MOTOR_FREQ_120K;
                     break;
                 case 8:
-                    freq = 0;
+                    freq = RegisterConstants.MOTOR_FREQ_240K;
                     break;
             }
             mCurrentFrequency=freq;
