@@ -625,7 +625,7 @@ public class BleFacade extends OnMessage {
         @Override
         public void onStartFailure(int errorCode) {
             Logger.LogMsg("BLE ADVERT NOT STARTED " + errorCode);
-            if (errorCode == 3) {
+            if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
                 try {
                     BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(this);
                 } catch (Exception e) {
