@@ -340,8 +340,8 @@ public class BleFacade extends OnMessage {
 
                 if (!(deviceMsgBuffer.get(device.getAddress()) == null || deviceMsgBuffer.get(device.getAddress()).isEmpty())) {
 
-                    final MessageSuperObject mMsgObj = (MessageSuperObject) deviceMsgBuffer.get(device.getAddress()).getFirst().keySet().toArray()[0];
-                    String printString = device.getAddress() + " PCK OUT --> " + ObjectTransformation.toStringForDaemon(mMsgObj);
+                    final MessageSuperObject msgObj = (MessageSuperObject) deviceMsgBuffer.get(device.getAddress()).getFirst().keySet().toArray()[0];
+                    String printString = device.getAddress() + " PCK OUT --> " + ObjectTransformation.toStringForDaemon(msgObj);
                     if (!printString.equals(mLastPrintedString)) {
                         Logger.LogMsg("BLE CL-" + printString);
                         mLastPrintedString = printString;
@@ -354,12 +354,12 @@ public class BleFacade extends OnMessage {
                     } else {
 
                         final byte[] response;
-                        OffsetFrame offsetFrame = valueList.get(mMsgObj);
+                        OffsetFrame offsetFrame = valueList.get(msgObj);
                         if (offsetFrame.msg == null) {
-                            if (mMsgObj.getByteFinalMessageToSend() == null) {
-                                response = ObjectTransformation.toByteArrayForCameraDaemon(mMsgObj);
+                            if (msgObj.getByteFinalMessageToSend() == null) {
+                                response = ObjectTransformation.toByteArrayForCameraDaemon(msgObj);
                             } else {
-                                response = ObjectTransformation.toByteArrayForCameraDaemon(mMsgObj.getByteFinalMessageToSend());
+                                response = ObjectTransformation.toByteArrayForCameraDaemon(msgObj.getByteFinalMessageToSend());
                             }
                         } else {
                             response = offsetFrame.msg;
@@ -382,7 +382,7 @@ public class BleFacade extends OnMessage {
                                     //last chunk sent, remove the message from the queue
                                     deviceMsgBuffer.get(device.getAddress()).remove(valueList);
                                 } else {
-                                    deviceMsgBuffer.get(device.getAddress()).getFirst().put(mMsgObj, new OffsetFrame(response, offset + MAX_BYTES));
+                                    deviceMsgBuffer.get(device.getAddress()).getFirst().put(msgObj, new OffsetFrame(response, offset + MAX_BYTES));
                                 }
                             }
 
