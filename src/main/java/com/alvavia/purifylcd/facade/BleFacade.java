@@ -204,7 +204,7 @@ public class BleFacade extends OnMessage {
             }
 
         })
-                .subscribeOn(Schedulers.from((singleBackgroundThread)))
+                .subscribeOn(Schedulers.from(singleBackgroundThread))
                 .subscribe();
 
     }
@@ -395,7 +395,7 @@ public class BleFacade extends OnMessage {
                 return null;
             }
         })
-                .subscribeOn(Schedulers.from((singleBackgroundThread)))
+                .subscribeOn(Schedulers.from(singleBackgroundThread))
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
