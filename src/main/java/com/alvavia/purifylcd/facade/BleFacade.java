@@ -410,9 +410,8 @@ public class BleFacade extends OnMessage {
     }
 
     protected BluetoothGattCharacteristic getNotifyCharacteristic() {
-        BluetoothGattCharacteristic notifyCharacteristic = mBluetoothGattServer.getService(SERVER_UUID).
+        return mBluetoothGattServer.getService(SERVER_UUID).
                 getCharacteristic(NOTIFY_UUID);
-        return notifyCharacteristic;
     }
 
     protected void setValue(BluetoothGattCharacteristic characteristic, byte[] returnVal) {
