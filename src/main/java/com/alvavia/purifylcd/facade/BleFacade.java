@@ -553,9 +553,9 @@ public class BleFacade extends OnMessage {
                     startServerWithDelay();
                 } else {
                     mBluetoothGattServer.addService(mService);
-                    String device = Settings.Secure.getString(mContext.getContentResolver(),
+                    String address = Settings.Secure.getString(mContext.getContentResolver(),
                             "bluetooth_address");
-                    Logger.LogMsg("BLE SERVER ADDRESS - " + device);
+                    Logger.LogMsg("BLE SERVER ADDRESS - " + address);
                     startAdvertising();
                 }
 
