@@ -657,7 +657,7 @@ public class ConfigurationFacade {
                     bus.post(new WifiConnected(request));
                     finish(context);
                 } else {
-                    SupplicantState state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                    SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     // -1 stands for a broadcast with no error extra, so it never equals
                     // ERROR_AUTHENTICATING.
                     int supl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
