@@ -660,7 +660,7 @@ public class ConfigurationFacade {
                     SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     // -1 stands for a broadcast with no error extra, so it never equals
                     // ERROR_AUTHENTICATING.
-                    int supl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                    int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
                     Logger.LogMsg("WLAN SUPPLICANT STATE " + state);
                     switch (state) {
                         case AUTHENTICATING:
@@ -674,7 +674,7 @@ public class ConfigurationFacade {
                         default:
                             break;
                     }
-                    if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
+                    if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
                         // Posted on the default bus rather than the bus field, so replacing the
                         // bus with setEvenBus does not redirect this event. It asks for a switch
                         // back to mLastNetId.
