@@ -558,9 +558,9 @@ public class ConfigurationFacade {
     }
 
 
-    private static String getCurrentSecurity(WifiManager mWifiManager) {
-        List<ScanResult> networkList = mWifiManager.getScanResults();
-        WifiInfo wi = mWifiManager.getConnectionInfo();
+    private static String getCurrentSecurity(WifiManager wifiManager) {
+        List<ScanResult> networkList = wifiManager.getScanResults();
+        WifiInfo wi = wifiManager.getConnectionInfo();
         // WifiInfo reports the SSID with quotes ("MyNet"), which are stripped to compare with the
         // unquoted ScanResult.SSID. Returns null when the current network is not among the scan
         // results.
