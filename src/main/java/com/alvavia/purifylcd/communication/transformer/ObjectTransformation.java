@@ -51,29 +51,25 @@ public class ObjectTransformation {
     private static <T> byte[] getFullHeader(T object) {
         JsonElement jsonElement = PurifyApp.gson.toJsonTree(object);
         byte[] oneEnd = intToByteArray(jsonElement.toString().getBytes().length);
-        byte[] one = combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
-        return one;
+        return combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
     }
 
     private static <T> byte[] getFullBinaryHeader(byte[] bytes) {
         byte[] oneEnd = intToByteArray(bytes.length);
         Logger.LogMsg("BINARY HEADER: BYTE SIZE " + bytes.length);
-        byte[] one = combineBytes(ApiPacket.SUPPORT_BYTE_HEADER, oneEnd);
-        return one;
+        return combineBytes(ApiPacket.SUPPORT_BYTE_HEADER, oneEnd);
     }
 
     private static <T> byte[] getFullEncryptedHeader(String value) {
         // The length field is value.length(), the string's character count, while the body is
         // value.getBytes().
         byte[] oneEnd = intToByteArray(value.length());
-        byte[] one = combineBytes(ApiPacket.MESSAGE_HEADER_ENCRYPTED, oneEnd);
-        return one;
+        return combineBytes(ApiPacket.MESSAGE_HEADER_ENCRYPTED, oneEnd);
     }
 
     private static <T> byte[] getFullHeader(byte[] msgBytes) {
         byte[] oneEnd = intToByteArray(msgBytes.length);
-        byte[] one = combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
-        return one;
+        return combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
     }
 
     /**
@@ -89,8 +85,7 @@ public class ObjectTransformation {
 
 
     public static  <T> T getObject(JsonElement elem, Class<T> classOfT) throws JsonSyntaxException {
-        T object = PurifyApp.gson.fromJson(elem, classOfT);
-        return object;
+        return PurifyApp.gson.fromJson(elem, classOfT);
     }
 
     /**
