@@ -15,9 +15,9 @@ public class ObjectTransformation {
         JsonElement jsonElement = PurifyApp.gson.toJsonTree(object);
         // Body bytes use the platform default charset, and the header length is counted from that
         // same encoding.
-        byte[] two = jsonElement.toString().getBytes();
-        byte[] one = getFullHeader(jsonElement);
-        return combineBytes(one, two);
+        byte[] body = jsonElement.toString().getBytes();
+        byte[] header = getFullHeader(jsonElement);
+        return combineBytes(header, body);
     }
 
     public static <T> String toStringForDaemon(T object) {
@@ -26,9 +26,9 @@ public class ObjectTransformation {
     }
 
     public static byte[] toByteArrayForCameraDaemon(JsonElement jsonElement) {
-        byte[] two = jsonElement.toString().getBytes();
-        byte[] one = getFullHeader(two);
-        return combineBytes(one, two);
+        byte[] body = jsonElement.toString().getBytes();
+        byte[] header = getFullHeader(body);
+        return combineBytes(header, body);
     }
 
     public static byte[] toByteArrayForCameraDaemon(byte[] msgBytes) {
@@ -36,40 +36,40 @@ public class ObjectTransformation {
         if (msgBytes == null)
             return null;
 
-        byte[] one = getFullBinaryHeader(msgBytes);
-        return combineBytes(one, msgBytes);
+        byte[] header = getFullBinaryHeader(msgBytes);
+        return combineBytes(header, msgBytes);
     }
 
 
     public static <T> byte[] toByteArrayForCameraDaemonEncrypted(String value)  {
-        byte[] two = value.getBytes();
-        byte[] one = getFullEncryptedHeader(value);
-        return combineBytes(one, two);
+        byte[] body = value.getBytes();
+        byte[] header = getFullEncryptedHeader(value);
+        return combineBytes(header, body);
     }
 
 
     private static <T> byte[] getFullHeader(T object) {
         JsonElement jsonElement = PurifyApp.gson.toJsonTree(object);
-        byte[] oneEnd = intToByteArray(jsonElement.toString().getBytes().length);
-        return combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
+        byte[] lengthBytes = intToByteArray(jsonElement.toString().getBytes().length);
+        return combineBytes(ApiPacket.MESSAGE_HEADER, lengthBytes);
     }
 
     private static <T> byte[] getFullBinaryHeader(byte[] bytes) {
-        byte[] oneEnd = intToByteArray(bytes.length);
+        byte[] lengthBytes = intToByteArray(bytes.length);
         Logger.LogMsg("BINARY HEADER: BYTE SIZE " + bytes.length);
-        return combineBytes(ApiPacket.SUPPORT_BYTE_HEADER, oneEnd);
+        return combineBytes(ApiPacket.SUPPORT_BYTE_HEADER, lengthBytes);
     }
 
     private static <T> byte[] getFullEncryptedHeader(String value) {
         // The length field is value.length(), the string's character count, while the body is
         // value.getBytes().
-        byte[] oneEnd = intToByteArray(value.length());
-        return combineBytes(ApiPacket.MESSAGE_HEADER_ENCRYPTED, oneEnd);
+        byte[] lengthBytes = intToByteArray(value.length());
+        return combineBytes(ApiPacket.MESSAGE_HEADER_ENCRYPTED, lengthBytes);
     }
 
     private static <T> byte[] getFullHeader(byte[] msgBytes) {
-        byte[] oneEnd = intToByteArray(msgBytes.length);
-        return combineBytes(ApiPacket.MESSAGE_HEADER, oneEnd);
+        byte[] lengthBytes = intToByteArray(msgBytes.length);
+        return combineBytes(ApiPacket.MESSAGE_HEADER, lengthBytes);
     }
 
     /**
