@@ -41,7 +41,7 @@ public class ObjectTransformation {
     }
 
 
-    public static <T> byte[] toByteArrayForCameraDaemonEncrypted(String value)  {
+    public static byte[] toByteArrayForCameraDaemonEncrypted(String value)  {
         byte[] body = value.getBytes();
         byte[] header = getFullEncryptedHeader(value);
         return combineBytes(header, body);
@@ -54,20 +54,20 @@ public class ObjectTransformation {
         return combineBytes(ApiPacket.MESSAGE_HEADER, lengthBytes);
     }
 
-    private static <T> byte[] getFullBinaryHeader(byte[] bytes) {
+    private static byte[] getFullBinaryHeader(byte[] bytes) {
         byte[] lengthBytes = intToByteArray(bytes.length);
         Logger.LogMsg("BINARY HEADER: BYTE SIZE " + bytes.length);
         return combineBytes(ApiPacket.SUPPORT_BYTE_HEADER, lengthBytes);
     }
 
-    private static <T> byte[] getFullEncryptedHeader(String value) {
+    private static byte[] getFullEncryptedHeader(String value) {
         // The length field is value.length(), the string's character count, while the body is
         // value.getBytes().
         byte[] lengthBytes = intToByteArray(value.length());
         return combineBytes(ApiPacket.MESSAGE_HEADER_ENCRYPTED, lengthBytes);
     }
 
-    private static <T> byte[] getFullHeader(byte[] msgBytes) {
+    private static byte[] getFullHeader(byte[] msgBytes) {
         byte[] lengthBytes = intToByteArray(msgBytes.length);
         return combineBytes(ApiPacket.MESSAGE_HEADER, lengthBytes);
     }
