@@ -23,9 +23,7 @@ public class SequenceIdHandler extends OnMessage {
 
 	public static int getSequenceId(MessageSuperObject object,String tag) {
 
-		int sq = getSequence(object.getType(), tag);
-
-		return sq;
+		return getSequence(object.getType(), tag);
 	}
 
 
