@@ -59,7 +59,7 @@ public class ApiPacket {
 
     public static int unsignedToBytes(byte b) {
         // Returns the byte as an unsigned value from 0 to 255; for example (byte) -1 becomes 255.
-        int i = (int) b;
+        int i = b;
         if (i == 0 | i > 0) {
             return i;
         }

@@ -121,7 +121,7 @@ public class RequestParse {
     }
 
     public static int unsignedToBytes(byte b) {
-        int i = (int) b;
+        int i = b;
         if (i == 0 || i > 0) {
             return i;
         }
