@@ -49,8 +49,7 @@ public class Encriptor {
     }
 
     public String decrypt(byte[] toDecrypt, byte[] sharedKey, boolean hex) {
-        SecretBox box = null;
-        box = new SecretBox(sharedKey);
+        SecretBox box = new SecretBox(sharedKey);
         try {
             if (hex)
                 return toHex(box.decrypt(get24Nonse(nonse), toDecrypt));
