@@ -291,7 +291,7 @@ public class SSORequester {
      * 4, index 3 is "connect" and index 1 is "devices". The id segment itself is not checked.
      */
     private static boolean isDeviceConnectUrl(String url) {
-        Uri uri = Uri.parse(url.toString());
+        Uri uri = Uri.parse(url);
         ArrayList<String> pathSegments = new ArrayList<>();
         pathSegments.addAll(uri.getPathSegments());
         // should be devices/{id}/connect
