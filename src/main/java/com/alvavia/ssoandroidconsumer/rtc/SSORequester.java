@@ -230,7 +230,7 @@ public class SSORequester {
                                 request.method(),
                                 responseString,
                                 callback);
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         if (callback != null) callback.onFailure(e.getMessage() + " " + responseString);
                     }
