@@ -41,7 +41,7 @@ public class NsdFacade {
     public NsdManager.DiscoveryListener mDiscoveryListener;
     NsdManager.RegistrationListener mRegistrationListener;
     private final WifiManager mWifiManager;
-    private Subscription observable;
+    private Subscription restartSubscription;
     private final ExecutorService singleBackgroundThread = Executors.newSingleThreadExecutor();
     private int port;
 
@@ -100,10 +100,10 @@ public class NsdFacade {
         if (singleBackgroundThread.isShutdown()) {
             return;
         }
-        if (observable != null) {
-            observable.unsubscribe();
+        if (restartSubscription != null) {
+            restartSubscription.unsubscribe();
         }
-        observable = Observable.just(true)
+        restartSubscription = Observable.just(true)
                 .delay(seconds, TimeUnit.SECONDS)
                 .map(new Func1<Boolean, Object>() {
                     @Override
@@ -182,8 +182,8 @@ public class NsdFacade {
             mRegistrationListener = null;
         }
         EventBus.getDefault().unregister(this);
-        if (observable != null) {
-            observable.unsubscribe();
+        if (restartSubscription != null) {
+            restartSubscription.unsubscribe();
         }
         singleBackgroundThread.shutdown();
         setNsdEnabled(false);
