@@ -140,7 +140,7 @@ public class NsdFacade {
         }
 
         @Override
-        public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+        public void onServiceRegistered(NsdServiceInfo serviceInfo) {
             Logger.LogMsg("NSD SERVICE REGISTERED");
         }
 
