@@ -16,22 +16,22 @@ import org.webrtc.DataChannel;
 public class ChatDataChannelObserver implements DataChannel.Observer {
     private static final String CLASS_TAG = ChatDataChannelObserver.class.getSimpleName();
 
-    public final String object_tag;
+    public final String tag;
 
     public ChatDataChannelObserver(String tag) {
-        this.object_tag = tag;
+        this.tag = tag;
     }
 
     @Override
     public void onBufferedAmountChange(long l) {
-        Log.d(CLASS_TAG, "onBufferedAmountChange [" + this.object_tag + "]: " + l);
+        Log.d(CLASS_TAG, "onBufferedAmountChange [" + this.tag + "]: " + l);
     }
 
     @Override
     public void onStateChange() {
         // The event carries no state. Subscribers must read the state from the channel itself.
-        Logger.e(CLASS_TAG, "DataChannel: onStateChange for " + this.object_tag);
-        EventBus.getDefault().post(new DataChannelStateChangeEvent(this.object_tag));
+        Logger.e(CLASS_TAG, "DataChannel: onStateChange for " + this.tag);
+        EventBus.getDefault().post(new DataChannelStateChangeEvent(this.tag));
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ChatDataChannelObserver implements DataChannel.Observer {
         byte[] message = new byte[buffer.data.limit()];
         buffer.data.get(message);
         // new String uses the platform default charset, which is UTF-8 on Android.
-        Logger.e(CLASS_TAG, "onMessage for DataChannel '" + this.object_tag + "': '" + new String(message) + "'");
-        EventBus.getDefault().post(new DataChannelMessageEvent(this.object_tag, message));
+        Logger.e(CLASS_TAG, "onMessage for DataChannel '" + this.tag + "': '" + new String(message) + "'");
+        EventBus.getDefault().post(new DataChannelMessageEvent(this.tag, message));
     }
 }
