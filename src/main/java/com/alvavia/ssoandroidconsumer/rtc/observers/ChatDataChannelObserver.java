@@ -23,8 +23,8 @@ public class ChatDataChannelObserver implements DataChannel.Observer {
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
-        Log.d(CLASS_TAG, "onBufferedAmountChange [" + this.tag + "]: " + l);
+    public void onBufferedAmountChange(long previousAmount) {
+        Log.d(CLASS_TAG, "onBufferedAmountChange [" + this.tag + "]: " + previousAmount);
     }
 
     @Override
