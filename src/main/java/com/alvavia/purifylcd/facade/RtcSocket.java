@@ -39,8 +39,8 @@ public class RtcSocket extends WsAbstractClient {
     public WebSocketClient socket;
     public AtomicBoolean completed = new AtomicBoolean(false);
 
-    public RtcSocket(String s) {
-        super(s);
+    public RtcSocket(String tag) {
+        super(tag);
     }
 
     public RtcSocket forAllHosts(Context context) {
