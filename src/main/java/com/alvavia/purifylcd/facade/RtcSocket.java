@@ -171,8 +171,7 @@ public class RtcSocket extends WsAbstractClient {
     }
 
     public void send(Object object) {
-        String str = mGson.toJson(object);
-        sendString(str);
+        sendString(mGson.toJson(object));
     }
 
     public void send(byte[] bytes) {
