@@ -763,7 +763,7 @@ public class WebSocketFacadeReWork extends OnMessage {
         return false;
     }
 
-    private void closeWebRECInstanceByTag(String tag) {
+    private void closeWebRTCInstanceByTag(String tag) {
         for (SSOListener instance : mSSOListenersList) {
             if (instance.tag.equals(tag)) {
                 instance.getDc().close();
@@ -1148,7 +1148,7 @@ public class WebSocketFacadeReWork extends OnMessage {
     private void approveIncomingConnectionRequest(final WSSDPExchangeAction exchange, final RtcSocket client) {
         final String tag = client.tag;
 
-        closeWebRECInstanceByTag(tag);
+        closeWebRTCInstanceByTag(tag);
 
         final SSOListener listener = new SSOListener(tag).asClient();
 
@@ -1166,7 +1166,7 @@ public class WebSocketFacadeReWork extends OnMessage {
             @Override
             public void onIceDisconnected() {
                 super.onIceDisconnected();
-                closeWebRECInstanceByTag(this.tag);
+                closeWebRTCInstanceByTag(this.tag);
 
                 LogMsg("WEBRTC ON ICE DICONNECTED-" + this.tag);
             }
