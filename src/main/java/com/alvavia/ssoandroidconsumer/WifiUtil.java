@@ -25,11 +25,11 @@ public class WifiUtil {
         netInterface = ifaces.nextElement();
         if (netInterface.getName().equals("wlan0")) {
           Logger.e(TAG, "looking at interface: " + netInterface.getName() + " : " + netInterface.getDisplayName());
-          String tmp = readableMac(netInterface.getHardwareAddress());
-          Logger.e(TAG, "readable MAC: " + tmp);
+          String mac = readableMac(netInterface.getHardwareAddress());
+          Logger.e(TAG, "readable MAC: " + mac);
           // a full MAC is six hex pairs joined by colons
-          if (tmp.length() == 17) {
-            return tmp;
+          if (mac.length() == 17) {
+            return mac;
           }
         }
       }
