@@ -164,14 +164,14 @@ public class ServerAuthenticationFacade {
 
 
     public static BigInteger decodeToBigInteger(String input) {
-        BigInteger hex = null;
+        BigInteger value = null;
         try {
             if (input != null)
-                hex = new BigInteger(input, 16); // base 16 (hex)
+                value = new BigInteger(input, 16); // base 16 (hex)
         } catch (NumberFormatException e) {
             Crashlytics.logException(e);
         }
-        return hex;
+        return value;
     }
 
     @Subscribe
