@@ -52,8 +52,8 @@ public class ServerAuthenticationFacade {
                     ((PurifyApp) PurifyApp.getContext()).save(new Realm.Transaction() {
                         @Override
                         public void execute(final Realm realm) {
-                            UserDb column = new UserDb(name, salt, verifier);
-                            realm.copyToRealmOrUpdate(column);
+                            UserDb user = new UserDb(name, salt, verifier);
+                            realm.copyToRealmOrUpdate(user);
                             onNewUserRegistered(name);
                         }
                     });
