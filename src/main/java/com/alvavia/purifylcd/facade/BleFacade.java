@@ -64,12 +64,12 @@ public class BleFacade extends OnMessage {
     private UUID NOTIFY_UUID = UUID.fromString("5c2f780b-cc08-4149-a60c-a67a0ffd5dba");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final int MAX_BYTES = 20;
-    private final ConcurrentHashMap<String, ConcurrentLinkedDeque<ConcurrentHashMap<MessageSuperObject, OffsetFrame>>> deviceMsgBuffer = new ConcurrentHashMap();
-    private final ConcurrentHashMap<String, Long> deviceSendTime = new ConcurrentHashMap();
-    private ConcurrentHashMap<String, RequestParse> deviceParser = new ConcurrentHashMap();
-    private ConcurrentHashMap<String, Integer> mMtuSize = new ConcurrentHashMap();
-    private ConcurrentHashMap<String, Long> pingMap = new ConcurrentHashMap();
-    List<BluetoothDevice> mBleClients = new ArrayList();
+    private final ConcurrentHashMap<String, ConcurrentLinkedDeque<ConcurrentHashMap<MessageSuperObject, OffsetFrame>>> deviceMsgBuffer = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> deviceSendTime = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, RequestParse> deviceParser = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> mMtuSize = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Long> pingMap = new ConcurrentHashMap<>();
+    List<BluetoothDevice> mBleClients = new ArrayList<>();
     private Context mContext;
     private Handler bleRestartHandler = new Handler();
     private BluetoothGattServer mBluetoothGattServer;
