@@ -1248,15 +1248,14 @@ public class PurifyApp extends Application {
                 ((ip >> 16) & 0xFF) + "." +
                 ((ip >> 24) & 0xFF);
 
-        final MasterInfo finalMaster = master;
         final String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         GetFullDeviceData info = new GetFullDeviceData(
                 getName(),
                 getFullBtMac(),
                 getSerial(),
                 getUUID(),
-                finalMaster.getName(),
-                finalMaster.getUuid(),
+                master.getName(),
+                master.getUuid(),
                 versionName,
                 SysVersion,
                 0,
