@@ -500,8 +500,9 @@ public class WebSocketFacadeReWork extends OnMessage {
         public void onClose(WebSocket webSocket, int code, String reason, boolean remote) {
 
             EventBus.getDefault().post(new Message("disconnected"));
-            sEncryptedClients.remove(String.valueOf(webSocket.getRemoteSocketAddress()));
-            ServerAuthenticationFacade.removeSession(String.valueOf(webSocket.getRemoteSocketAddress()));
+            String clientTag = String.valueOf(webSocket.getRemoteSocketAddress());
+            sEncryptedClients.remove(clientTag);
+            ServerAuthenticationFacade.removeSession(clientTag);
             LogMsg("WS CL ON CLOSE " + reason);
             postClients();
 
